@@ -1,0 +1,4 @@
+package com.prilarex.android.vending.licensing;
+
+public final class R {
+}

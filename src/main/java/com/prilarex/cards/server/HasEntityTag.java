@@ -1,0 +1,8 @@
+package com.prilarex.cards.server;
+
+/**
+ * Exposes an integer version used for HTTP entity tags.
+ */
+public interface HasEntityTag {
+    int getEntityTag();
+}

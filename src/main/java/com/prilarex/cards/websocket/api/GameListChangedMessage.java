@@ -1,0 +1,8 @@
+package com.prilarex.cards.websocket.api;
+
+/**
+ * Sent by the webservice when the list of available games has changed and a new one should be downloaded.
+ */
+
+public class GameListChangedMessage implements CardsMessage {
+}

@@ -1,0 +1,9 @@
+package com.prilarex.utils;
+
+/**
+ * Function of two arguments returning one result.
+ */
+public interface BiFunction<T1, T2, R>
+{
+    R apply(T1 t1, T2 t2);
+}
