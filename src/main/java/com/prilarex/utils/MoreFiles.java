@@ -15,7 +15,7 @@ public class MoreFiles
         {
             // Post-order deletes children before their parent so each directory is empty when
             // deleted.
-            for (File f: Files.fileTreeTraverser().postOrderTraversal(folder))
+            for (File f: Files.fileTraverser().depthFirstPostOrder(folder))
             {
                 // Stops at the first failure, leaving the rest in place.
                 if (!f.delete())

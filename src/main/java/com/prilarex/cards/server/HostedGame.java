@@ -2,6 +2,7 @@ package com.prilarex.cards.server;
 
 import com.google.common.base.Charsets;
 import com.google.common.base.Function;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
@@ -1416,7 +1417,7 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
             // itself.
             if (playerToSet != p) {
                 Colour c = p.getColour();
-                int count = Objects.firstNonNull(colourCounts.get(c), 0);
+                int count = MoreObjects.firstNonNull(colourCounts.get(c), 0);
                 colourCounts.put(c, count + 1);
             }
         }
@@ -1424,7 +1425,7 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
         Colour chosenColour = Colour.BLACK;
         int smallestCount = Integer.MAX_VALUE;
         for (PlayerColours pc : PlayerColours.values()) {
-            int count = Objects.firstNonNull(colourCounts.get(pc.getColour()), 0);
+            int count = MoreObjects.firstNonNull(colourCounts.get(pc.getColour()), 0);
             // The strict less-than keeps the first colour with the lowest use, so ties go to the
             // earliest PlayerColours value.
             if (count < smallestCount) {

@@ -164,7 +164,7 @@ public class MDNSJavaProvider implements MDNSProvider
                 catch (IOException ex)
                 {
                     log.log(Level.SEVERE, "Unable to open new MDNS service", ex);
-                    future = Futures.immediateFailedCheckedFuture(ex);
+                    future = Futures.immediateFailedFuture(ex);
                 }
             }
             else
@@ -180,7 +180,7 @@ public class MDNSJavaProvider implements MDNSProvider
         catch (TextParseException ex)
         {
             log.log(Level.SEVERE, "Unable to open new MDNS service", ex);
-            future = Futures.immediateFailedCheckedFuture(ex);
+            future = Futures.immediateFailedFuture(ex);
         }
         return future;
     }

@@ -166,7 +166,7 @@ class DLCSyncUtils {
     private static void deleteFolder(File folder) throws IOException {
         // Post-order visits children before their folder, so each directory is empty when it is
         // deleted.
-        Iterable<File> deleteClosure = Files.fileTreeTraverser().postOrderTraversal(folder);
+        Iterable<File> deleteClosure = Files.fileTraverser().depthFirstPostOrder(folder);
         for (File f : deleteClosure) {
             Logger.getLogger(DLCSyncUtils.class.getName()).log(Level.INFO, "Deleting {0}", f.toString());
             // The first file that cannot be deleted stops the rest of the walk.
