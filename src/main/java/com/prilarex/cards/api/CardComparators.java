@@ -5,6 +5,7 @@ import com.google.common.collect.Ordering;
 import com.prilarex.cards.impl.AcesLowRankComparator;
 import com.prilarex.cards.impl.LatinSuitOrder;
 import com.prilarex.cards.impl.SuitAndRankComparator;
+import com.prilarex.cards.rest.api.Suit;
 
 import java.util.Comparator;
 import java.util.Map;
@@ -13,7 +14,7 @@ public class CardComparators {
     /**
      * Suits in natural string order, aces ranked low.
      */
-    public static final SuitAndRankComparator COMPARATOR_STANDARD_ACES_LOW = new SuitAndRankComparator(Ordering.<String>natural(), AcesLowRankComparator.instance);
+    public static final SuitAndRankComparator COMPARATOR_STANDARD_ACES_LOW = new SuitAndRankComparator(Ordering.<String>natural().onResultOf(Suit::name), AcesLowRankComparator.instance);
     /**
      * Suits in LatinSuitOrder, aces ranked low.
      */

@@ -104,10 +104,10 @@ public class Cards {
         }
     };
 
-    public static final Function<PlayingCard, Suit> getSuit = new Function<PlayingCard, Suit>() {
+    public static final Function<Card, Suit> getSuit = new Function<Card, Suit>() {
         @Override
-        public Suit apply(PlayingCard input) {
-            return input.getSuit();
+        public Suit apply(Card input) {
+            return ((PlayingCard) input).getSuit();
         }
     };
 

@@ -103,7 +103,7 @@ public class TableView implements Table
     public Iterable<? extends TablePileView> getAllPiles()
     {
         Function<Map<?,TablePileView>, Collection<TablePileView>> toValues = MoreMaps.toValues();
-        List<Iterable<TablePileView>> allPileLists = Lists.newArrayList();
+        List<Iterable<? extends TablePileView>> allPileLists = Lists.newArrayList();
         allPileLists.add(getPiles());
         Iterables.addAll(allPileLists, Iterables.transform(playerPiles.values(), toValues));
         Iterables.addAll(allPileLists, Iterables.transform(partnershipPiles.values(), toValues));

@@ -138,10 +138,10 @@ public class CombinationScorer
                 {
                     Predicate<ScoreInfo> isSuperset =
                             Predicates.and(ScoreInfo.withRule(Rule.RUN),
-                                    Predicates.compose(MorePredicates.<PlayingCard>containedIn(newCombo),
+                                    Predicates.compose(newCombo::containsAll,
                                             ScoreInfo.getCards));
                     Predicate<ScoreInfo> isSubset = Predicates.and(ScoreInfo.withRule(Rule.RUN),
-                            Predicates.compose(MorePredicates.<PlayingCard>containsAll(newCombo),
+                            Predicates.compose(MorePredicates.<List<PlayingCard>>containsAll(newCombo),
                                     ScoreInfo.getCards));
 
                     // only the longest run counts

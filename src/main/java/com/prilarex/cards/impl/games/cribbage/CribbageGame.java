@@ -267,7 +267,7 @@ public class CribbageGame extends AbstractGame<CribbageGame>
      * setDealerId is called.
      */
     Optional<DelegatingPile> getCrib() {
-        return Iterables.tryFind(getTable().getPilesForPlayer(getPlayer(getDealerId())), Names.withName(PILE_CRIB));
+        return Iterables.tryFind(Iterables.filter(getTable().getPilesForPlayer(getPlayer(getDealerId())), DelegatingPile.class), Names.withName(PILE_CRIB));
     }
 
     /**
@@ -275,11 +275,11 @@ public class CribbageGame extends AbstractGame<CribbageGame>
      * differ from the shared "Play" pile by the suffix.
      */
     Optional<DelegatingPile> getPlayPile(Player p, int index) {
-        return Iterables.tryFind(getTable().getPilesForPlayer(p), Names.withName(PILE_PLAY + index));
+        return Iterables.tryFind(Iterables.filter(getTable().getPilesForPlayer(p), DelegatingPile.class), Names.withName(PILE_PLAY + index));
     }
 
     Optional<DelegatingPile> getShowPile(Player p) {
-        return Iterables.tryFind(getTable().getPilesForPlayer(p), Names.withName(PILE_SHOW));
+        return Iterables.tryFind(Iterables.filter(getTable().getPilesForPlayer(p), DelegatingPile.class), Names.withName(PILE_SHOW));
     }
 
     DelegatingPile createPlayPile(Player p, int index) throws OperationRejectedException {

@@ -125,7 +125,7 @@ class PassingState extends AbstractGameState<HeartsGame>
         // Hand, suit grouping and worst suit are recomputed for each of the three cards, because
         // every transfer changes the hand.
         for (int i = 0; i < 3; i++) {
-            List<PlayingCard> cards = Lists.newArrayList(player.getHand().getView());
+            List<PlayingCard> cards = Lists.newArrayList(Iterables.filter(player.getHand().getView(), PlayingCard.class));
             // Ascending aces-high order, which Multimaps.index keeps within each suit, so the last
             // card of a suit is its highest.
             Collections.sort(cards, SuitAndRankComparator.ACES_HIGH_RANK_COMPARATOR);
@@ -201,7 +201,7 @@ class PassingState extends AbstractGameState<HeartsGame>
                     player.setMyTurn(game, true);
                     // An existing pass pile is reused across deals, so each player gets one only
                     // on the first passing deal. Its direction is refreshed every time.
-                    Optional<PassPile> passPile = Iterables.tryFind(table.getPilesForPlayer(player), Names.withName("Pass"));
+                    Optional<PassPile> passPile = Iterables.tryFind(Iterables.filter(table.getPilesForPlayer(player), PassPile.class), Names.withName("Pass"));
                     if (!passPile.isPresent()) {
                         final TablePile pile = new SimpleTablePile(game.getEventBus(), "Pass",
                                 player);

@@ -104,7 +104,7 @@ class MeldPile extends TablePileView {
             if (pickedUpDiscard != null && !cards.contains(pickedUpDiscard) && owner.getHand().size() - cards.size() == 1) {
                 return Pair.of(false, Resources.getString("Rummy.noPassing"));
             } else {
-                List<PlayingCard> afterCards = Lists.newArrayList(getView());
+                List<PlayingCard> afterCards = Lists.newArrayList(Iterables.filter(getView(), PlayingCard.class));
                 afterCards.addAll((Collection<? extends PlayingCard>) (Collection) Cards.faceUpList(cards));
                 // Smaller results are rejected, so a meld must reach three cards in a single move.
                 if (afterCards.size() >= 3) {
