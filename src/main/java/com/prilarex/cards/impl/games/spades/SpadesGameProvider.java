@@ -59,11 +59,10 @@ public class SpadesGameProvider extends AbstractGameProvider {
 
     @Override
     public List<AchievementDTO> getAchievements() {
-        // ACHIEVEMENT_NIL_BID is not listed; ACHIEVEMENT_PLAY_WITH_FRIENDS appears twice.
         return Arrays.asList(
                 achievement(ACHIEVEMENT_PLAY_SPADES, 0, false),
                 achievement(ACHIEVEMENT_PLAY_WITH_FRIENDS, 0, false),
-                achievement(ACHIEVEMENT_PLAY_WITH_FRIENDS, 0, false),
+                achievement(ACHIEVEMENT_NIL_BID, 0, false),
                 achievement(ACHIEVEMENT_WIN_ALL_TRICKS, 0, false)
         );
     }
