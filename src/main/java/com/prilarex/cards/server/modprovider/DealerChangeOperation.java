@@ -26,7 +26,7 @@ public class DealerChangeOperation extends CardOperation {
      * Each instance gets a fresh random id and has no targets.
      */
     public DealerChangeOperation(UUID oldDealerId, UUID newDealerId) {
-        super(UUID.randomUUID(), Collections.<OperationTarget>emptyList());
+        super(UUID.randomUUID(), Collections.emptyList());
         this.oldDealerId = oldDealerId;
         this.newDealerId = newDealerId;
     }

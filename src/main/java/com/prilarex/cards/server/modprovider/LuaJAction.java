@@ -35,7 +35,7 @@ class LuaJAction implements CardAction {
     @FieldHelp("Name of the action.")
     private static final String FIELD_NAME = "name";
 
-    @MethodHelp(args = { "initial_state" }, isMethodCall = true, isStatic = true, value = "Create a new instance of the action", returns = "New instance of the action",
+    @MethodHelp(args = "initial_state", isMethodCall = true, isStatic = true, value = "Create a new instance of the action", returns = "New instance of the action",
             argDescriptions = {
                     "Table containing the following named parameters:\n<table class='argdefs'><tr><td>name</td><td>Name of the action</td></tr></table>"})
     private static final String METHOD_NEW = "new";
@@ -44,7 +44,7 @@ class LuaJAction implements CardAction {
     private static final String METHOD_EXTEND = "extend";
 
     private static class LuaJSortHandAction {
-        @MethodHelp(args = { "player" }, isStatic = true, value = "Create a new instance of the action", returns = "New instance of the action",
+        @MethodHelp(args = "player", isStatic = true, value = "Create a new instance of the action", returns = "New instance of the action",
                 argDescriptions = "player whose hand is being sorted")
         private static final String METHOD_NEW = "new";
     }
@@ -57,7 +57,7 @@ class LuaJAction implements CardAction {
 
     private static final String STATIC_FIELD_INSTANCE_METATABLE = "instance_mt";
 
-    @MethodHelp(args = { "principal_id", "game" }, isMethodCall = true, value = "Implement this to perform the action",
+    @MethodHelp(args = "principal_id, game", isMethodCall = true, value = "Implement this to perform the action",
             argDescriptions = {"ID of the player performing the action, or null if nobody performing it.", "reference to the current Game."})
     private static final String METHOD_EXECUTE = "execute";
 

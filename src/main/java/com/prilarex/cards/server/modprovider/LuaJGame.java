@@ -730,7 +730,7 @@ public class LuaJGame extends AbstractGame<LuaJGame> implements HasUndo {
             if ( luaList.isnil() ) {
                 luaList = LuaValue.tableOf();
             }
-            builder.addAll(Iterables.<LuaValue, SettingInfo>transform(LuaUtils.asIterable(luaList),
+            builder.addAll((Iterable) Iterables.<LuaValue, SettingInfo>transform(LuaUtils.asIterable(luaList),
                     LuaUtils.<SettingInfo>unwrapUserData(SettingInfo.class)));
         } catch (LuaError e) {
             // A script error here drops only the mod's settings. The built-in settings are still

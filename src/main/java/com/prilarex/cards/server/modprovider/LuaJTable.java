@@ -67,7 +67,7 @@ public class LuaJTable extends TableView {
             LuaJTable table = (LuaJTable) self.checkuserdata(LuaJTable.class);
             LuaValue value;
             if (jobject instanceof Player) {
-                Map<String, LuaJTablePileView> pileMap = table.getPileMapForPlayer((Player) jobject);
+                Map<String, LuaJTablePileView> pileMap = (Map) table.getPileMapForPlayer((Player) jobject);
                 value = LuaUtils.asStringMap(pileMap, LuaJTablePileView.getLuaInstance);
             } else {
                 value = NIL;

@@ -104,7 +104,7 @@ public class LuaJTablePileView extends TablePileView
             "</table>",
             isStatic = true,
             isMethodCall = true,
-            args = {"initial_values"},
+            args = "initial_values",
             value = "Create a new instance of a pile")
     private static final String METHOD_NEW = "new";
     

@@ -91,7 +91,7 @@ public class LuaJWrapperFactory
     /**
      * Registering a class that already has a wrapper replaces the old one.
      */
-    public <T> void registerPrototype(Class<T> c, Function<T, LuaValue> f) {
+    public <T> void registerPrototype(Class<T> c, Function<? super T, LuaValue> f) {
         wrappers.put(c, (Function<Object, LuaValue>)f);
     }
 

@@ -156,7 +156,7 @@ public class ShowDealerState extends AbstractGameState<CribbageGame> implements 
      */
     private Iterable<CombinationScorer.ScoreInfo> scoreCrib() {
         final PlayingCard turnUp = (PlayingCard) game.getDiscard().getTopCard();
-        Optional<PlayingCard> oneForHisNob = CribbageGame.oneForHisNob(turnUp, game.getCrib().get());
+        Optional<PlayingCard> oneForHisNob = CribbageGame.oneForHisNob(turnUp, (Iterable<PlayingCard>)(Iterable<?>) game.getCrib().get());
         List<CombinationScorer.ScoreInfo> scores = CombinationScorer.scoreInfo(MoreIterables.prepend(game.getCrib().get(), game.getDiscard().getTopCard()), false);
         if (oneForHisNob.isPresent()) {
             scores.add(new CombinationScorer.ScoreInfo(CombinationScorer.Rule.ONE_FOR_HIS_NOB, 1, Collections.singletonList(oneForHisNob.get())));

@@ -114,7 +114,7 @@ class PickUpState extends AbstractGameState<RummyGame> implements OfferDelegate 
         boolean result = true;
         for (Player player : game.getActivePlayers()) {
             meldLoop: for (PileView meldPile : game.getTable().getMeldPiles(player)) {
-                ImmutableListMultimap<Rank, PlayingCard> cardsByRank = Multimaps.index(meldPile.getView(), Cards.getRank);
+                ImmutableListMultimap<Rank, PlayingCard> cardsByRank = Multimaps.index((List<PlayingCard>) (List) meldPile.getView(), Cards.getRank);
                 if (cardsByRank.keySet().size() == 1) {
                     if (card.getRank() == cardsByRank.keySet().iterator().next()) {
                         return result;
