@@ -43,6 +43,7 @@ import com.prilarex.cards.assets.gameobjects.GameObjectStore;
 import com.prilarex.cards.impl.games.SimpleDeserializationContext;
 import com.prilarex.cards.impl.games.sandbox.SandboxTemplateGameProvider;
 import com.prilarex.cards.rest.api.AvatarSettingsDTO;
+import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.FaceDownCardDTO;
 import com.prilarex.cards.rest.api.HostedGameDTO.State;
 import com.prilarex.cards.rest.api.LayoutInfoDTO;
@@ -693,7 +694,7 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
             PileChangedMessage faceUpMessage = new PileChangedMessage(getId(), e.getChangeType(), e.getChangeId(), cards != null ? eagerlyTransform(cards, Cards.toCardDTO()) : null,
                     e.getSrcId(), e.getDestId(), e.getSrcIndex(), e.getDestIndex(), e.getNewSrcSeqNo(), e.getNewDestSeqNo(), e.isReversed());
             fireMessage(withId(handOwner), faceUpMessage);
-            PileChangedMessage faceDownMessage = new PileChangedMessage(getId(), e.getChangeType(), e.getChangeId(), cards != null ? Collections.<FaceDownCardDTO>nCopies(cards.size(), new FaceDownCardDTO()) : null,
+            PileChangedMessage faceDownMessage = new PileChangedMessage(getId(), e.getChangeType(), e.getChangeId(), cards != null ? Collections.<CardDTO>nCopies(cards.size(), new FaceDownCardDTO()) : null,
                     e.getSrcId(), e.getDestId(), e.getSrcIndex(), e.getDestIndex(), e.getNewSrcSeqNo(), e.getNewDestSeqNo(), e.isReversed());
             fireMessage(not(withId(handOwner)), faceDownMessage);
 
