@@ -26,6 +26,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$t/generated-sources/r" \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" \
+  -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$pkgs" \
   -F "$t/resources.ap_"
