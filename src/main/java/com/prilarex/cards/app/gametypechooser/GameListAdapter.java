@@ -614,7 +614,7 @@ class GameListAdapter extends BaseAdapter implements ListAdapter, RemoteServerMo
                                 locked,
                                 game.getServerUrls(),
                                 game.gameType.getSkuId(),
-                                Collections.<Uri>emptyList(),
+                                Collections.<String>emptyList(),
                                 null,
                                 descriptionUri == null ? null : Uri.parse(descriptionUri));
                     }
