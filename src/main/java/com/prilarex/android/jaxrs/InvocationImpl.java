@@ -83,7 +83,7 @@ public class InvocationImpl implements Invocation
      */
     InvocationImpl(ClientImpl client, WebTargetImpl webTarget, List<MediaType> acceptMediaTypes, final Entity<?> requestEntity, String method, MultivaluedMap<String, Object> headers) {
         this(client, webTarget, requestEntity, method, headers);
-        requestHeaders.put("Accept", acceptMediaTypes);
+        requestHeaders.put("Accept", Lists.<Object>newArrayList(acceptMediaTypes));
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import javax.websocket.CloseReason;
 import javax.websocket.EncodeException;
+import javax.websocket.Extension;
 import javax.websocket.MessageHandler;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
@@ -20,6 +21,7 @@ import javax.websocket.WebSocketContainer;
 
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.framing.FramedataImpl1;
+import org.java_websocket.framing.PingFrame;
 
 /**
  * Session interface implementation.
@@ -78,7 +80,7 @@ public class JWSSession implements Session {
     }
 
     @Override
-    public List<Object> getNegotiatedExtensions() {
+    public List<Extension> getNegotiatedExtensions() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -249,7 +251,7 @@ public class JWSSession implements Session {
         public void sendPing(ByteBuffer applicationData) throws IOException, IllegalArgumentException {
             // The applicationData argument is ignored, so the ping is sent with no payload. Fin
             // marks it as a complete frame, as control frames must be.
-            FramedataImpl1 frameData = new FramedataImpl1(Framedata.Opcode.PING);
+            FramedataImpl1 frameData = new PingFrame();
             frameData.setFin(true);
             webSocket.getConnection().sendFrame(frameData);
         }

@@ -17,6 +17,7 @@ import javax.websocket.ClientEndpointConfig;
 import javax.websocket.Decoder;
 import javax.websocket.DeploymentException;
 import javax.websocket.Endpoint;
+import javax.websocket.Extension;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
 import javax.websocket.OnMessage;
@@ -147,7 +148,7 @@ public class JWSWebsocketContainer implements WebSocketContainer {
     }
 
     @Override
-    public Set<Object> getInstalledExtensions() {
+    public Set<Extension> getInstalledExtensions() {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 }

@@ -439,7 +439,7 @@ public class VictoryFragment extends Fragment {
                         // scoreboard's best under its ranking comparator, so only new or tied
                         // bests are shown. The top entry always exists here because this player's
                         // entry was just inserted.
-                        if (ranking.getComparator().compare(topEntries.get(0).getScore(), entry.getValue().getScore()) != 0) {
+                        if (ranking.<Integer>getComparator().compare(topEntries.get(0).getScore(), entry.getValue().getScore()) != 0) {
                             iterator.remove();
                         }
                     }
