@@ -1057,7 +1057,7 @@ public final class CardServer implements GameLookup, HostedGameContainer, UserSt
         // A STARTED game is saved only if pausing it returns NO_CONTENT. A game in any other state
         // is left as it is.
         if (game.getState() == HostedGameDTO.State.PAUSED ||
-                (game.getState() == HostedGameDTO.State.STARTED && game.pause() == Status.NO_CONTENT)) {
+                (game.getState() == HostedGameDTO.State.STARTED && game.execute(game::pause) == Status.NO_CONTENT)) {
             saveGame(game);
         }
     }
@@ -1085,7 +1085,7 @@ public final class CardServer implements GameLookup, HostedGameContainer, UserSt
             for (HostedGame game : games) {
                 try {
                     if (game.getState() == HostedGameDTO.State.PAUSED ||
-                            (game.getState() == HostedGameDTO.State.STARTED && game.pause() == Status.NO_CONTENT)) {
+                            (game.getState() == HostedGameDTO.State.STARTED && game.execute(game::pause) == Status.NO_CONTENT)) {
                         saveGame(game);
                     }
                 } catch (IOException ex) {
