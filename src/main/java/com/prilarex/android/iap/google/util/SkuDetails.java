@@ -1,0 +1,32 @@
+package com.prilarex.android.iap.google.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A product on sale as the billing service describes it; the price is already formatted.
+ */
+public class SkuDetails {
+    private final String sku;
+    private final String title;
+    private final String price;
+
+    public SkuDetails(String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        sku = o.getString("productId");
+        title = o.optString("title");
+        price = o.optString("price");
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}
