@@ -5,7 +5,7 @@ import android.content.Context;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class AndroidWebAppContext extends WebAppContext {
-    public AndroidWebAppContext(Context context) {
+    public AndroidWebAppContext(android.content.Context context) {
         super();
         // Running without WAR extraction, with configuration discovery on, and using the app cache
         // directory for temp files.
