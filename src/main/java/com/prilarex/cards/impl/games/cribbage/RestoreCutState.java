@@ -6,7 +6,7 @@ import com.prilarex.cards.api.games.CardTransferOperation;
 import com.prilarex.cards.api.games.Player;
 import com.prilarex.cards.impl.TablePileView;
 import com.prilarex.cards.impl.games.AbstractGameState;
-import com.prilarex.utils.state.OperationRejectedException;
+import com.prilarex.utils.state.OperationException;
 
 import java.util.Collections;
 import java.util.List;
@@ -27,10 +27,13 @@ public class RestoreCutState extends AbstractGameState<CribbageGame>
     {
     }
 
+    /**
+     * Runs after the delay given with this state, so the cut stays on show until then.
+     */
     @Override
-    protected void enter(CribbageGame game) throws OperationRejectedException
+    protected void doAIActions(CribbageGame game) throws OperationException
     {
-        super.enter(game);
+        super.doAIActions(game);
         TablePileView cutPile = game.getTable().getPile(CribbageGame.CUT_ID);
         DelegatingPile discard = game.getDiscard();
         if (discard.size() > 0)
