@@ -4,30 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
-import com.prilarex.cards.app.resteasy.RestEasyContextFixup;
 import com.prilarex.cards.rest.api.JoiningInfoDTO;
 import com.prilarex.cards.rest.api.PileDTO;
-import com.prilarex.cards.server.iap.AbstractServerIAPService;
-import com.prilarex.cards.server.iap.IAPException;
-import com.prilarex.cards.server.iap.ServerIAPService;
-import com.prilarex.jettywebsocketcontainer.Jetty8WebSocketContainerInitializer;
-import com.prilarex.utils.serviceregistry.ServiceRegistry;
 import com.prilarex.xml.bind.api.XmlBindProvider;
 
-import org.eclipse.jetty.server.Connector;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.HandlerCollection;
-import org.eclipse.jetty.server.nio.SelectChannelConnector;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.FragmentConfiguration;
-import org.eclipse.jetty.webapp.MetaInfConfiguration;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,57 +23,22 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.ServiceLoader;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts the server as the app's StartingState builds it, on 127.0.0.1 with the war of
- * src/main/assets/war, and talks to it over HTTP and websockets.
+ * Talks to the server of TestServer over HTTP and websockets.
  */
 public class ServerHttpTest
 {
     private static final String MOD = "com.prilarex.briscola";
-    private static Server server;
     private static String base;
     private static XmlBindProvider xml;
-
-    /** The store behind the server answers that nothing is paid for. */
-    static class UnpaidIAPService extends AbstractServerIAPService
-    {
-        @Override
-        public String getNonceData(String licenseeId) throws IAPException {
-            throw new IAPException("No purchases here");
-        }
-
-        @Override
-        public Set<String> getPurchasedSkuIds(String licenseeId) {
-            return Collections.emptySet();
-        }
-
-        @Override
-        public void registerPurchase(String licenseeId, String skuId, String purchaseToken) throws IAPException {
-            throw new IAPException("No purchases here");
-        }
-
-        @Override
-        public void dispose() {
-        }
-
-        @Override
-        public String maybeGiftSku(String licenseeId, String skuId, String recipientId, GiftAction giftAction, String message) {
-            return null;
-        }
-    }
 
     /** An HTTP answer: status and body. */
     static class Reply
@@ -123,57 +71,10 @@ public class ServerHttpTest
     @BeforeClass
     public static void startServer() throws Exception
     {
-        // Jetty 8 asks the AccessController before handing out the context class loader; on Android
-        // that check passes, on the JVM it needs a policy that grants it.
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
-        // What the app's CardsApplication registers before the server starts.
-        ServiceRegistry.get().registerService(ContextFixup.class, new RestEasyContextFixup());
-        ServiceRegistry.get().registerService(ServerIAPService.class, new UnpaidIAPService());
+        base = TestServer.start();
         ClassLoader classLoader = ServerHttpTest.class.getClassLoader();
         xml = ServiceLoader.load(XmlBindProvider.class, classLoader).iterator().next();
         xml.init(classLoader, Arrays.asList("com.prilarex.cards.rest.api", "com.prilarex.cards.rest.api.actions"));
-
-        server = new Server();
-        SelectChannelConnector connector = new SelectChannelConnector();
-        connector.setHost("127.0.0.1");
-        connector.setPort(0);
-        server.setConnectors(new Connector[]{connector});
-
-        CardServer.get(classLoader);
-        WebAppContext webapp = new WebAppContext();
-        webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
-        webapp.setContextPath("/");
-        webapp.setWar("src/main/assets/war");
-        webapp.setConfigurationDiscovered(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        webapp.setConfigurations(new Configuration[]{
-                new WebInfConfiguration(),
-                new WebXmlConfiguration(),
-                new MetaInfConfiguration(),
-                new FragmentConfiguration()
-        });
-        HandlerCollection handlers = new HandlerCollection();
-        handlers.addHandler(webapp);
-        server.setHandler(handlers);
-
-        Jetty8WebSocketContainerInitializer.registerServer(server, "", classLoader);
-        Jetty8WebSocketContainerInitializer.addEndpoint(CardServerListener.class);
-        Jetty8WebSocketContainerInitializer.addEndpoint(HostedGameListener.class);
-        server.start();
-        base = "http://127.0.0.1:" + connector.getLocalPort();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception
-    {
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static Reply call(String method, String path, String contentType, String body, User user) throws IOException
