@@ -4,6 +4,7 @@ import com.prilarex.cards.app.resteasy.RestEasyContextFixup;
 import com.prilarex.cards.server.iap.AbstractServerIAPService;
 import com.prilarex.cards.server.iap.IAPException;
 import com.prilarex.cards.server.iap.ServerIAPService;
+import com.prilarex.cards.server.modprovider.ModStore;
 import com.prilarex.jettywebsocketcontainer.Jetty8WebSocketContainerInitializer;
 import com.prilarex.utils.serviceregistry.ServiceRegistry;
 
@@ -14,14 +15,18 @@ import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
+import java.io.IOException;
+import java.net.URL;
 import java.security.Permission;
 import java.security.Policy;
 import java.security.ProtectionDomain;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Set;
 
 /**
@@ -95,6 +100,16 @@ public final class TestServer
 
         CardServer.get(classLoader);
         WebAppContext webapp = new WebAppContext();
+        // The app's GameTemplateStore and local ModStore keep their data in the app's database and
+        // folders, which need Android: off the device the server runs without them, as it allows.
+        webapp.setClassLoader(new WebAppClassLoader(new ClassLoader(classLoader) {
+            @Override
+            public Enumeration<URL> getResources(String name) throws IOException {
+                return name.equals("META-INF/services/" + GameTemplateStore.class.getName())
+                        || name.equals("META-INF/services/" + ModStore.class.getName())
+                        ? Collections.<URL>emptyEnumeration() : super.getResources(name);
+            }
+        }, webapp));
         webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
         webapp.setContextPath("/");
         webapp.setWar("src/main/assets/war");

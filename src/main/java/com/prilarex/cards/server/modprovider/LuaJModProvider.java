@@ -2,6 +2,7 @@ package com.prilarex.cards.server.modprovider;
 
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
@@ -60,14 +61,14 @@ public class LuaJModProvider extends GenericServlet implements ModProvider {
     @Override
     public Iterable<LuaJGameProvider> getGameTypes() {
         // A lazy view: mods are listed again and providers built afresh on every iteration. A
-        // store that can't build a provider yields a null element.
-        return Iterables.transform(Iterables.concat(Iterables.transform(modStores, mapMods)),
+        // mod that a store can't build a provider for is left out.
+        return Iterables.filter(Iterables.transform(Iterables.concat(Iterables.transform(modStores, mapMods)),
                 new Function<Map.Entry<ModStore, String>, LuaJGameProvider>() {
                     @Override
                     public LuaJGameProvider apply(final Map.Entry<ModStore, String> entry) {
                         return (LuaJGameProvider) entry.getKey().createGameProvider(entry.getValue()).orNull();
                     }
-                });
+                }), Predicates.notNull());
     }
 
     @Override
