@@ -30,7 +30,8 @@ class ReadyToDealState extends AbstractGameState<SpadesGame> {
     protected void doAIActions(SpadesGame game) throws OperationException {
         super.doAIActions(game);
         Player dealer = game.getPlayer(game.getDealerId());
-        if (dealer.isAIPlayer()) {
+        // Only while still current: a human dealer may have dealt already, passing the deal on.
+        if (dealer.isAIPlayer() && game.getState() == this) {
             // An AI dealer deals straight away; a human dealer is offered the Deal action instead.
             game.execute(dealer.getId(),
                     game.createAction(dealer, "Deal"));
