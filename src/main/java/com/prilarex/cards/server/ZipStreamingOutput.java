@@ -10,12 +10,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.StreamingOutput;
 
 /**
  * Streams every resource under "<pathPrefix>/<resourceName>" into a zip archive written to the
  * given output stream.
  */
-class ZipStreamingOutput
+class ZipStreamingOutput implements StreamingOutput
 {
     private static final int BUFSZ = 4096;
     private final String pathPrefix;

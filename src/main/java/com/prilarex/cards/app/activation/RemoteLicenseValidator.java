@@ -47,6 +47,12 @@ public class RemoteLicenseValidator extends AbstractLicenseValidator {
                 log.log(Level.INFO, "Received nonce {0}", nonce);
                 callback.call(Integer.valueOf(nonce));
             }
+
+            @Override protected void failedImpl(Throwable throwable) {
+                super.failedImpl(throwable);
+                // Without a nonce there is no check: access is refused until it is asked again.
+                handleResponse(Policy.ResponseCode.RETRY, new AuthzResponse(4, null, null, null));
+            }
         });
     }
 

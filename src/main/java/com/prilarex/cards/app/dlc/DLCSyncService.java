@@ -785,7 +785,8 @@ public class DLCSyncService extends AsyncIntentService {
                                 .putExtra(EXTRA_SESSION_TOKEN, sessionToken)
                                 .putStringArrayListExtra(EXTRA_ASSET_NAMES, deckNames)
                                 .putStringArrayListExtra(EXTRA_ASSETS_TO_REMOVE, Lists.newArrayList(Iterables.filter(installedDeckNames, Predicates.not(Predicates.in(dto.getStrings())))));
-                        postNextMessage(opId, intent);
+                        sendMessage(currentTransaction.nextOp(ServiceHandler.this, intent));
+                        opCompleted(opId);
                     }
 
                     @Override

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceFragment;
@@ -37,6 +38,7 @@ import com.prilarex.android.jaxrs.SimpleMainThreadCallback;
 import com.prilarex.android.util.fragments.FragmentHost;
 import com.prilarex.android.util.toast.Toaster;
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.SkuFeature;
 import com.prilarex.cards.app.ClientService;
 import com.prilarex.cards.app.PermissionsDelegator;
 import com.prilarex.cards.app.Prefs;
@@ -58,7 +60,9 @@ import com.prilarex.cards.app.serverbrowser.IPScanServiceFinder;
 import com.prilarex.cards.client.CardsClient;
 import com.prilarex.cards.rest.api.HostedGameDTO;
 import com.prilarex.cards.server.SavedGameInfo;
+import com.prilarex.cards.server.iap.ServerIAPService;
 import com.prilarex.util.android.MessageDialogFragment;
+import com.prilarex.utils.serviceregistry.ServiceRegistry;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -349,6 +353,36 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
     public void onAttach(StartDrawerAdapter adapter) {
         drawerAdapter = adapter;
         adapter.setSelection(selection);
+        new ModsLockCheck(adapter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Keeps the mods entry locked unless a purchase that the in-app purchase service knows of
+     * enables mods. The service blocks, so it is asked off the main thread.
+     */
+    private static class ModsLockCheck extends AsyncTask<Void, Void, Boolean> {
+        private final StartDrawerAdapter adapter;
+
+        ModsLockCheck(StartDrawerAdapter adapter) {
+            this.adapter = adapter;
+            adapter.setModsLocked(true);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            ServerIAPService iapService = ServiceRegistry.get().getService(ServerIAPService.class);
+            for (String skuId : iapService.getPurchasedSkuIds(null)) {
+                if (iapService.getEnabledFeatures(skuId).contains(SkuFeature.MODS)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean locked) {
+            adapter.setModsLocked(locked);
+        }
     }
 
     @Override
@@ -686,13 +720,14 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
     }
 
     /**
-     * The app's settings. Whether anonymous usage statistics are sent takes effect at once.
+     * The app's settings. Whether anonymous usage statistics are sent, and the log levels, take
+     * effect at once.
      */
     public static class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.start_settings);
+            addPreferencesFromResource(R.xml.preferences_settings_dlc);
         }
 
         @Override
@@ -711,6 +746,8 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             if (Prefs.PREF_SEND_ANONYMOUS_USAGE_STATS.equals(key)) {
                 CardsApplication.getAnalytics().setStatsEnabled(Prefs.getSendAnonymousUsageStats(prefs));
+            } else if (key != null && key.endsWith("log_level")) {
+                CardsApplication.get().configureLogging();
             }
         }
     }
