@@ -786,8 +786,12 @@ public class GameContext extends Fragment
         @Override
         public void onStarted() {
             log.fine("Jetty service started.");
-            started = true;
-            doStart(deferredOnStartCallback);
+            // The service tells every listener whenever anyone asks it to start, so only the first
+            // report starts the game client; a second one would replace it.
+            if (!started) {
+                started = true;
+                doStart(deferredOnStartCallback);
+            }
         }
 
         @Override

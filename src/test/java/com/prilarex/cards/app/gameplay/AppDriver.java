@@ -1,0 +1,392 @@
+package com.prilarex.cards.app.gameplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.preference.PreferenceManager;
+
+import com.google.common.collect.ImmutableList;
+import com.prilarex.cards.app.iap.GoogleIAPService;
+import com.prilarex.cards.app.jettyandroid.JettyService;
+import com.prilarex.cards.app.jettyandroid.JettyServices;
+import com.prilarex.cards.server.CardServer;
+import com.prilarex.cards.server.HostedGame;
+import com.prilarex.util.android.p2p.ServiceHandle;
+import com.prilarex.util.android.p2p.mdns.MDNSPeerManagerServiceBinder;
+import com.prilarex.util.android.p2p.mdns.MDNSPeerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLStreamHandler;
+import java.security.Permission;
+import java.security.Policy;
+import java.security.ProtectionDomain;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+/**
+ * Plays Android's part for the app under Robolectric: the local server's port, the services the
+ * app starts and binds (the real JettyService, and GoogleIAPService over the unpaid billing
+ * stand-in), the activities it starts, and the main looper while background threads work.
+ */
+class AppDriver
+{
+    static {
+        // Jetty 8 asks the AccessController before handing out the context class loader; on
+        // Android that check passes, on the JVM it needs a policy that grants it.
+        Policy.setPolicy(new Policy() {
+            @Override
+            public boolean implies(ProtectionDomain domain, Permission permission) {
+                return true;
+            }
+        });
+        // Android's URL finds a protocol handler of the packages in java.protocol.handler.pkgs
+        // (where the app's asset Handler registers itself) through the context class loader; the
+        // JVM looks in the system class loader only, outside Robolectric's sandbox.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> {
+                String packages = System.getProperty("java.protocol.handler.pkgs");
+                if (packages != null) {
+                    for (String pkg : packages.split("\\|")) {
+                        try {
+                            return (URLStreamHandler) Class.forName(pkg + "." + protocol + ".Handler", true,
+                                    Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
+                        } catch (ReflectiveOperationException e) {
+                            // not in this package
+                        }
+                    }
+                }
+                return null;
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test in this JVM
+        }
+    }
+
+    private static final long TIMEOUT_MS = 20000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final int port;
+    final JettyService jetty;
+    private final Map<Class<?>, Service> started = new HashMap<>();
+    private int startId;
+    private Bitmap screen;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<Activity> forResult = new HashSet<>();
+
+    AppDriver() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // The local server on a free port; the internet server on this machine too, where none runs.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server_port", String.valueOf(port))
+                .putString("remote_server", "127.0.0.1")
+                .putString("player_name", "Ann")
+                .commit();
+        // Frames come with the clock, as on a display, so animations take their time.
+        ShadowChoreographer.setPaused(true);
+        jetty = Robolectric.buildService(JettyService.class).create().get();
+        started.put(JettyService.class, jetty);
+        // Android tells a connection of a lost service only, not of its own unbinding; and a
+        // connection unbound before it was made is never told of it, which a direct call ensures.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        Intent bind = new Intent(app, JettyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, JettyService.class), jetty.onBind(bind));
+        // The game server announces itself on the network by mDNS for a game others may join;
+        // here the announcement reaches nobody.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MDNSPeerService.class),
+                new ComponentName(app, MDNSPeerService.class), new SilentMDNS());
+    }
+
+    /**
+     * Runs the main looper, hands started services their intents and closes finished activities
+     * until the condition holds.
+     */
+    void idleUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            // The app's clock moves on with the real one, so animations and delayed posts run.
+            runFor(Duration.ofMillis(20));
+            settleActivities();
+            drawScreen();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the value, where something shows on the screen, stays the same a while. */
+    void idleUntilSteady(String what, Supplier<float[]> where)
+    {
+        float[][] last = {null};
+        int[] unchanged = {0};
+        idleUntil(what, () -> {
+            float[] now = where.get();
+            unchanged[0] = Arrays.equals(now, last[0]) ? unchanged[0] + 1 : 0;
+            last[0] = now;
+            return unchanged[0] >= 10;
+        });
+    }
+
+    /** Lets the app's clock run on by the given time at once, as when the device is left alone. */
+    void passTime(Duration duration)
+    {
+        runFor(duration);
+    }
+
+    /**
+     * Runs the main looper's tasks due within the time, one at a time, and hands each intent
+     * started meanwhile to its service before the next task, as Android delivers a start command
+     * ahead of work posted later.
+     */
+    private void runFor(Duration duration)
+    {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + duration.toMillis();
+        while (true) {
+            deliverStartedServices();
+            long now = SystemClock.uptimeMillis();
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next != 0 && next <= end) {
+                if (next > now) {
+                    ShadowSystemClock.advanceBy(Duration.ofMillis(next - now));
+                }
+                looper.runOneTask();
+            } else if (now < end) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(end - now));
+            } else {
+                return;
+            }
+        }
+    }
+
+    /** Draws the window on top when it has changed, as the display would. */
+    private void drawScreen()
+    {
+        if (!stack.isEmpty()) {
+            View root = top().getWindow().getDecorView();
+            if (root.getWidth() > 0 && root.getHeight() > 0 && root.isDirty()) {
+                if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+                    screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(screen));
+            }
+        }
+    }
+
+    private void deliverStartedServices()
+    {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = null;
+            if (intent.getAction() == null) {
+                // Robolectric lists bindService(BIND_AUTO_CREATE) as a start; Android starts no command for it.
+            } else if (name.equals(JettyService.class.getName())) {
+                service = jetty;
+            } else if (name.equals(GoogleIAPService.class.getName())) {
+                service = started.get(GoogleIAPService.class);
+                if (service == null) {
+                    service = Robolectric.buildService(GoogleIAPService.class).create().get();
+                    started.put(GoogleIAPService.class, service);
+                }
+            }
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** mDNS that keeps what it is asked to announce to itself. */
+    static class SilentMDNS extends Binder implements MDNSPeerManagerServiceBinder
+    {
+        final List<String> announced = new ArrayList<>();
+
+        @Override
+        public ServiceHandle registerService(String instanceName, String serviceType, Map<String, String> textRecords, int port)
+        {
+            announced.add(instanceName);
+            return new ServiceHandle() {};
+        }
+
+        @Override
+        public void unregisterService(ServiceHandle handle)
+        {
+        }
+
+        @Override
+        public void startServiceDiscovery(String appName, String protocol, String serviceDomain)
+        {
+        }
+
+        @Override
+        public void stopServiceDiscovery()
+        {
+        }
+
+        @Override
+        public void resolveService(String instanceName, String serviceType)
+        {
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    static void screenshot(Activity activity, String file) throws IOException
+    {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** A finger tapping the point. */
+    static void touch(View view, float x, float y, float toX, float toY)
+    {
+        drag(view, new float[]{x, y}, new float[]{toX, toY});
+    }
+
+    /** A finger pressed at the first point, moved through the others and lifted at the last. */
+    static void drag(View view, float[]... points)
+    {
+        long down = SystemClock.uptimeMillis();
+        long time = down;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        for (int i = 1; i < points.length; i++) {
+            for (int step = 1; step <= 10; step++) {
+                time += 10;
+                view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE,
+                        points[i - 1][0] + (points[i][0] - points[i - 1][0]) * step / 10,
+                        points[i - 1][1] + (points[i][1] - points[i - 1][1]) * step / 10, 0));
+            }
+        }
+        // The finger rests on the last point a moment before it lifts.
+        float[] last = points[points.length - 1];
+        for (int i = 0; i < 3; i++) {
+            time += 10;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, last[0], last[1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, time + 10, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    /** Opens the app from the manifest's launcher, as Android does. */
+    Activity launch()
+    {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            return push(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the activity that the one on top started, which goes to the background. */
+    <T extends Activity> T next(Class<T> type)
+    {
+        ActivityController<? extends Activity> top = stack.peek();
+        ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
+        shadowOf(top.get()).getNextStartedActivity();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        top.pause().stop();
+        T activity = push(type, started.intent);
+        if (started.requestCode >= 0) {
+            forResult.add(activity);
+        }
+        return activity;
+    }
+
+    <T extends Activity> T push(Class<T> type, Intent intent)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.push(controller);
+        return controller.get();
+    }
+
+    /** The activity on top. */
+    Activity top()
+    {
+        return stack.peek().get();
+    }
+
+    /** Closes the app's activities, and stops the server if it still runs. */
+    void close() throws Exception
+    {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.pop();
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        JettyServices.stop(jetty);
+        // The card server outlives the test's Jetty; the next test starts it without games.
+        CardServer cardServer = CardServer.get(app.getClassLoader());
+        for (HostedGame game : ImmutableList.copyOf(cardServer.getAllHostedGames())) {
+            cardServer.remove(game.getId());
+        }
+    }
+
+    /** Closes a finished activity on top; the one below gets its result and comes back. */
+    private void settleActivities()
+    {
+        while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.pop();
+            finished.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.peek();
+                Activity caller = below.get();
+                if (forResult.remove(finished.get())) {
+                    shadowOf(caller).receiveResult(finished.get().getIntent(),
+                            shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+                }
+                below.restart().resume();
+            }
+        }
+    }
+}

@@ -1,0 +1,269 @@
+package com.prilarex.cards.app.gameplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prilarex.cards.R;
+import com.prilarex.cards.api.TablePile;
+import com.prilarex.cards.api.games.Game;
+import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
+import com.prilarex.cards.app.jettyandroid.JettyServices;
+import com.prilarex.cards.app.joining.WaitForJoinersActivity;
+import com.prilarex.cards.app.start.StartActivity;
+import com.google.common.collect.Iterables;
+import com.google.common.eventbus.Subscribe;
+import com.prilarex.cards.rest.api.CardDTO;
+import com.prilarex.cards.rest.api.PileDTO;
+import com.prilarex.cards.websocket.api.BroadcastMessage;
+import com.prilarex.cards.server.CardServer;
+import com.prilarex.util.android.graphics.Matrices;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Single-player games as a person plays them: from the start screen through the game type
+ * chooser and the wait-for-joiners screen to the table, with the app's own server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SinglePlayerGameTest
+{
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        driver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        driver.close();
+    }
+
+    /**
+     * Solitaire is created and dealt, the table shows its piles, and a tap on the stock turns a
+     * card over to the discard pile on the server.
+     */
+    @Test
+    public void solitaireIsDealtShownAndPlayedByTouch() throws Exception
+    {
+        GamePlayActivity play = openSolitaire();
+        AppDriver.screenshot(play, "target/solitaire-table.png");
+        Game game = serverGame(play);
+        int stock = game.getTable().getPile("Stock").size();
+        assertEquals(0, game.getTable().getPile("Discard").size());
+
+        float[] top = topCardOnScreen(play, "Stock");
+        AppDriver.touch(play.getView(), top[0], top[1], top[0], top[1]);
+        driver.idleUntil("a card turned onto the discard pile", () -> game.getTable().getPile("Discard").size() > 0);
+        assertEquals(stock, game.getTable().getPile("Stock").size() + game.getTable().getPile("Discard").size());
+    }
+
+    /** The Undo button takes back the card turned from the stock, on the server and on the table. */
+    @Test
+    public void undoButtonTakesBackTheMove() throws Exception
+    {
+        GamePlayActivity play = openSolitaire();
+        Game game = serverGame(play);
+        float[] stock = topCardOnScreen(play, "Stock");
+        AppDriver.touch(play.getView(), stock[0], stock[1], stock[0], stock[1]);
+        driver.idleUntil("the Undo button", () -> button(play, "Undo") != null && pile(play, "Discard").getCards().size() > 0);
+
+        button(play, "Undo").performClick();
+        driver.idleUntil("the card back on the stock", () -> game.getTable().getPile("Discard").size() == 0
+                && tableShowsTheServersCards(play, 52));
+    }
+
+    /**
+     * A card dragged onto a foundation that takes aces only stays where it was, on the server and
+     * on the table, and the player reads why.
+     */
+    @Test
+    public void refusedDragLeavesTheTableAndTellsThePlayer() throws Exception
+    {
+        GamePlayActivity play = openSolitaire();
+        Game game = serverGame(play);
+        String source = null;
+        for (int i = 7; i >= 1 && source == null; i--) {
+            List<CardDTO> cards = pile(play, "Tableau " + i).getCards();
+            if (!cards.get(cards.size() - 1).getName().contains("ace_")) {
+                source = "Tableau " + i;
+            }
+        }
+        int sourceSize = game.getTable().getPile(source).size();
+        final List<String> told = new ArrayList<>();
+        play.getGameClient().getEventBus().register(new Object() {
+            @Subscribe
+            public void onBroadcastMessage(BroadcastMessage message) {
+                told.add(message.getMessage());
+            }
+        });
+        float[] from = topCardOnScreen(play, source);
+        float[] to = centreOnScreen(play, "Foundation 1");
+        // Sideways first: a drag along the pile would take more of its cards.
+        AppDriver.drag(play.getView(), from, new float[]{from[0] - 30, from[1]}, new float[]{from[0] - 30, to[1]}, to);
+        driver.idleUntil("the player told", () -> !told.isEmpty());
+        assertEquals(sourceSize, game.getTable().getPile(source).size());
+        assertEquals(0, game.getTable().getPile("Foundation 1").size());
+        assertEquals(Collections.singletonList("The first card on a foundation must be an ace."), told);
+        assertEquals(1, Iterables.size(play.getView().getMessages()));
+        String dragged = source;
+        driver.idleUntil("the card back in its place", () -> tableShowsTheServersCards(play, 52)
+                && Arrays.equals(from, topCardOnScreen(play, dragged)));
+    }
+
+    /**
+     * Leaving the game through the exit dialog closes the table; back on the start screen, the
+     * app's server stops once no screen needs it.
+     */
+    @Test
+    public void leavingReturnsToTheStartScreenAndStopsTheServer() throws Exception
+    {
+        GamePlayActivity play = openSolitaire();
+        play.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmExitDialogFragment exit = (ConfirmExitDialogFragment) play.getFragmentManager().findFragmentByTag(ConfirmExitDialogFragment.TAG);
+        ((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idleUntil("the chooser again", () -> driver.top() instanceof GameTypeChooserActivity);
+        driver.top().onBackPressed();
+        driver.idleUntil("the start screen", () -> driver.top() instanceof StartActivity);
+        driver.passTime(Duration.ofMinutes(2));
+        driver.idleUntil("the server stopped", () -> JettyServices.server(driver.jetty).isStopped());
+        assertTrue(shadowOf(driver.jetty).isStoppedBySelf());
+    }
+
+    /** Opens a dealt Solitaire table from the start screen. */
+    private GamePlayActivity openSolitaire()
+    {
+        Activity start = driver.launch();
+        start.findViewById(R.id.start_new_game_button).performClick();
+        GameTypeChooserActivity chooser = driver.next(GameTypeChooserActivity.class);
+        ListView list = chooser.findViewById(R.id.game_type_chooser_fragment);
+        driver.idleUntil("Solitaire in the list", () -> row(list, "Solitaire") >= 0);
+        int position = row(list, "Solitaire");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        driver.idleUntil("the wait-for-joiners screen", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        WaitForJoinersActivity wait = driver.next(WaitForJoinersActivity.class);
+        driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
+        wait.findViewById(R.id.start_game).performClick();
+        driver.idleUntil("the game", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        GamePlayActivity play = driver.next(GamePlayActivity.class);
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+        button(play, "Deal").performClick();
+        driver.idleUntil("the dealt table", () -> tableShowsTheServersCards(play, 52));
+        driver.idleUntilSteady("the cards in place", () -> topCardOnScreen(play, "Stock"));
+        return play;
+    }
+
+    /**
+     * True when the server's table holds the given number of cards and the table on the screen
+     * shows each of its piles with the server's number of cards.
+     */
+    static boolean tableShowsTheServersCards(GamePlayActivity play, int cards)
+    {
+        int total = 0;
+        for (TablePile serverPile : serverGame(play).getTable().getPiles()) {
+            PileDTO shown = pile(play, serverPile.getName());
+            if (shown == null || shown.getCards().size() != serverPile.size()
+                    || play.getPileRenderable(shown) == null) {
+                return false;
+            }
+            total += serverPile.size();
+        }
+        return total == cards;
+    }
+
+    /** The position of the game type's row in the chooser's list, or -1. */
+    static int row(ListView list, String name)
+    {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) == 1) {
+                View view = adapter.getView(i, null, list);
+                if (name.equals(((TextView) view.findViewById(R.id.gameNameView)).getText().toString())) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The button bar's button for the action, or null. */
+    static View button(GamePlayActivity play, String action)
+    {
+        ViewGroup bar = play.findViewById(R.id.button_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            Object tag = bar.getChildAt(i).getTag();
+            if (tag instanceof ButtonBarButton && action.equals(((ButtonBarButton) tag).getButtonModel().getName())) {
+                return bar.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static PileDTO pile(GamePlayActivity play, String name)
+    {
+        for (PileDTO pile : play.getTablePiles()) {
+            if (name.equals(pile.getName())) {
+                return pile;
+            }
+        }
+        return null;
+    }
+
+    /** Where the table shows the top card of the pile, in the table view's coordinates. */
+    static float[] centreOnScreen(GamePlayActivity play, String pileName)
+    {
+        AbstractPileRenderable pile = play.getPileRenderable(pile(play, pileName));
+        Rect bounds = pile.getBounds();
+        float[] point = {bounds.exactCenterX(), bounds.exactCenterY()};
+        pile.getChildToRoot().mapPoints(point);
+        return point;
+    }
+
+    /** Where the table shows the top card of the pile, in the table view's coordinates. */
+    static float[] topCardOnScreen(GamePlayActivity play, String pileName)
+    {
+        List<? extends SimpleCardRenderable> cards = play.getPileRenderable(pile(play, pileName)).getCards();
+        return onScreen(cards.get(cards.size() - 1));
+    }
+
+    /** The centre of the card where the screen shows it now, moving or not. */
+    static float[] onScreen(SimpleCardRenderable card)
+    {
+        RectF box = Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
+        return new float[]{box.centerX(), box.centerY()};
+    }
+
+    static Game serverGame(GamePlayActivity play)
+    {
+        return CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent())).getGame();
+    }
+}
