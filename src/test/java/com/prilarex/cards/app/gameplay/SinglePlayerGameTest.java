@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.graphics.Matrix;
@@ -20,6 +21,10 @@ import android.widget.TextView;
 import com.prilarex.cards.R;
 import com.prilarex.cards.api.TablePile;
 import com.prilarex.cards.api.games.Game;
+import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.impl.games.PlayerRelativePosition;
+import com.prilarex.utils.name.Names;
+import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
 import com.prilarex.cards.app.jettyandroid.JettyServices;
 import com.prilarex.cards.app.joining.WaitForJoinersActivity;
@@ -30,6 +35,7 @@ import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.websocket.api.BroadcastMessage;
 import com.prilarex.cards.server.CardServer;
+import com.prilarex.cards.server.HostedGame;
 import com.prilarex.util.android.graphics.Matrices;
 
 import java.time.Duration;
@@ -37,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Single-player games as a person plays them: from the start screen through the game type
@@ -157,6 +165,64 @@ public class SinglePlayerGameTest
         driver.passTime(Duration.ofMinutes(2));
         driver.idleUntil("the server stopped", () -> JettyServices.server(driver.jetty).isStopped());
         assertTrue(shadowOf(driver.jetty).isStoppedBySelf());
+    }
+
+    /**
+     * Hearts against three computer players: the waiting room takes them, the deal gives the
+     * player thirteen cards, and a card dragged from the hand lands on the left player's pass pile.
+     */
+    @Test
+    public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
+    {
+        Activity start = driver.launch();
+        start.findViewById(R.id.start_new_game_button).performClick();
+        GameTypeChooserActivity chooser = driver.next(GameTypeChooserActivity.class);
+        ListView list = chooser.findViewById(R.id.game_type_chooser_fragment);
+        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
+        int position = row(list, "Hearts");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        driver.idleUntil("the game's details", () -> chooser.findViewById(R.id.game_type_details_p2p_button) != null
+                && chooser.findViewById(R.id.game_type_details_p2p_button).isEnabled());
+        chooser.findViewById(R.id.game_type_details_p2p_button).performClick();
+        driver.idleUntil("the wifi notice", () -> chooser.getFragmentManager().findFragmentByTag("wifiMessageDialog") != null);
+        DialogFragment wifi = (DialogFragment) chooser.getFragmentManager().findFragmentByTag("wifiMessageDialog");
+        ((AlertDialog) wifi.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idleUntil("the sign-in screen", () -> shadowOf(chooser).peekNextStartedActivity() != null);
+        driver.next(ClientAuthenticationActivity.class);
+        driver.idleUntil("the permission rationale", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.idleUntil("the waiting room", () -> driver.top() == chooser && shadowOf(chooser).peekNextStartedActivity() != null);
+        WaitForJoinersActivity wait = driver.next(WaitForJoinersActivity.class);
+        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
+                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+        for (int n = 2; n <= 4; n++) {
+            int players = n;
+            driver.idleUntil("the add button", () -> wait.findViewById(R.id.wait_for_joiners_add_ai_player).isEnabled());
+            wait.findViewById(R.id.wait_for_joiners_add_ai_player).performClick();
+            driver.idleUntil("player " + n, () -> Iterables.size(hosted.getPlayers()) == players);
+        }
+        driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
+        wait.findViewById(R.id.start_game).performClick();
+        driver.idleUntil("the game", () -> driver.top() == chooser && shadowOf(chooser).peekNextStartedActivity() != null);
+        GamePlayActivity play = driver.next(GamePlayActivity.class);
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+        button(play, "Deal").performClick();
+        driver.idleUntil("the dealt hand", () -> play.getHand(play.getPlayerId()) != null
+                && play.getHand(play.getPlayerId()).getCards().size() == 13);
+        Game game = hosted.getGame();
+        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
+        driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
+        PileDTO pass = Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass"));
+        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
+        driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
+        float[] card = onScreen(hand.get(hand.size() - 1));
+        Rect bounds = play.getPileRenderable(pass).getBounds();
+        float[] to = {bounds.exactCenterX(), bounds.exactCenterY()};
+        play.getPileRenderable(pass).getChildToRoot().mapPoints(to);
+        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, to);
+        driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
+        assertEquals(12, ann.getHand().size());
     }
 
     /** Opens a dealt Solitaire table from the start screen. */
