@@ -348,6 +348,15 @@ class AppDriver
         return controller.get();
     }
 
+    /**
+     * The person switches to another app, where Android later ends the app's process: the
+     * activity on top is paused and stopped, and never destroyed.
+     */
+    void leaveApp()
+    {
+        stack.pop().pause().stop();
+    }
+
     /** The activity on top. */
     Activity top()
     {

@@ -82,7 +82,7 @@ public class SinglePlayerGameTest
     @Test
     public void solitaireIsDealtShownAndPlayedByTouch() throws Exception
     {
-        GamePlayActivity play = openSolitaire();
+        GamePlayActivity play = openSolitaire(driver);
         AppDriver.screenshot(play, "target/solitaire-table.png");
         Game game = serverGame(play);
         int stock = game.getTable().getPile("Stock").size();
@@ -98,7 +98,7 @@ public class SinglePlayerGameTest
     @Test
     public void undoButtonTakesBackTheMove() throws Exception
     {
-        GamePlayActivity play = openSolitaire();
+        GamePlayActivity play = openSolitaire(driver);
         Game game = serverGame(play);
         float[] stock = topCardOnScreen(play, "Stock");
         AppDriver.touch(play.getView(), stock[0], stock[1], stock[0], stock[1]);
@@ -116,7 +116,7 @@ public class SinglePlayerGameTest
     @Test
     public void refusedDragLeavesTheTableAndTellsThePlayer() throws Exception
     {
-        GamePlayActivity play = openSolitaire();
+        GamePlayActivity play = openSolitaire(driver);
         Game game = serverGame(play);
         String source = null;
         for (int i = 7; i >= 1 && source == null; i--) {
@@ -154,7 +154,7 @@ public class SinglePlayerGameTest
     @Test
     public void leavingReturnsToTheStartScreenAndStopsTheServer() throws Exception
     {
-        GamePlayActivity play = openSolitaire();
+        GamePlayActivity play = openSolitaire(driver);
         play.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         ConfirmExitDialogFragment exit = (ConfirmExitDialogFragment) play.getFragmentManager().findFragmentByTag(ConfirmExitDialogFragment.TAG);
@@ -226,7 +226,7 @@ public class SinglePlayerGameTest
     }
 
     /** Opens a dealt Solitaire table from the start screen. */
-    private GamePlayActivity openSolitaire()
+    static GamePlayActivity openSolitaire(AppDriver driver)
     {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
