@@ -720,6 +720,7 @@ public class GameContext extends Fragment
                             toaster.toast(getActivity(), R.string.cannot_join);
                         }
                     }
+                    callback.onFailure(throwable);
                 }
             });
         }

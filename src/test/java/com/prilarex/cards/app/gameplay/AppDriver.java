@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Binder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,8 +23,6 @@ import com.prilarex.cards.app.jettyandroid.JettyService;
 import com.prilarex.cards.app.jettyandroid.JettyServices;
 import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
-import com.prilarex.util.android.p2p.ServiceHandle;
-import com.prilarex.util.android.p2p.mdns.MDNSPeerManagerServiceBinder;
 import com.prilarex.util.android.p2p.mdns.MDNSPeerService;
 
 import org.robolectric.Robolectric;
@@ -46,9 +43,7 @@ import java.security.Policy;
 import java.security.ProtectionDomain;
 import java.time.Duration;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +57,7 @@ import java.util.function.Supplier;
  * app starts and binds (the real JettyService, and GoogleIAPService over the unpaid billing
  * stand-in), the activities it starts, and the main looper while background threads work.
  */
-class AppDriver
+public class AppDriver
 {
     static {
         // Jetty 8 asks the AccessController before handing out the context class loader; on
@@ -73,6 +68,8 @@ class AppDriver
                 return true;
             }
         });
+        // mDNS announces and browses on the loopback interface only, so no packet leaves this machine.
+        System.setProperty("mdns.interface", "127.0.0.1");
         // Android's URL finds a protocol handler of the packages in java.protocol.handler.pkgs
         // (where the app's asset Handler registers itself) through the context class loader; the
         // JVM looks in the system class loader only, outside Robolectric's sandbox.
@@ -97,16 +94,18 @@ class AppDriver
     }
 
     private static final long TIMEOUT_MS = 20000;
-    final Application app = RuntimeEnvironment.getApplication();
-    final int port;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final int port;
     final JettyService jetty;
+    private final MDNSPeerService mdns;
+    private final Thread mdnsThread;
     private final Map<Class<?>, Service> started = new HashMap<>();
     private int startId;
     private Bitmap screen;
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<Activity> forResult = new HashSet<>();
 
-    AppDriver() throws IOException
+    public AppDriver() throws IOException
     {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -128,17 +127,23 @@ class AppDriver
         Intent bind = new Intent(app, JettyService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, JettyService.class), jetty.onBind(bind));
-        // The game server announces itself on the network by mDNS for a game others may join;
-        // here the announcement reaches nobody.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MDNSPeerService.class),
-                new ComponentName(app, MDNSPeerService.class), new SilentMDNS());
+        // The game server announces itself by mDNS for a game others may join, and the game chooser
+        // looks for such servers, through the real peer service.
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        mdns = Robolectric.buildService(MDNSPeerService.class).create().get();
+        Set<Thread> after = new HashSet<>(Thread.getAllStackTraces().keySet());
+        after.removeAll(before);
+        mdnsThread = after.stream().filter(thread -> thread.getName().equals("JMDNS Thread")).findFirst().get();
+        Intent bindMDNS = new Intent(app, MDNSPeerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindMDNS,
+                new ComponentName(app, MDNSPeerService.class), mdns.onBind(bindMDNS));
     }
 
     /**
      * Runs the main looper, hands started services their intents and closes finished activities
      * until the condition holds.
      */
-    void idleUntil(String what, BooleanSupplier condition)
+    public void idleUntil(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
@@ -161,7 +166,7 @@ class AppDriver
     }
 
     /** Waits until the value, where something shows on the screen, stays the same a while. */
-    void idleUntilSteady(String what, Supplier<float[]> where)
+    public void idleUntilSteady(String what, Supplier<float[]> where)
     {
         float[][] last = {null};
         int[] unchanged = {0};
@@ -242,41 +247,8 @@ class AppDriver
         }
     }
 
-    /** mDNS that keeps what it is asked to announce to itself. */
-    static class SilentMDNS extends Binder implements MDNSPeerManagerServiceBinder
-    {
-        final List<String> announced = new ArrayList<>();
-
-        @Override
-        public ServiceHandle registerService(String instanceName, String serviceType, Map<String, String> textRecords, int port)
-        {
-            announced.add(instanceName);
-            return new ServiceHandle() {};
-        }
-
-        @Override
-        public void unregisterService(ServiceHandle handle)
-        {
-        }
-
-        @Override
-        public void startServiceDiscovery(String appName, String protocol, String serviceDomain)
-        {
-        }
-
-        @Override
-        public void stopServiceDiscovery()
-        {
-        }
-
-        @Override
-        public void resolveService(String instanceName, String serviceType)
-        {
-        }
-    }
-
     /** Draws the activity's window into a PNG file. */
-    static void screenshot(Activity activity, String file) throws IOException
+    public static void screenshot(Activity activity, String file) throws IOException
     {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -316,7 +288,7 @@ class AppDriver
     }
 
     /** Opens the app from the manifest's launcher, as Android does. */
-    Activity launch()
+    public Activity launch()
     {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         try {
@@ -327,7 +299,7 @@ class AppDriver
     }
 
     /** Opens the activity that the one on top started, which goes to the background. */
-    <T extends Activity> T next(Class<T> type)
+    public <T extends Activity> T next(Class<T> type)
     {
         ActivityController<? extends Activity> top = stack.peek();
         ShadowActivity.IntentForResult started = shadowOf(top.get()).getNextStartedActivityForResult();
@@ -341,7 +313,7 @@ class AppDriver
         return activity;
     }
 
-    <T extends Activity> T push(Class<T> type, Intent intent)
+    public <T extends Activity> T push(Class<T> type, Intent intent)
     {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(controller);
@@ -358,13 +330,13 @@ class AppDriver
     }
 
     /** The activity on top. */
-    Activity top()
+    public Activity top()
     {
         return stack.peek().get();
     }
 
     /** Closes the app's activities, and stops the server if it still runs. */
-    void close() throws Exception
+    public void close() throws Exception
     {
         while (!stack.isEmpty()) {
             ActivityController<? extends Activity> controller = stack.pop();
@@ -374,6 +346,9 @@ class AppDriver
         }
         shadowOf(Looper.getMainLooper()).idle();
         JettyServices.stop(jetty);
+        // The peer service withdraws its announcements on its own thread, before the next test.
+        mdns.onDestroy();
+        mdnsThread.join(TIMEOUT_MS);
         // The card server outlives the test's Jetty; the next test starts it without games.
         CardServer cardServer = CardServer.get(app.getClassLoader());
         for (HostedGame game : ImmutableList.copyOf(cardServer.getAllHostedGames())) {

@@ -174,25 +174,7 @@ public class SinglePlayerGameTest
     @Test
     public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
     {
-        Activity start = driver.launch();
-        start.findViewById(R.id.start_new_game_button).performClick();
-        GameTypeChooserActivity chooser = driver.next(GameTypeChooserActivity.class);
-        ListView list = chooser.findViewById(R.id.game_type_chooser_fragment);
-        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
-        int position = row(list, "Hearts");
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        driver.idleUntil("the game's details", () -> chooser.findViewById(R.id.game_type_details_p2p_button) != null
-                && chooser.findViewById(R.id.game_type_details_p2p_button).isEnabled());
-        chooser.findViewById(R.id.game_type_details_p2p_button).performClick();
-        driver.idleUntil("the wifi notice", () -> chooser.getFragmentManager().findFragmentByTag("wifiMessageDialog") != null);
-        DialogFragment wifi = (DialogFragment) chooser.getFragmentManager().findFragmentByTag("wifiMessageDialog");
-        ((AlertDialog) wifi.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.idleUntil("the sign-in screen", () -> shadowOf(chooser).peekNextStartedActivity() != null);
-        driver.next(ClientAuthenticationActivity.class);
-        driver.idleUntil("the permission rationale", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        driver.idleUntil("the waiting room", () -> driver.top() == chooser && shadowOf(chooser).peekNextStartedActivity() != null);
-        WaitForJoinersActivity wait = driver.next(WaitForJoinersActivity.class);
+        WaitForJoinersActivity wait = hostHearts(driver);
         HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
                 UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
         for (int n = 2; n <= 4; n++) {
@@ -203,7 +185,8 @@ public class SinglePlayerGameTest
         }
         driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
         wait.findViewById(R.id.start_game).performClick();
-        driver.idleUntil("the game", () -> driver.top() == chooser && shadowOf(chooser).peekNextStartedActivity() != null);
+        driver.idleUntil("the game", () -> driver.top() instanceof GameTypeChooserActivity
+                && shadowOf(driver.top()).peekNextStartedActivity() != null);
         GamePlayActivity play = driver.next(GamePlayActivity.class);
         driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
         button(play, "Deal").performClick();
@@ -223,6 +206,47 @@ public class SinglePlayerGameTest
         AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, to);
         driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
         assertEquals(12, ann.getHand().size());
+    }
+
+    /** Hosts a Hearts game for others from the game type chooser, as the first player "Ann". */
+    public static WaitForJoinersActivity hostHearts(AppDriver driver)
+    {
+        Activity start = driver.launch();
+        start.findViewById(R.id.start_new_game_button).performClick();
+        GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
+        ListView list = types.findViewById(R.id.game_type_chooser_fragment);
+        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
+        int position = row(list, "Hearts");
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_p2p_button) != null);
+        types.findViewById(R.id.game_type_details_p2p_button).performClick();
+        driver.idleUntil("the wifi message", () -> types.getFragmentManager().findFragmentByTag("wifiMessageDialog") != null);
+        DialogFragment wifi = (DialogFragment) types.getFragmentManager().findFragmentByTag("wifiMessageDialog");
+        ((AlertDialog) wifi.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.idleUntil("the sign-in screen", () -> shadowOf(types).peekNextStartedActivity() != null);
+        driver.next(ClientAuthenticationActivity.class);
+        driver.idleUntil("the sign-in rationale", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.idleUntil("the wait-for-joiners screen", () -> driver.top() == types && shadowOf(types).peekNextStartedActivity() != null);
+        WaitForJoinersActivity host = driver.next(WaitForJoinersActivity.class);
+        driver.idleUntil("the host in the players list", () -> shows(host.findViewById(android.R.id.content), "Ann"));
+        return host;
+    }
+
+    /** True when a shown text view under the view has the text. */
+    public static boolean shows(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Opens a dealt Solitaire table from the start screen. */
@@ -267,7 +291,7 @@ public class SinglePlayerGameTest
     }
 
     /** The position of the game type's row in the chooser's list, or -1. */
-    static int row(ListView list, String name)
+    public static int row(ListView list, String name)
     {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -282,7 +306,7 @@ public class SinglePlayerGameTest
     }
 
     /** The button bar's button for the action, or null. */
-    static View button(GamePlayActivity play, String action)
+    public static View button(GamePlayActivity play, String action)
     {
         ViewGroup bar = play.findViewById(R.id.button_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
@@ -322,7 +346,7 @@ public class SinglePlayerGameTest
     }
 
     /** The centre of the card where the screen shows it now, moving or not. */
-    static float[] onScreen(SimpleCardRenderable card)
+    public static float[] onScreen(SimpleCardRenderable card)
     {
         RectF box = Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
         return new float[]{box.centerX(), box.centerY()};
