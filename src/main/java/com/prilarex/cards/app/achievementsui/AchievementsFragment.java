@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.content.res.ResourcesCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,6 +25,7 @@ import com.prilarex.android.util.recyclerview.DividerItemDecoration;
 import com.prilarex.android.util.toast.Toaster;
 import com.prilarex.cards.R;
 import com.prilarex.cards.app.ClientService;
+import com.prilarex.cards.app.Prefs;
 import com.prilarex.cards.app.achievements.Achievement;
 import com.prilarex.cards.app.achievements.TrophyCabinet;
 import com.prilarex.cards.app.achievements.TrophyCabinetService;
@@ -71,7 +73,10 @@ public class AchievementsFragment extends Fragment implements DrawerLayout.Drawe
             jettyBinder.addListener(jettyListener);
             // Starting the server on connect leads to onStarted, which triggers the first list
             // update.
-            jettyBinder.start(new Bundle());
+            Bundle configuration = new Bundle();
+            // On the port of the "server_port" preference, which the client in updateList asks.
+            configuration.putInt(JettyService.BUNDLE_KEY_PORT, Prefs.getIntPref(PreferenceManager.getDefaultSharedPreferences(activity), Prefs.PREF_SERVER_PORT, Prefs.DEFAULT_SERVER_PORT));
+            jettyBinder.start(configuration);
         }
 
         @Override

@@ -96,7 +96,7 @@ public class AppDriver
     private static final long TIMEOUT_MS = 20000;
     public final Application app = RuntimeEnvironment.getApplication();
     public final int port;
-    final JettyService jetty;
+    public final JettyService jetty;
     private final MDNSPeerService mdns;
     private final Thread mdnsThread;
     private final Map<Class<?>, Service> started = new HashMap<>();
@@ -179,7 +179,7 @@ public class AppDriver
     }
 
     /** Lets the app's clock run on by the given time at once, as when the device is left alone. */
-    void passTime(Duration duration)
+    public void passTime(Duration duration)
     {
         runFor(duration);
     }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.jettyandroid.JettyService;
 import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
@@ -74,8 +75,8 @@ public class SavedGameTest
         DrawerLayout drawer = start.findViewById(R.id.start_drawer_layout);
         drawer.openDrawer(GravityCompat.START);
         driver.idleUntil("the drawer open", () -> drawer.isDrawerOpen(GravityCompat.START));
-        assertNotNull(findText(drawer, "Recent games"));
-        View saved = findText(drawer, "Saved single player game");
+        assertNotNull(StandInDevice.findText(drawer, "Recent games"));
+        View saved = StandInDevice.findText(drawer, "Saved single player game");
         assertNotNull(saved);
         // The label sits in the row, whose whole width takes the tap.
         ((View) saved.getParent().getParent()).performClick();
@@ -102,18 +103,5 @@ public class SavedGameTest
             piles.put(pile.getName(), cards);
         }
         return piles;
-    }
-
-    private static View findText(View view, String text)
-    {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

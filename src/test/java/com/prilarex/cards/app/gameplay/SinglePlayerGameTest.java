@@ -250,7 +250,7 @@ public class SinglePlayerGameTest
     }
 
     /** Opens a dealt Solitaire table from the start screen. */
-    static GamePlayActivity openSolitaire(AppDriver driver)
+    public static GamePlayActivity openSolitaire(AppDriver driver)
     {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
@@ -276,7 +276,7 @@ public class SinglePlayerGameTest
      * True when the server's table holds the given number of cards and the table on the screen
      * shows each of its piles with the server's number of cards.
      */
-    static boolean tableShowsTheServersCards(GamePlayActivity play, int cards)
+    public static boolean tableShowsTheServersCards(GamePlayActivity play, int cards)
     {
         int total = 0;
         for (TablePile serverPile : serverGame(play).getTable().getPiles()) {
@@ -318,7 +318,7 @@ public class SinglePlayerGameTest
         return null;
     }
 
-    static PileDTO pile(GamePlayActivity play, String name)
+    public static PileDTO pile(GamePlayActivity play, String name)
     {
         for (PileDTO pile : play.getTablePiles()) {
             if (name.equals(pile.getName())) {
@@ -339,7 +339,7 @@ public class SinglePlayerGameTest
     }
 
     /** Where the table shows the top card of the pile, in the table view's coordinates. */
-    static float[] topCardOnScreen(GamePlayActivity play, String pileName)
+    public static float[] topCardOnScreen(GamePlayActivity play, String pileName)
     {
         List<? extends SimpleCardRenderable> cards = play.getPileRenderable(pile(play, pileName)).getCards();
         return onScreen(cards.get(cards.size() - 1));
@@ -352,7 +352,7 @@ public class SinglePlayerGameTest
         return new float[]{box.centerX(), box.centerY()};
     }
 
-    static Game serverGame(GamePlayActivity play)
+    public static Game serverGame(GamePlayActivity play)
     {
         return CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent())).getGame();
     }
