@@ -205,6 +205,7 @@ public final class RemoteTestServer
             }
         }, webapp));
         webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
+        webapp.addOverrideDescriptor("src/test/resources/com/prilarex/cards/server/war-folder-decks.xml");
         webapp.setContextPath("/");
         webapp.setBaseResource(new ResourceCollection(new String[]{"src/main/assets/war", args[0]}));
         webapp.setConfigurationDiscovered(true);

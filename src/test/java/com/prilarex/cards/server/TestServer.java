@@ -111,6 +111,7 @@ public final class TestServer
             }
         }, webapp));
         webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
+        webapp.addOverrideDescriptor("src/test/resources/com/prilarex/cards/server/war-folder-decks.xml");
         webapp.setContextPath("/");
         webapp.setWar("src/main/assets/war");
         webapp.setConfigurationDiscovered(true);

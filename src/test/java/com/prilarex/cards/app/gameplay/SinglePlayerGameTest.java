@@ -255,6 +255,12 @@ public class SinglePlayerGameTest
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
         GameTypeChooserActivity chooser = driver.next(GameTypeChooserActivity.class);
+        return dealtSolitaire(driver, chooser);
+    }
+
+    /** Picks Solitaire in the chooser, starts it from the waiting room and deals it. */
+    public static GamePlayActivity dealtSolitaire(AppDriver driver, GameTypeChooserActivity chooser)
+    {
         ListView list = chooser.findViewById(R.id.game_type_chooser_fragment);
         driver.idleUntil("Solitaire in the list", () -> row(list, "Solitaire") >= 0);
         int position = row(list, "Solitaire");

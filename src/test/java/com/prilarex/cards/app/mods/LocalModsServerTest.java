@@ -91,6 +91,7 @@ public class LocalModsServerTest
         CardServer.get(classLoader);
         WebAppContext webapp = new WebAppContext();
         webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
+        webapp.addOverrideDescriptor("src/test/resources/com/prilarex/cards/server/war-folder-decks.xml");
         webapp.setContextPath("/");
         webapp.setWar("src/main/assets/war");
         webapp.setThrowUnavailableOnStartupException(true);
