@@ -54,8 +54,15 @@ import java.util.logging.SimpleFormatter;
 public class StandInDevice
 {
     static {
-        // Jetty 8 asks the AccessController for the context class loader, and the app's asset
-        // URL handler is found through the context class loader, as on Android.
+        actAsAndroid();
+    }
+
+    /**
+     * Jetty 8 asks the AccessController for the context class loader, and the app's asset URL
+     * handler is found through the context class loader, as on Android.
+     */
+    public static void actAsAndroid()
+    {
         Policy.setPolicy(new Policy() {
             @Override
             public boolean implies(ProtectionDomain domain, Permission permission) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.preference.PreferenceManager;
 
 import com.google.common.collect.ImmutableList;
+import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.iap.GoogleIAPService;
 import com.prilarex.cards.app.jettyandroid.JettyService;
 import com.prilarex.cards.app.jettyandroid.JettyServices;
@@ -36,11 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLStreamHandler;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -60,37 +56,9 @@ import java.util.function.Supplier;
 public class AppDriver
 {
     static {
-        // Jetty 8 asks the AccessController before handing out the context class loader; on
-        // Android that check passes, on the JVM it needs a policy that grants it.
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
+        StandInDevice.actAsAndroid();
         // mDNS announces and browses on the loopback interface only, so no packet leaves this machine.
         System.setProperty("mdns.interface", "127.0.0.1");
-        // Android's URL finds a protocol handler of the packages in java.protocol.handler.pkgs
-        // (where the app's asset Handler registers itself) through the context class loader; the
-        // JVM looks in the system class loader only, outside Robolectric's sandbox.
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> {
-                String packages = System.getProperty("java.protocol.handler.pkgs");
-                if (packages != null) {
-                    for (String pkg : packages.split("\\|")) {
-                        try {
-                            return (URLStreamHandler) Class.forName(pkg + "." + protocol + ".Handler", true,
-                                    Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
-                        } catch (ReflectiveOperationException e) {
-                            // not in this package
-                        }
-                    }
-                }
-                return null;
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
     }
 
     private static final long TIMEOUT_MS = 20000;
