@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.google.common.base.Strings;
 import com.prilarex.android.jaxrs.SimpleMainThreadCallback;
+import com.prilarex.android.util.fragments.DeferredFragmentOperations;
 import com.prilarex.android.util.fragments.FragmentHost;
 import com.prilarex.android.util.fragments.Fragments;
 import com.prilarex.cards.app.Prefs;
@@ -36,9 +37,7 @@ import com.prilarex.util.android.continuations.SerializablePredicate;
 import com.prilarex.utils.SerializableCallback;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -73,9 +72,7 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
 
     private Continuations continuations;
     private GameContext gameContext;
-    private boolean stateSaved;
-    private final List<FragmentTransaction> pendingTransactions = new ArrayList<>();
-    private final List<PendingPop> pendingPops = new ArrayList<>();
+    private final DeferredFragmentOperations fragmentOperations = new DeferredFragmentOperations(this);
 
     /**
      * Fills in the player name when it is missing: from the name saved in the preferences, or else
@@ -154,15 +151,7 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        stateSaved = false;
-        for (FragmentTransaction transaction : pendingTransactions) {
-            transaction.commit();
-        }
-        pendingTransactions.clear();
-        for (PendingPop pop : pendingPops) {
-            getFragmentManager().popBackStack(pop.name, pop.flags);
-        }
-        pendingPops.clear();
+        fragmentOperations.onStart();
     }
 
     @Override
@@ -174,31 +163,20 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        stateSaved = true;
+        fragmentOperations.onSaveInstanceState();
         Bundle continuationsState = new Bundle();
         continuations.saveState(continuationsState);
         outState.putBundle(STATE_CONTINUATIONS, continuationsState);
     }
 
-    /**
-     * Commits at once, or, after the state has been saved, when the activity starts again.
-     */
     @Override
     public void commitTransactionEventually(FragmentTransaction transaction) {
-        if (stateSaved) {
-            pendingTransactions.add(transaction);
-        } else {
-            transaction.commit();
-        }
+        fragmentOperations.commitTransactionEventually(transaction);
     }
 
     @Override
     public void popBackStackEventually(String name, int flags) {
-        if (stateSaved) {
-            pendingPops.add(new PendingPop(name, flags));
-        } else {
-            getFragmentManager().popBackStack(name, flags);
-        }
+        fragmentOperations.popBackStackEventually(name, flags);
     }
 
     @Override
@@ -218,15 +196,17 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
      */
     @Override
     public void onDismiss() {
-        if (!isChangingConfigurations()) {
-            continuations.getCallbackState().putBoolean(STATE_NAME_DIALOG_CLOSED, true);
-            continuations.resume();
-        }
+        onDialogClosed(STATE_NAME_DIALOG_CLOSED);
     }
 
     void onWifiMessageClosed() {
+        onDialogClosed(STATE_WIFI_MESSAGE_CLOSED);
+    }
+
+    /** Sets the dialog's flag and lets the waiting continuation go on. */
+    private void onDialogClosed(String flag) {
         if (!isChangingConfigurations()) {
-            continuations.getCallbackState().putBoolean(STATE_WIFI_MESSAGE_CLOSED, true);
+            continuations.getCallbackState().putBoolean(flag, true);
             continuations.resume();
         }
     }
@@ -238,7 +218,7 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
         client.getMessageOfTheDay().submit(new SimpleMainThreadCallback<String>(this) {
             @Override
             protected void completedImpl(String message) {
-                if (!Strings.isNullOrEmpty(message) && !stateSaved && !isFinishing()
+                if (!Strings.isNullOrEmpty(message) && !fragmentOperations.isStateSaved() && !isFinishing()
                         && shownMessagesOfTheDay.add(message)) {
                     MessageDialogFragment.showHtmlMessageDialog(getFragmentManager(), message);
                 }
@@ -336,16 +316,6 @@ public abstract class AbstractLobbyActivity extends AppCompatActivity implements
             if (context != null) {
                 commitTransactionEventually(getFragmentManager().beginTransaction().remove(context));
             }
-        }
-    }
-
-    private static final class PendingPop {
-        final String name;
-        final int flags;
-
-        PendingPop(String name, int flags) {
-            this.name = name;
-            this.flags = flags;
         }
     }
 

@@ -35,6 +35,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 import com.prilarex.android.jaxrs.SimpleMainThreadCallback;
+import com.prilarex.android.util.fragments.DeferredFragmentOperations;
 import com.prilarex.android.util.fragments.FragmentHost;
 import com.prilarex.android.util.toast.Toaster;
 import com.prilarex.cards.R;
@@ -66,7 +67,6 @@ import com.prilarex.utils.serviceregistry.ServiceRegistry;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -105,10 +105,7 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
     private AchievementsFragment achievementsFragment;
     private AlertDialog privacyDialog;
     private SavedGameConnection savedGameConnection;
-    private boolean stateSaved;
-    private final List<FragmentTransaction> pendingTransactions = new ArrayList<>();
-    private final List<String> pendingPops = new ArrayList<>();
-    private final List<Integer> pendingPopFlags = new ArrayList<>();
+    private final DeferredFragmentOperations fragmentOperations = new DeferredFragmentOperations(this);
     private final Set<PermissionsDelegate> permissionsDelegates = new HashSet<>();
     private final Toaster toaster = new Toaster();
 
@@ -206,22 +203,13 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
     @Override
     protected void onStart() {
         super.onStart();
-        stateSaved = false;
-        for (FragmentTransaction transaction : pendingTransactions) {
-            transaction.commit();
-        }
-        pendingTransactions.clear();
-        for (int i = 0; i < pendingPops.size(); i++) {
-            getFragmentManager().popBackStack(pendingPops.get(i), pendingPopFlags.get(i));
-        }
-        pendingPops.clear();
-        pendingPopFlags.clear();
+        fragmentOperations.onStart();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        stateSaved = true;
+        fragmentOperations.onSaveInstanceState();
     }
 
     @Override
@@ -697,26 +685,14 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
         }
     }
 
-    /**
-     * Commits at once, or, after the state has been saved, when the activity starts again.
-     */
     @Override
     public void commitTransactionEventually(FragmentTransaction transaction) {
-        if (stateSaved) {
-            pendingTransactions.add(transaction);
-        } else {
-            transaction.commit();
-        }
+        fragmentOperations.commitTransactionEventually(transaction);
     }
 
     @Override
     public void popBackStackEventually(String name, int flags) {
-        if (stateSaved) {
-            pendingPops.add(name);
-            pendingPopFlags.add(flags);
-        } else {
-            getFragmentManager().popBackStack(name, flags);
-        }
+        fragmentOperations.popBackStackEventually(name, flags);
     }
 
     /**
