@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilarex.cards.app.iap.GoogleIAPService;
+import com.prilarex.cards.server.TestServer;
 import com.prilarex.cards.app.jettyandroid.JettyService;
 import com.prilarex.cards.app.jettyandroid.JettyServiceBinder;
 import com.prilarex.util.android.p2p.mdns.MDNSPeerService;
@@ -34,9 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLStreamHandler;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -63,12 +61,7 @@ public class StandInDevice
      */
     public static void actAsAndroid()
     {
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
+        TestServer.grantAllPermissions();
         try {
             URL.setURLStreamHandlerFactory(protocol -> {
                 String packages = System.getProperty("java.protocol.handler.pkgs");

@@ -6,7 +6,6 @@ import com.prilarex.cards.rest.api.ActivationTokenDTO;
 import com.prilarex.cards.server.activation.ActivationException;
 import com.prilarex.cards.server.activation.ActivationStore;
 import com.prilarex.cards.server.iap.ServerIAPService;
-import com.prilarex.cards.server.modprovider.ModStore;
 import com.prilarex.utils.serviceregistry.ServiceRegistry;
 
 import org.eclipse.jetty.server.Connector;
@@ -14,13 +13,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
 import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.webapp.Configuration;
-import org.eclipse.jetty.webapp.FragmentConfiguration;
-import org.eclipse.jetty.webapp.MetaInfConfiguration;
-import org.eclipse.jetty.webapp.WebAppClassLoader;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.eclipse.jetty.webapp.WebInfConfiguration;
-import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,14 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.BindException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
-import java.util.Collections;
-import java.util.Enumeration;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -174,12 +161,7 @@ public final class RemoteTestServer
     /** The server's JVM: arguments are the extra war folder, the session id and its token. */
     public static void main(String[] args) throws Exception
     {
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
+        TestServer.grantAllPermissions();
         ServiceRegistry.get().registerService(ContextFixup.class, new RestEasyContextFixup());
         ServiceRegistry.get().registerService(ServerIAPService.class, new TestServer.UnpaidIAPService());
         ServiceRegistry.get().registerService(ActivationStore.class, new OneSessionActivationStore(UUID.fromString(args[1]), args[2]));
@@ -194,28 +176,8 @@ public final class RemoteTestServer
         connector.setPort(8443);
         Server server = new Server();
         server.setConnectors(new Connector[]{connector});
-        WebAppContext webapp = new WebAppContext();
-        // As in TestServer: the app's GameTemplateStore and local ModStore need Android.
-        webapp.setClassLoader(new WebAppClassLoader(new ClassLoader(classLoader) {
-            @Override
-            public Enumeration<URL> getResources(String name) throws IOException {
-                return name.equals("META-INF/services/" + GameTemplateStore.class.getName())
-                        || name.equals("META-INF/services/" + ModStore.class.getName())
-                        ? Collections.<URL>emptyEnumeration() : super.getResources(name);
-            }
-        }, webapp));
-        webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
-        webapp.addOverrideDescriptor("src/test/resources/com/prilarex/cards/server/war-folder-decks.xml");
-        webapp.setContextPath("/");
+        WebAppContext webapp = TestServer.warContext(classLoader);
         webapp.setBaseResource(new ResourceCollection(new String[]{"src/main/assets/war", args[0]}));
-        webapp.setConfigurationDiscovered(true);
-        webapp.setThrowUnavailableOnStartupException(true);
-        webapp.setConfigurations(new Configuration[]{
-                new WebInfConfiguration(),
-                new WebXmlConfiguration(),
-                new MetaInfConfiguration(),
-                new FragmentConfiguration()
-        });
         server.setHandler(webapp);
         // Another test JVM may still hold the port for a while.
         long end = System.currentTimeMillis() + 30000;

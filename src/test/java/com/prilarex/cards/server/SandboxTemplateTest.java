@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
@@ -23,11 +22,8 @@ import com.prilarex.cards.api.games.Player;
 import com.prilarex.cards.rest.api.GameTypeDTO;
 import com.prilarex.cards.rest.api.PileOrientation;
 import com.prilarex.cards.security.CardsPrincipal;
-import com.prilarex.cards.server.auth.ServerAuthProvider;
-import com.prilarex.cards.server.decks.WarFolderDeckProvider;
 import com.prilarex.utils.name.Names;
 
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +47,6 @@ import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -76,15 +70,7 @@ public class SandboxTemplateTest
         if (context != null)
             return;
         Logger.getLogger("").setLevel(Level.WARNING);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.setResourceBase("src/main/assets/war");
-        final ServletContext jettyContext = handler.getServletContext();
-        // Jetty's own getClassLoader asks for a permission that only Android grants without asking.
-        context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ServletContext.class},
-                (proxy, method, args) -> "getClassLoader".equals(method.getName())
-                        ? SandboxTemplateTest.class.getClassLoader() : method.invoke(jettyContext, args));
-        final Map<String, String> params = ImmutableMap.<String, String>builder()
+        context = ServerGameTest.startWar(ImmutableMap.<String, String>builder()
                 .put("serverName", "Cards")
                 .put("serverVersion", "6.3.3")
                 .put("userStoreProvider", "com.prilarex.cards.server.userstore.InMemoryUserStore")
@@ -93,17 +79,7 @@ public class SandboxTemplateTest
                 .put("excludeSinglePlayerGames", "false")
                 .put("cheatMode", "false")
                 .put("saveTemplates", "true")
-                .build();
-        ServletConfig config = new ServletConfig()
-        {
-            @Override public String getServletName() { return "ServerConfigurationServlet"; }
-            @Override public ServletContext getServletContext() { return context; }
-            @Override public String getInitParameter(String name) { return params.get(name); }
-            @Override public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
-        };
-        new CardBackStoreProviderServlet().init(config);
-        new WarFolderDeckProvider().init(config);
-        new ServerConfigurationServlet().init(config);
+                .build());
     }
 
     @After
@@ -122,7 +98,7 @@ public class SandboxTemplateTest
     public void savedTableIsOfferedAsAGameTypeAndItsGamesHaveTheSavedPiles() throws Exception
     {
         HostedGame sandbox = newGame("Sandbox Mode", null);
-        Player ann = join(sandbox, "Ann");
+        Player ann = ServerGameTest.join(sandbox, "Ann");
         start(sandbox);
         act(sandbox, ann, ImmutableMap.of("name", "Deal"));
         await(sandbox, () -> pile(sandbox, ann, "Dealt Cards") != null && pile(sandbox, null, "Stock") != null);
@@ -136,8 +112,8 @@ public class SandboxTemplateTest
         GameTypeDTO type = gameType("Ann's table");
         assertEquals(ann.getId(), type.getOwnerId());
         HostedGame copy = newGame("Ann's table", ann.getId());
-        Player bob = join(copy, "Bob");
-        Player carol = join(copy, "Carol");
+        Player bob = ServerGameTest.join(copy, "Bob");
+        Player carol = ServerGameTest.join(copy, "Carol");
         start(copy);
         TablePile stock = copy.execute(() -> pile(copy, null, "Stock"));
         assertEquals(PileOrientation.EAST, copy.execute(() -> stock.getOrientation()));
@@ -155,7 +131,7 @@ public class SandboxTemplateTest
     public void saveWithoutANameAsksForOne() throws Exception
     {
         HostedGame sandbox = newGame("Sandbox Mode", null);
-        Player dan = join(sandbox, "Dan");
+        Player dan = ServerGameTest.join(sandbox, "Dan");
         start(sandbox);
         act(sandbox, dan, ImmutableMap.of("name", "Deal"));
         await(sandbox, () -> offers(sandbox, dan, "Collect Cards"));
@@ -176,8 +152,8 @@ public class SandboxTemplateTest
     public void templateForTwoDoesNotStartWithOne() throws Exception
     {
         HostedGame sandbox = newGame("Sandbox Mode", null);
-        Player eve = join(sandbox, "Eve");
-        join(sandbox, "Fay");
+        Player eve = ServerGameTest.join(sandbox, "Eve");
+        ServerGameTest.join(sandbox, "Fay");
         sandbox.execute(() -> {
             sandbox.getGame().putSetting("max_players", 6);
             sandbox.getGame().putSetting("min_players", 2);
@@ -192,9 +168,9 @@ public class SandboxTemplateTest
         assertEquals(2, type.getMinPlayers());
         assertEquals(6, type.getMaxPlayers());
         HostedGame copy = newGame("Pairs", eve.getId());
-        join(copy, "Gus");
+        ServerGameTest.join(copy, "Gus");
         assertEquals(Response.Status.CONFLICT, copy.execute(() -> copy.start()));
-        join(copy, "Hal");
+        ServerGameTest.join(copy, "Hal");
         start(copy);
     }
 
@@ -206,7 +182,7 @@ public class SandboxTemplateTest
     public void savingAgainReplacesTheTemplate() throws Exception
     {
         HostedGame sandbox = newGame("Sandbox Mode", null);
-        Player ivy = join(sandbox, "Ivy");
+        Player ivy = ServerGameTest.join(sandbox, "Ivy");
         start(sandbox);
         act(sandbox, ivy, ImmutableMap.of("name", "Deal"));
         await(sandbox, () -> offers(sandbox, ivy, "Collect Cards"));
@@ -220,7 +196,7 @@ public class SandboxTemplateTest
                 listed++;
         assertEquals(1, listed);
         HostedGame copy = newGame("Ivy's table", ivy.getId());
-        join(copy, "Jo");
+        ServerGameTest.join(copy, "Jo");
         start(copy);
         assertEquals(PileOrientation.WEST, copy.execute(() -> pile(copy, null, "Stock").getOrientation()));
     }
@@ -239,18 +215,6 @@ public class SandboxTemplateTest
         HostedGame game = server.getHostedGame(server.newGame(context, null, gameType, templateOwner));
         games.add(game);
         return game;
-    }
-
-    /** Signs a person in as /server/createAdHocUser does and joins them to the game. */
-    private static Player join(HostedGame game, String name) throws Exception
-    {
-        CardServer server = CardServer.get();
-        ServerAuthProvider auth = server.getAuthProviders(context.getClassLoader()).get("anonymous");
-        String userId = UUID.randomUUID().toString();
-        auth.login(userId, name, null);
-        UUID id = server.getUserStore().addUser(Optional.<String>absent(), name, "anonymous:" + userId, "secret");
-        final CardsPrincipal principal = server.getUserStore().getAuthenticatedPrincipal(id, "secret");
-        return game.execute(() -> game.join(principal, null));
     }
 
     private static void start(HostedGame game)

@@ -57,22 +57,38 @@ abstract class ServerGameTest
             return;
         // The server logs every message it sends at INFO.
         Logger.getLogger("").setLevel(Level.WARNING);
-        ServletContextHandler handler = new ServletContextHandler();
-        handler.setResourceBase("src/main/assets/war");
-        final ServletContext jettyContext = handler.getServletContext();
-        // Jetty's own getClassLoader asks for a permission that only Android grants without asking.
-        context = (ServletContext) Proxy.newProxyInstance(ServerGameTest.class.getClassLoader(),
-                new Class<?>[] {ServletContext.class},
-                (proxy, method, args) -> "getClassLoader".equals(method.getName())
-                        ? ServerGameTest.class.getClassLoader() : method.invoke(jettyContext, args));
-        ServletConfig config = servletConfig(ImmutableMap.of(
+        context = startWar(ImmutableMap.of(
                 "serverName", "Cards",
                 "serverVersion", "6.3.3",
                 "userStoreProvider", "com.prilarex.cards.server.userstore.InMemoryUserStore",
                 "servletContextPath", "/cards-server"));
+    }
+
+    /**
+     * Runs the war's servlets that set the server up, with these init parameters, on a servlet
+     * context of the war folder, and returns that context.
+     */
+    static ServletContext startWar(final Map<String, String> params) throws Exception
+    {
+        ServletContextHandler handler = new ServletContextHandler();
+        handler.setResourceBase("src/main/assets/war");
+        final ServletContext jettyContext = handler.getServletContext();
+        // Jetty's own getClassLoader asks for a permission that only Android grants without asking.
+        final ServletContext warContext = (ServletContext) Proxy.newProxyInstance(ServerGameTest.class.getClassLoader(),
+                new Class<?>[] {ServletContext.class},
+                (proxy, method, args) -> "getClassLoader".equals(method.getName())
+                        ? ServerGameTest.class.getClassLoader() : method.invoke(jettyContext, args));
+        ServletConfig config = new ServletConfig()
+        {
+            @Override public String getServletName() { return "ServerConfigurationServlet"; }
+            @Override public ServletContext getServletContext() { return warContext; }
+            @Override public String getInitParameter(String name) { return params.get(name); }
+            @Override public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
+        };
         new CardBackStoreProviderServlet().init(config);
         new WarFolderDeckProvider().init(config);
         new ServerConfigurationServlet().init(config);
+        return warContext;
     }
 
     @After
@@ -92,13 +108,19 @@ abstract class ServerGameTest
     /** Signs a person in as /server/createAdHocUser does and joins them to the game. */
     Player join(final String name) throws Exception
     {
+        return join(hostedGame, name);
+    }
+
+    /** Signs a person in as /server/createAdHocUser does and joins them to the given game. */
+    static Player join(HostedGame game, String name) throws Exception
+    {
         CardServer server = CardServer.get();
-        ServerAuthProvider auth = server.getAuthProviders(context.getClassLoader()).get("anonymous");
+        ServerAuthProvider auth = server.getAuthProviders(ServerGameTest.class.getClassLoader()).get("anonymous");
         String userId = UUID.randomUUID().toString();
         auth.login(userId, name, null);
         UUID id = server.getUserStore().addUser(Optional.<String>absent(), name, "anonymous:" + userId, "secret");
         final CardsPrincipal principal = server.getUserStore().getAuthenticatedPrincipal(id, "secret");
-        return hostedGame.execute(() -> hostedGame.join(principal, null));
+        return game.execute(() -> game.join(principal, null));
     }
 
     /** Adds AI players as POST games/{id}/addAIPlayer does. */
@@ -221,16 +243,5 @@ abstract class ServerGameTest
         return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> "getSession".equals(method.getName()) ? session : null);
-    }
-
-    private static ServletConfig servletConfig(final Map<String, String> params)
-    {
-        return new ServletConfig()
-        {
-            @Override public String getServletName() { return "ServerConfigurationServlet"; }
-            @Override public ServletContext getServletContext() { return context; }
-            @Override public String getInitParameter(String name) { return params.get(name); }
-            @Override public Enumeration<String> getInitParameterNames() { return Collections.enumeration(params.keySet()); }
-        };
     }
 }

@@ -70,35 +70,24 @@ public final class TestServer
     }
 
     /**
-     * Starts the server unless it runs already.
-     *
-     * @return its root, "http://127.0.0.1:PORT"
+     * Jetty 8 asks the AccessController before handing out the context class loader; on Android
+     * that check passes, on the JVM it needs a policy that grants it.
      */
-    public static synchronized String start() throws Exception
+    public static void grantAllPermissions()
     {
-        if (base != null) {
-            return base;
-        }
-        // Jetty 8 asks the AccessController before handing out the context class loader; on Android
-        // that check passes, on the JVM it needs a policy that grants it.
         Policy.setPolicy(new Policy() {
             @Override
             public boolean implies(ProtectionDomain domain, Permission permission) {
                 return true;
             }
         });
-        // What the app's CardsApplication registers before the server starts.
-        ServiceRegistry.get().registerService(ContextFixup.class, new RestEasyContextFixup());
-        ServiceRegistry.get().registerService(ServerIAPService.class, new UnpaidIAPService());
-        ClassLoader classLoader = TestServer.class.getClassLoader();
+    }
 
-        Server server = new Server();
-        SelectChannelConnector connector = new SelectChannelConnector();
-        connector.setHost("127.0.0.1");
-        connector.setPort(0);
-        server.setConnectors(new Connector[]{connector});
-
-        CardServer.get(classLoader);
+    /**
+     * The app's war as a web app run outside the app; the caller names where its files are.
+     */
+    static WebAppContext warContext(ClassLoader classLoader) throws IOException
+    {
         WebAppContext webapp = new WebAppContext();
         // The app's GameTemplateStore and local ModStore keep their data in the app's database and
         // folders, which need Android: off the device the server runs without them, as it allows.
@@ -113,7 +102,6 @@ public final class TestServer
         webapp.setDefaultsDescriptor("src/main/assets/war/WEB-INF/webdefault.xml");
         webapp.addOverrideDescriptor("src/test/resources/com/prilarex/cards/server/war-folder-decks.xml");
         webapp.setContextPath("/");
-        webapp.setWar("src/main/assets/war");
         webapp.setConfigurationDiscovered(true);
         webapp.setThrowUnavailableOnStartupException(true);
         webapp.setConfigurations(new Configuration[]{
@@ -122,6 +110,34 @@ public final class TestServer
                 new MetaInfConfiguration(),
                 new FragmentConfiguration()
         });
+        return webapp;
+    }
+
+    /**
+     * Starts the server unless it runs already.
+     *
+     * @return its root, "http://127.0.0.1:PORT"
+     */
+    public static synchronized String start() throws Exception
+    {
+        if (base != null) {
+            return base;
+        }
+        grantAllPermissions();
+        // What the app's CardsApplication registers before the server starts.
+        ServiceRegistry.get().registerService(ContextFixup.class, new RestEasyContextFixup());
+        ServiceRegistry.get().registerService(ServerIAPService.class, new UnpaidIAPService());
+        ClassLoader classLoader = TestServer.class.getClassLoader();
+
+        Server server = new Server();
+        SelectChannelConnector connector = new SelectChannelConnector();
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        server.setConnectors(new Connector[]{connector});
+
+        CardServer.get(classLoader);
+        WebAppContext webapp = warContext(classLoader);
+        webapp.setWar("src/main/assets/war");
         HandlerCollection handlers = new HandlerCollection();
         handlers.addHandler(webapp);
         server.setHandler(handlers);

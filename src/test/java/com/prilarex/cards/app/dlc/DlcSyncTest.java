@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.prilarex.cards.app.Prefs;
+import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.application.CardsApplication;
 import com.prilarex.cards.server.RemoteTestServer;
 import com.prilarex.cards.server.decks.AbstractDeckProvider;
@@ -29,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLStreamHandler;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.UUID;
@@ -46,27 +45,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class DlcSyncTest
 {
     static {
-        // Android's URL finds the app's asset: handler (see jettyandroid.asset.Handler) through the
-        // context class loader; the JVM looks in the system class loader only, outside
-        // Robolectric's sandbox.
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> {
-                String packages = System.getProperty("java.protocol.handler.pkgs");
-                if (packages != null) {
-                    for (String pkg : packages.split("\\|")) {
-                        try {
-                            return (URLStreamHandler) Class.forName(pkg + "." + protocol + ".Handler", true,
-                                    Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
-                        } catch (ReflectiveOperationException e) {
-                            // not in this package
-                        }
-                    }
-                }
-                return null;
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test in this JVM
-        }
+        // The app's asset: URLs (see jettyandroid.asset.Handler), found as on Android.
+        StandInDevice.actAsAndroid();
     }
 
     private static final String EXTRA_WAR = "src/test/resources/com/prilarex/cards/app/dlc/remote-war";

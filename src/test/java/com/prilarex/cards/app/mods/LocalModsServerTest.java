@@ -12,6 +12,7 @@ import com.google.common.io.ByteStreams;
 import com.prilarex.cards.rest.api.JoiningInfoDTO;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.server.CardServer;
+import com.prilarex.cards.server.TestServer;
 import com.prilarex.xml.bind.api.XmlBindProvider;
 
 import org.eclipse.jetty.server.Connector;
@@ -37,9 +38,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -73,12 +71,7 @@ public class LocalModsServerTest
         LocalMods.emptyFolder();
         LocalMods.install(LocalMods.HIGH_CARD);
         LocalMods.install(LocalMods.BROKEN);
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
+        TestServer.grantAllPermissions();
         ClassLoader classLoader = LocalModsServerTest.class.getClassLoader();
         xml = ServiceLoader.load(XmlBindProvider.class, classLoader).iterator().next();
         xml.init(classLoader, Arrays.asList("com.prilarex.cards.rest.api", "com.prilarex.cards.rest.api.actions"));
