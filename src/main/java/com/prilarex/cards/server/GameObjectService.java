@@ -66,7 +66,7 @@ public class GameObjectService extends AbstractAssetService<AbstractAssetService
     }
 
     @GET
-    public List<? extends AssetDTO> getAssetDTOs(@Context HttpServletResponse response) {
-        return super.getAssets(response);
+    public List<AssetDTO> getAssetDTOs(@Context HttpServletResponse response) {
+        return (List<AssetDTO>) (List) super.getAssets(response);
     }
 }

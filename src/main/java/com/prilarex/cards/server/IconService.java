@@ -42,7 +42,7 @@ public class IconService extends AbstractAssetService<AbstractAssetService.Asset
     }
 
     @GET
-    public List<? extends AssetDTO> getAssetDTOs(@Context HttpServletResponse response) {
-        return super.getAssets(response);
+    public List<AssetDTO> getAssetDTOs(@Context HttpServletResponse response) {
+        return (List<AssetDTO>) (List) super.getAssets(response);
     }
 }

@@ -153,6 +153,21 @@ public class ServerHttpTest
     }
 
     @Test
+    public void listsOneEntryPerIconAndObject() throws Exception
+    {
+        String war = "src/main/assets/war/";
+        for (String list : new String[] {"icons", "objects"}) {
+            Reply reply = get("/cards-server/" + list, null);
+            assertEquals(reply.body, 200, reply.status);
+            String[] assets = new java.io.File(war + list).list();
+            for (String asset : assets) {
+                assertTrue(asset + " in " + reply.body, reply.body.contains("<name>" + asset + "</name>"));
+            }
+            assertEquals(reply.body, assets.length, reply.body.split("<name>").length - 1);
+        }
+    }
+
+    @Test
     public void modGameDealsThreeCardsEach() throws Exception
     {
         UUID[] gameId = new UUID[1];
