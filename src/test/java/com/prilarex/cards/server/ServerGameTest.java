@@ -45,7 +45,7 @@ import javax.ws.rs.core.Response;
  * ServerConfigurationServlet with the war's init parameters), and drives hosted games through the calls
  * that its REST services make.
  */
-abstract class ServerGameTest
+public abstract class ServerGameTest
 {
     private static ServletContext context;
     private HostedGame hostedGame;
@@ -112,7 +112,7 @@ abstract class ServerGameTest
     }
 
     /** Signs a person in as /server/createAdHocUser does and joins them to the given game. */
-    static Player join(HostedGame game, String name) throws Exception
+    public static Player join(HostedGame game, String name) throws Exception
     {
         CardServer server = CardServer.get();
         ServerAuthProvider auth = server.getAuthProviders(ServerGameTest.class.getClassLoader()).get("anonymous");

@@ -46,6 +46,7 @@ public class PlayerTurnChangeOperation extends AbstractPlayerChangeOperation
     public static final class ActionRefresher
     {
         private final Game game;
+        private boolean refreshed;
 
         public ActionRefresher(Game game)
         {
@@ -55,9 +56,13 @@ public class PlayerTurnChangeOperation extends AbstractPlayerChangeOperation
         @Subscribe
         public void onPlayerStateChanged(PlayerChangedEvent e)
         {
-            game.refreshPlayerActions();
-            // Unregistered after the first event, so the refresh runs only once per registration.
-            game.getEventBus().unregister(this);
+            // The game's bus delivers later: events posted before the unregistration still come,
+            // so the flag keeps the refresh to one per registration.
+            if (!refreshed) {
+                refreshed = true;
+                game.refreshPlayerActions();
+                game.getEventBus().unregister(this);
+            }
         }
     }
 }

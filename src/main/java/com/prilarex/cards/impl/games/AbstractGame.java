@@ -18,6 +18,7 @@ import com.prilarex.cards.api.games.GameContext;
 import com.prilarex.cards.api.games.GameMessageProvider;
 import com.prilarex.cards.api.games.GameProvider;
 import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.api.games.PlayerTurnChangeOperation;
 import com.prilarex.cards.api.games.settings.SettingInfo;
 import com.prilarex.cards.impl.SimpleActionInfo;
 import com.prilarex.cards.resources.Resources;
@@ -384,10 +385,11 @@ public abstract class AbstractGame<T extends AbstractGame<T>> extends Game
 
     /**
      * Exactly the active player whose id matches gets the turn, and all others are cleared. An
-     * unknown id clears every turn.
+     * unknown id clears every turn. The players' actions are refreshed once the change is told.
      */
     public void setCurrentTurn(UUID playerId)
     {
+        getEventBus().register(new PlayerTurnChangeOperation.ActionRefresher(this));
         for (Player p: getActivePlayers()) {
             p.setMyTurn(this, p.getId().equals(playerId));
         }

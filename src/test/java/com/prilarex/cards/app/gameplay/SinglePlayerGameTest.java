@@ -211,12 +211,18 @@ public class SinglePlayerGameTest
     /** Hosts a Hearts game for others from the game type chooser, as the first player "Ann". */
     public static WaitForJoinersActivity hostHearts(AppDriver driver)
     {
+        return host(driver, "Hearts");
+    }
+
+    /** Hosts a game of the type with this title for others, as the first player "Ann". */
+    public static WaitForJoinersActivity host(AppDriver driver, String title)
+    {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
         GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
         ListView list = types.findViewById(R.id.game_type_chooser_fragment);
-        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
-        int position = row(list, "Hearts");
+        driver.idleUntil(title + " in the list", () -> row(list, title) >= 0);
+        int position = row(list, title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_p2p_button) != null);
         types.findViewById(R.id.game_type_details_p2p_button).performClick();

@@ -22,6 +22,7 @@ import com.prilarex.cards.R;
 import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.start.StartActivity;
 import com.prilarex.cards.rest.api.SkuDTO;
+import com.prilarex.cards.server.iap.ServerIAPService;
 import com.prilarex.xml.bind.api.XmlBindProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -106,6 +107,26 @@ public class PurchaseTest
         } finally {
             InAppBillingService.ownForTests(null, null);
         }
+    }
+
+    /**
+     * The SKU that enables mods is offered with its promotion, which the app's own server reads
+     * from its SKU list.
+     */
+    @Test
+    public void modsSkuIsOfferedWithItsPromotion() throws Exception
+    {
+        StandInDevice device = new StandInDevice().withLocalServer();
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+                .putString("session_id", "7e57ab1e-0000-4000-8000-000000000003")
+                .putString("session_token", "token").commit();
+        Uri serverUri = Uri.parse(device.startLocalServer());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        IAPActivity.showDialog(start, ServerIAPService.SKU_PREMIUM, serverUri);
+        device.next(start, IAPActivity.class);
+        device.idleUntil("the purchase offer", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Premium"));
+        assertNotNull(StandInDevice.findText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                "Unlock mods, Briscola and the California and A Todos Alumbra decks."));
     }
 
     private static void assertNothingOwnedAndModsLocked(StandInDevice device, StartActivity start) throws Exception

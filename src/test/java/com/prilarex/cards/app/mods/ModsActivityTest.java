@@ -17,13 +17,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.games.Game;
+import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.app.gameplay.AppDriver;
+import com.prilarex.cards.app.gameplay.GamePlayActivity;
+import com.prilarex.cards.app.gameplay.SinglePlayerGameTest;
+import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
+import com.prilarex.cards.app.joining.WaitForJoinersActivity;
 import com.prilarex.cards.app.start.StartActivity;
+import com.prilarex.cards.server.CardServer;
+import com.prilarex.cards.server.HostedGame;
+import com.prilarex.cards.server.ServerGameTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModsActivityTest
@@ -103,6 +115,39 @@ public class ModsActivityTest
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue("no mods screen and no purchase offer", offer != null && offer.isShowing());
             assertEquals(start.getString(R.string.start_mods_locked), shadowOf(offer).getMessage().toString());
+        }
+    }
+
+    /**
+     * A two-player game of the bundled Briscola, hosted from the start screen: after each move the
+     * turn passes, so Ann and Bob play in turn.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void briscolaPassesTheTurnAfterEachMove() throws Exception
+    {
+        AppDriver driver = new AppDriver();
+        try {
+            WaitForJoinersActivity wait = SinglePlayerGameTest.host(driver, "Briscola");
+            HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
+                    UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+            Player bob = ServerGameTest.join(hosted, "Bob");
+            driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
+            wait.findViewById(R.id.start_game).performClick();
+            driver.idleUntil("the game", () -> driver.top() instanceof GameTypeChooserActivity
+                    && shadowOf(driver.top()).peekNextStartedActivity() != null);
+            GamePlayActivity play = driver.next(GamePlayActivity.class);
+            driver.idleUntil("Ann's turn", () -> SinglePlayerGameTest.button(play, "Play") != null);
+            SinglePlayerGameTest.button(play, "Play").performClick();
+
+            Game game = hosted.getGame();
+            driver.idleUntil("Bob's turn", () -> hosted.execute(() -> !game.getActions(bob).isEmpty()));
+            hosted.execute(() -> game.execute(bob.getId(), game.createAction(bob, "Play")));
+            driver.idleUntil("Ann's turn again", () -> SinglePlayerGameTest.pile(play, "trick").getCards().size() == 2
+                    && SinglePlayerGameTest.button(play, "Play") != null);
+            assertEquals(2, (int) hosted.execute(() -> bob.getHand().size()));
+        } finally {
+            driver.close();
         }
     }
 
