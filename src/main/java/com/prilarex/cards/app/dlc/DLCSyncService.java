@@ -560,8 +560,12 @@ public class DLCSyncService extends AsyncIntentService {
         private void removeDeck(final int opId, final Intent intent) {
             String deckName = intent.getStringExtra(EXTRA_ASSET_NAME);
             DeckProvider.DeckMetadata metadata = deckProvider.getMetadata(deckName);
-            // Requires metadata for the named deck, since metadata.skuFeature is read without a
-            // check.
+            // A deck that was never installed, as one whose install the server refused, has
+            // nothing to remove.
+            if (metadata == null) {
+                opCompleted(opId);
+                return;
+            }
             String skuFeature = metadata.skuFeature;
             ImmutableList.Builder<String> cardBacksToRemove = ImmutableList.builder();
             if (!Strings.isNullOrEmpty(skuFeature)) {

@@ -45,12 +45,14 @@ import com.prilarex.cards.app.PermissionsDelegator;
 import com.prilarex.cards.app.Prefs;
 import com.prilarex.cards.app.about.AboutFragment;
 import com.prilarex.cards.app.achievementsui.AchievementsFragment;
+import com.prilarex.cards.app.activation.ActivationService;
 import com.prilarex.cards.app.application.CardsApplication;
 import com.prilarex.cards.app.auth.AuthResult;
 import com.prilarex.cards.app.auth.ClientAuthenticationFragment;
 import com.prilarex.cards.app.gamechooser.GameChooserActivity;
 import com.prilarex.cards.app.gameplay.GamePlayActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
+import com.prilarex.cards.app.iap.IAPActivity;
 import com.prilarex.cards.app.iap.IAPBrowserActivity;
 import com.prilarex.cards.app.jettyandroid.JettyService;
 import com.prilarex.cards.app.jettyandroid.JettyServiceAdapter;
@@ -80,8 +82,8 @@ import javax.ws.rs.core.Response;
 /**
  * The launcher. It leads to the game type chooser, to start a game, and to the game chooser, to
  * join one, and shows the settings, the achievements and the about page beside its nav drawer,
- * which also lists the recent games to go back to. On start it shows what is new in this version
- * and asks once about anonymous usage statistics.
+ * which also lists the recent games to go back to. On start it has the licence checked, shows what
+ * is new in this version and asks once about anonymous usage statistics.
  */
 public class StartActivity extends AppCompatActivity implements StartDrawerAdapter.Controller,
         WhatsNewDialogFragment.WhatsNewFragmentController, AchievementsFragment.FragmentController,
@@ -184,6 +186,7 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         CardsApplication.getAnalytics().setStatsEnabled(Prefs.getSendAnonymousUsageStats(prefs));
         if (savedInstanceState == null) {
+            startService(new Intent(this, ActivationService.class).setAction(ActivationService.ACTION_ACTIVATE));
             maybeShowWhatsNew(prefs);
         }
     }
@@ -327,9 +330,18 @@ public class StartActivity extends AppCompatActivity implements StartDrawerAdapt
         startActivity(new Intent(this, ModsActivity.class));
     }
 
+    /**
+     * Offers the SKU that enables mods, from the internet server; where no SKU enables them, only
+     * says that they are locked.
+     */
     @Override
     public void showPurchaseModsDialog() {
-        MessageDialogFragment.showMessageDialog(getFragmentManager(), getString(R.string.start_mods_locked));
+        if (ServiceRegistry.get().getService(ServerIAPService.class).getEnabledFeatures(ServerIAPService.SKU_PREMIUM).contains(SkuFeature.MODS)) {
+            IAPActivity.showDialog(this, ServerIAPService.SKU_PREMIUM,
+                    Uri.parse(Prefs.getDefaultRemoteServerAppRootURI(PreferenceManager.getDefaultSharedPreferences(this)).toString()));
+        } else {
+            MessageDialogFragment.showMessageDialog(getFragmentManager(), getString(R.string.start_mods_locked));
+        }
     }
 
     @Override

@@ -80,6 +80,9 @@ class StartDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Drawable aboutDrawable = Nullables.nonNull(VectorDrawableCompat.create(resources,
                 R.drawable.ic_info_outline_black_24dp,
                 theme));
+        Drawable purchasesDrawable = Nullables.nonNull(VectorDrawableCompat.create(resources,
+                R.drawable.ic_shopping_cart_black_24dp,
+                theme));
         modDrawerListItem = new DrawerListItem(modsUnlockedDrawable, R.string.mods, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,6 +116,12 @@ class StartDrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }, fgColour));
         }
         builder.add(modDrawerListItem);
+        builder.add(new DrawerListItem(purchasesDrawable, R.string.start_purchases, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                controller.showPurchases();
+            }
+        }, fgColour));
         listItems = builder.build();
 
         recentGamesHeader = new DrawerListItem(null, R.string.recent_games_header, null, fgColour);

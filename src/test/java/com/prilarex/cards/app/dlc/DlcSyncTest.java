@@ -128,6 +128,21 @@ public class DlcSyncTest
         assertFalse(deckNames(decks).contains(DECK));
     }
 
+    /**
+     * A server that refuses the session's licence refuses the deck; the app goes on without it.
+     */
+    @Test
+    public void refusedInstallLeavesTheDeckOut() throws Exception
+    {
+        server = RemoteTestServer.start(EXTRA_WAR, UUID.randomUUID(), "another session");
+        run(new Intent(app, DLCSyncService.class).setAction(DLCSyncService.ACTION_INSTALL_DECK)
+                .setData(appServerRoot()).putExtra(DLCSyncService.EXTRA_ASSET_NAME, DECK));
+
+        assertFalse(new File(app.getDlcFolder(), "decks/" + DECK).exists());
+        DeckProvider decks = ServiceLoader.load(DeckProvider.class, app.getClassLoader()).iterator().next();
+        assertFalse(deckNames(decks).contains(DECK));
+    }
+
     private Uri appServerRoot()
     {
         return Uri.parse(Prefs.getDefaultRemoteServerAppRootURI(prefs).toString());

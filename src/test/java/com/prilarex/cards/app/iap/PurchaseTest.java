@@ -3,12 +3,12 @@ package com.prilarex.cards.app.iap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
@@ -19,9 +19,12 @@ import android.widget.CheckBox;
 import com.android.vending.billing.InAppBillingService;
 import com.prilarex.android.iap.google.util.IabHelper;
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.SkuFeature;
 import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.start.StartActivity;
 import com.prilarex.cards.rest.api.SkuDTO;
+import com.prilarex.cards.server.iap.ServerIAPService;
+import com.prilarex.utils.serviceregistry.ServiceRegistry;
 import com.prilarex.xml.bind.api.XmlBindProvider;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -110,19 +113,27 @@ public class PurchaseTest
 
     private static void assertNothingOwnedAndModsLocked(StandInDevice device, StartActivity start) throws Exception
     {
+        DrawerLayout drawer = start.findViewById(R.id.start_drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        device.idleUntil("the drawer", () -> StandInDevice.findText(drawer, "Purchases") != null);
         try (StandInDevice.LogWatcher browserLog = new StandInDevice.LogWatcher(IAPBrowserActivity.class)) {
-            start.showPurchases();
+            StandInDevice.findText(drawer, "Purchases").performClick();
             IAPBrowserActivity browser = device.next(start, IAPBrowserActivity.class);
             device.idleUntil("the owned purchases", () -> browserLog.messages.contains("Got 0 items"));
             assertEquals(0, ((RecyclerView) browser.findViewById(R.id.iap_recycler_view)).getAdapter().getItemCount());
         }
-        DrawerLayout drawer = start.findViewById(R.id.start_drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        device.idleUntil("the drawer", () -> StandInDevice.findText(drawer, "Mods") != null);
         StandInDevice.findText(drawer, "Mods").performClick();
-        device.idleUntil("the purchase message", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Mods are locked."));
-        assertNull(shadowOf(start).getNextStartedActivity());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Intent offer = shadowOf(start).getNextStartedActivity();
+        if (offer != null) {
+            // The offer of the SKU that enables mods.
+            assertEquals(IAPActivity.class.getName(), offer.getComponent().getClassName());
+            assertTrue(ServiceRegistry.get().getService(ServerIAPService.class)
+                    .getEnabledFeatures(offer.getStringExtra("skuId")).contains(SkuFeature.MODS));
+        } else {
+            // No SKU enables mods.
+            device.idleUntil("the purchase message", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Mods are locked."));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
     }
 
     private static boolean shows(AlertDialog dialog, String text)

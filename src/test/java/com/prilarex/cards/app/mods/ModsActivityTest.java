@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.app.iap.IAPActivity;
 import com.prilarex.cards.app.start.StartActivity;
 
 import org.junit.Before;
@@ -98,7 +99,9 @@ public class ModsActivityTest
 
         Intent next = shadowOf(start).getNextStartedActivity();
         if (next != null) {
-            assertEquals(ModsActivity.class.getName(), next.getComponent().getClassName());
+            // The mods screen, or the offer of the SKU that enables mods.
+            assertTrue(next.toString(), Arrays.asList(ModsActivity.class.getName(), IAPActivity.class.getName())
+                    .contains(next.getComponent().getClassName()));
         } else {
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue("no mods screen and no purchase offer", offer != null && offer.isShowing());
