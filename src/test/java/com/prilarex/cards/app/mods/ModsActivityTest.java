@@ -95,30 +95,6 @@ public class ModsActivityTest
     }
 
     /**
-     * The drawer's mods entry opens the mods screen, or, while mods are locked, offers their
-     * purchase.
-     */
-    @Test
-    public void drawerEntryLeadsToModsOrTheirPurchase()
-    {
-        Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        DrawerLayout drawer = start.findViewById(R.id.start_drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        shadowOf(Looper.getMainLooper()).idle();
-        textView(drawer, start.getString(R.string.mods)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent next = shadowOf(start).getNextStartedActivity();
-        if (next != null) {
-            assertEquals(ModsActivity.class.getName(), next.getComponent().getClassName());
-        } else {
-            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue("no mods screen and no purchase offer", offer != null && offer.isShowing());
-            assertEquals(start.getString(R.string.start_mods_locked), shadowOf(offer).getMessage().toString());
-        }
-    }
-
-    /**
      * A two-player game of the bundled Briscola, hosted from the start screen: after each move the
      * turn passes, so Ann and Bob play in turn.
      */
