@@ -2,6 +2,7 @@ package com.prilarex.cards.app.achievements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -103,7 +104,7 @@ public class VictoryTest
     /**
      * The win shows the victory screen with the new high score and the three achievements it
      * earned: playing a game, and scoring 600 and 500 (52 cards put up at 10, 21 cards turned up
-     * at 5, and 5 for each king laid from the discard).
+     * at 5, and 5 for each king laid from the discard); its web view shows the victory page.
      */
     @Test
     public void winningShowsTheScoreAndTheAchievementsEarned() throws Exception
@@ -113,6 +114,9 @@ public class VictoryTest
         assertEquals("New high score for Solitaire, draw one: " + score(play),
                 ((TextView) play.findViewById(R.id.high_score_textview)).getText().toString());
         assertEquals(Arrays.asList("Solitaire", "Score 600", "Score 500"), titles(play.findViewById(R.id.achievement_listview)));
+        AppDriver.Page page = AppDriver.load(play.findViewById(R.id.message_webview));
+        assertEquals(page.html, 200, page.status);
+        assertTrue(page.html, page.html.contains("<title>You won!</title>"));
     }
 
     /**

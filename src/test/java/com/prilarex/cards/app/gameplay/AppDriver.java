@@ -1,6 +1,7 @@
 package com.prilarex.cards.app.gameplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.preference.PreferenceManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.ByteStreams;
 import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.iap.GoogleIAPService;
 import com.prilarex.cards.app.jettyandroid.JettyService;
@@ -36,10 +40,17 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,6 +58,8 @@ import java.util.Set;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays Android's part for the app under Robolectric: the local server's port, the services the
@@ -253,6 +266,85 @@ public class AppDriver
             view.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_MOVE, last[0], last[1], 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, time + 10, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    /** A page as a web view shows it: its address, the server's answer and the credentials sent. */
+    public static class Page
+    {
+        public final URL url;
+        public final int status;
+        public final String html;
+        private final String authorization;
+
+        Page(URL url, int status, String html, String authorization)
+        {
+            this.url = url;
+            this.status = status;
+            this.html = html;
+            this.authorization = authorization;
+        }
+    }
+
+    /**
+     * Fetches the page that the web view was told to load, as the web view does: the server's
+     * challenge is answered with what the app's web view client hands over for its realm.
+     */
+    public static Page load(WebView view) throws IOException
+    {
+        URL url = new URL(shadowOf(view).getLastLoadedUrl());
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        String authorization = null;
+        if (c.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            Matcher realm = Pattern.compile("realm=\"([^\"]*)\"").matcher(c.getHeaderField("WWW-Authenticate"));
+            assertTrue(realm.find());
+            String[] given = new String[2];
+            shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+                @Override
+                public void proceed(String username, String password) {
+                    given[0] = username;
+                    given[1] = password;
+                }
+            }, url.getHost(), realm.group(1));
+            authorization = "Basic " + Base64.getEncoder().encodeToString((given[0] + ":" + given[1]).getBytes(StandardCharsets.UTF_8));
+            c = (HttpURLConnection) url.openConnection();
+            c.setRequestProperty("Authorization", authorization);
+        }
+        return new Page(url, c.getResponseCode(), read(c), authorization);
+    }
+
+    /**
+     * Sends the page's form as the web view does: its hidden fields, and for each list the option
+     * picked, else the first one. Returns the server's answer.
+     */
+    public static Page submit(Page page, Map<String, String> picked) throws IOException
+    {
+        Matcher form = Pattern.compile("<form action=\"([^\"]*)\" method=\"post\">(.*?)</form>", Pattern.DOTALL).matcher(page.html);
+        assertTrue(page.html, form.find());
+        StringBuilder body = new StringBuilder();
+        Matcher field = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">"
+                + "|<select name=\"([^\"]*)\">\\s*<option value=\"([^\"]*)\">").matcher(form.group(2));
+        while (field.find()) {
+            String name = field.group(1) != null ? field.group(1) : field.group(3);
+            String value = field.group(1) != null ? field.group(2) : picked.getOrDefault(name, field.group(4));
+            assertTrue(value, field.group(1) != null || form.group(2).contains("<option value=\"" + value + "\">"));
+            body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+        }
+        URL url = new URL(page.url, form.group(1));
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", page.authorization);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new Page(url, c.getResponseCode(), read(c), page.authorization);
+    }
+
+    private static String read(HttpURLConnection c) throws IOException
+    {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return in == null ? "" : new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
     }
 
     /** Opens the app from the manifest's launcher, as Android does. */

@@ -14,15 +14,20 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.Pile;
 import com.prilarex.cards.api.TablePile;
+import com.prilarex.cards.api.games.CardTransferOperation;
 import com.prilarex.cards.api.games.Game;
 import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.impl.games.AbstractGame;
 import com.prilarex.cards.impl.games.PlayerRelativePosition;
+import com.prilarex.cards.impl.games.cribbage.ShowDealerState;
 import com.prilarex.utils.name.Names;
 import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
@@ -174,25 +179,12 @@ public class SinglePlayerGameTest
     @Test
     public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
     {
-        WaitForJoinersActivity wait = hostHearts(driver);
-        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
-                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
-        for (int n = 2; n <= 4; n++) {
-            int players = n;
-            driver.idleUntil("the add button", () -> wait.findViewById(R.id.wait_for_joiners_add_ai_player).isEnabled());
-            wait.findViewById(R.id.wait_for_joiners_add_ai_player).performClick();
-            driver.idleUntil("player " + n, () -> Iterables.size(hosted.getPlayers()) == players);
-        }
-        driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
-        wait.findViewById(R.id.start_game).performClick();
-        driver.idleUntil("the game", () -> driver.top() instanceof GameTypeChooserActivity
-                && shadowOf(driver.top()).peekNextStartedActivity() != null);
-        GamePlayActivity play = driver.next(GamePlayActivity.class);
+        GamePlayActivity play = againstTheComputer(driver, hostHearts(driver), 4);
         driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
         button(play, "Deal").performClick();
         driver.idleUntil("the dealt hand", () -> play.getHand(play.getPlayerId()) != null
                 && play.getHand(play.getPlayerId()).getCards().size() == 13);
-        Game game = hosted.getGame();
+        Game game = serverGame(play);
         Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
         Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
         driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
@@ -208,15 +200,137 @@ public class SinglePlayerGameTest
         assertEquals(12, ann.getHand().size());
     }
 
+    /**
+     * Fills the waiting room up to the given number of players with computer players, starts the
+     * game and opens its table.
+     */
+    public static GamePlayActivity againstTheComputer(AppDriver driver, WaitForJoinersActivity wait, int players)
+    {
+        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
+                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+        for (int n = 2; n <= players; n++) {
+            int joined = n;
+            driver.idleUntil("the add button", () -> wait.findViewById(R.id.wait_for_joiners_add_ai_player).isEnabled());
+            wait.findViewById(R.id.wait_for_joiners_add_ai_player).performClick();
+            driver.idleUntil("player " + n, () -> Iterables.size(hosted.getPlayers()) == joined);
+        }
+        driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
+        wait.findViewById(R.id.start_game).performClick();
+        driver.idleUntil("the game", () -> driver.top() instanceof GameTypeChooserActivity
+                && shadowOf(driver.top()).peekNextStartedActivity() != null);
+        return driver.next(GamePlayActivity.class);
+    }
+
+    /**
+     * Spades against three computer players: the player's bid goes to the server through the
+     * bidding page's own form, and play starts; the game's objective page answers too.
+     */
+    @Test
+    public void spadesTakesTheBidFromTheBiddingPageAndPlayStarts() throws Exception
+    {
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Spades"), 4);
+        Game game = serverGame(play);
+        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        // The dealer is drawn at random; a computer dealer deals by itself.
+        driver.idleUntil("the deal", () -> button(play, "Deal") != null || !ann.getHand().isEmpty());
+        if (button(play, "Deal") != null) {
+            button(play, "Deal").performClick();
+        }
+        driver.idleUntil("the bidding page", () -> messageView(play) != null);
+        AppDriver.Page bidding = AppDriver.load(messageView(play));
+        assertEquals(bidding.html, 200, bidding.status);
+        assertEquals(204, AppDriver.submit(bidding, Collections.singletonMap("bid", "4")).status);
+        driver.idleUntil("play", () -> ((AbstractGame<?>) game).getState().getClass().getSimpleName().equals("PlayingState"));
+        assertEquals(4, ann.getStat("HUD1_THRESHOLD"));
+
+        button(play, "_OBJECTIVES").performClick();
+        AppDriver.Page objective = AppDriver.load(play.findViewById(R.id.game_play_help_objective_message));
+        assertEquals(200, objective.status);
+        assertTrue(objective.html, objective.html.contains("spades are always trumps"));
+    }
+
+    /**
+     * Cribbage against the computer: once the hands are played out, the first show's score page
+     * waits for the player, and when its form is sent the game goes on to the dealer's show.
+     * The player's cards move through the game's own pile moves on the server.
+     */
+    @Test
+    public void cribbageGoesOnPastTheFirstShowWhenItsScorePageIsAcknowledged() throws Exception
+    {
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Cribbage"), 2);
+        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        Game game = hosted.getGame();
+        Player ann = hosted.execute(() -> game.getPlayer(play.getPlayerId()));
+        // The first player to join deals: Ann cuts the pack, deals and lays two cards in her crib.
+        hosted.execute(() -> move(game, ann, game.getTable().getPile("Cut"), 20, game.getTable().getPile("Discard")));
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+        button(play, "Deal").performClick();
+        driver.idleUntil("the deal", () -> hosted.execute(() -> ann.getHand().size() == 6));
+        hosted.execute(() -> {
+            TablePile crib = Iterables.find(game.getTable().getPilesForPlayer(ann), Names.withName("Crib"));
+            move(game, ann, ann.getHand(), 0, crib);
+            return move(game, ann, ann.getHand(), 0, crib);
+        });
+        // In the play, once in each turn, Ann lays the first card that her play pile takes, or says Go.
+        Object[] movedIn = {null};
+        while (messageView(play) == null) {
+            driver.idleUntil("Ann's move or the show", () -> hosted.execute(() -> {
+                Object state = ((AbstractGame<?>) game).getState();
+                TablePile to = Iterables.getLast(Iterables.filter(game.getTable().getPilesForPlayer(ann),
+                        p -> p.getName().matches("Play\\d+")), null);
+                if (state == movedIn[0] || to == null || !ann.isMyTurn()) {
+                    return false;
+                }
+                for (int i = 0; i < ann.getHand().size(); i++) {
+                    if (to.offer(Collections.singletonList(ann.getHand().getView().get(i)), ann.getHand(), i, to.size())) {
+                        movedIn[0] = state;
+                        return move(game, ann, ann.getHand(), i, to);
+                    }
+                }
+                if (Iterables.any(game.getActions(ann), a -> a.getName().equals("Go") && a.isEnabled())) {
+                    movedIn[0] = state;
+                    game.execute(ann.getId(), game.createAction(ann, "Go"));
+                    return true;
+                }
+                return false;
+            }) || messageView(play) != null);
+        }
+        AppDriver.Page show = AppDriver.load(messageView(play));
+        assertEquals(show.html, 200, show.status);
+        assertEquals(204, AppDriver.submit(show, Collections.emptyMap()).status);
+        driver.idleUntil("the dealer's show", () -> hosted.execute(() -> ((AbstractGame<?>) game).getState() instanceof ShowDealerState));
+    }
+
+    /** Moves a card from one pile onto another as the player, through the game's own pile move. */
+    private static boolean move(Game game, Player player, Pile from, int index, Pile to) throws Exception
+    {
+        game.getOperationProcessor().performOperation(player.getId(), game,
+                new CardTransferOperation(from.expressionFor(index, index + 1), to, to.size(), false, true));
+        return true;
+    }
+
+    /** The web view of the game message dialog over the table, or null. */
+    static WebView messageView(GamePlayActivity play)
+    {
+        DialogFragment shown = (DialogFragment) play.getFragmentManager().findFragmentByTag("game_message_dialog");
+        return shown == null || shown.getDialog() == null ? null : shown.getDialog().findViewById(R.id.message_webview);
+    }
+
     /** Hosts a Hearts game for others from the game type chooser, as the first player "Ann". */
     public static WaitForJoinersActivity hostHearts(AppDriver driver)
+    {
+        return host(driver, "Hearts");
+    }
+
+    /** Hosts a game of the type for others from the game type chooser, as the first player "Ann". */
+    public static WaitForJoinersActivity host(AppDriver driver, String gameType)
     {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
         GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
         ListView list = types.findViewById(R.id.game_type_chooser_fragment);
-        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
-        int position = row(list, "Hearts");
+        driver.idleUntil(gameType + " in the list", () -> row(list, gameType) >= 0);
+        int position = row(list, gameType);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_p2p_button) != null);
         types.findViewById(R.id.game_type_details_p2p_button).performClick();
