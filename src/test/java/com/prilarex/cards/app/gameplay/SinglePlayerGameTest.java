@@ -271,24 +271,29 @@ public class SinglePlayerGameTest
             move(game, ann, ann.getHand(), 0, crib);
             return move(game, ann, ann.getHand(), 0, crib);
         });
-        // In the play, once in each turn, Ann lays the first card that her play pile takes, or says Go.
-        Object[] movedIn = {null};
+        // In the play Ann, once in each turn and after the game has settled on it for a while as a
+        // person would, lays the first card that her play pile takes, or says Go.
+        Object[] seen = {null, 0L, null};
         while (messageView(play) == null) {
             driver.idleUntil("Ann's move or the show", () -> hosted.execute(() -> {
                 Object state = ((AbstractGame<?>) game).getState();
                 TablePile to = Iterables.getLast(Iterables.filter(game.getTable().getPilesForPlayer(ann),
                         p -> p.getName().matches("Play\\d+")), null);
-                if (state == movedIn[0] || to == null || !ann.isMyTurn()) {
+                if (state != seen[0]) {
+                    seen[0] = state;
+                    seen[1] = System.currentTimeMillis();
+                }
+                if (state == seen[2] || System.currentTimeMillis() - (long) seen[1] < 1500 || to == null || !ann.isMyTurn()) {
                     return false;
                 }
                 for (int i = 0; i < ann.getHand().size(); i++) {
                     if (to.offer(Collections.singletonList(ann.getHand().getView().get(i)), ann.getHand(), i, to.size())) {
-                        movedIn[0] = state;
+                        seen[2] = state;
                         return move(game, ann, ann.getHand(), i, to);
                     }
                 }
                 if (Iterables.any(game.getActions(ann), a -> a.getName().equals("Go") && a.isEnabled())) {
-                    movedIn[0] = state;
+                    seen[2] = state;
                     game.execute(ann.getId(), game.createAction(ann, "Go"));
                     return true;
                 }
