@@ -90,7 +90,7 @@ public class LocalNetworkGameTest
     @Test
     public void hostedGameIsFoundByTheBrowserAndTheScan() throws Exception
     {
-        WaitForJoinersActivity host = SinglePlayerGameTest.hostHearts(driver);
+        WaitForJoinersActivity host = SinglePlayerGameTest.host(driver, "Hearts");
         GameChooserActivity chooser = driver.push(GameChooserActivity.class, new Intent(driver.app, GameChooserActivity.class));
         ListView servers = chooser.findViewById(R.id.server_chooser);
         driver.idleUntil("the host's server resolved", () -> serverRow(servers) >= 0);
@@ -115,7 +115,7 @@ public class LocalNetworkGameTest
     @Test
     public void secondPlayerJoinsAndBothSeeTheDeal() throws Exception
     {
-        WaitForJoinersActivity host = SinglePlayerGameTest.hostHearts(driver);
+        WaitForJoinersActivity host = SinglePlayerGameTest.host(driver, "Hearts");
         HostedGame hosted = CardServer.get(host.getClassLoader()).getHostedGame(gameId(host));
         for (int n = 2; n <= 3; n++) {
             host.findViewById(R.id.wait_for_joiners_add_ai_player).performClick();
@@ -168,7 +168,7 @@ public class LocalNetworkGameTest
     @Test
     public void joinToAGameTheServerDoesNotHoldShowsTheServersError() throws Exception
     {
-        SinglePlayerGameTest.hostHearts(driver);
+        SinglePlayerGameTest.host(driver, "Hearts");
         Uri invite = Uri.parse("http://127.0.0.1:" + driver.port + "/cards-server/?gameId=" + UUID.randomUUID());
         GameChooserActivity chooser = open(GameChooserActivity.class, new Intent(Intent.ACTION_VIEW, invite, driver.app, GameChooserActivity.class));
         driver.idleUntil("the player told", () -> ShadowToast.getTextOfLatestToast() != null);

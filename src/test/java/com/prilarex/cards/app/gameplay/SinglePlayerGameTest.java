@@ -22,6 +22,7 @@ import com.prilarex.cards.R;
 import com.prilarex.cards.api.TablePile;
 import com.prilarex.cards.api.games.Game;
 import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.impl.games.AbstractGame;
 import com.prilarex.cards.impl.games.PlayerRelativePosition;
 import com.prilarex.utils.name.Names;
 import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
@@ -50,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -174,7 +176,7 @@ public class SinglePlayerGameTest
     @Test
     public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
     {
-        WaitForJoinersActivity wait = hostHearts(driver);
+        WaitForJoinersActivity wait = host(driver, "Hearts");
         HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
                 UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
         for (int n = 2; n <= 4; n++) {
@@ -208,15 +210,61 @@ public class SinglePlayerGameTest
         assertEquals(12, ann.getHand().size());
     }
 
-    /** Hosts a Hearts game for others from the game type chooser, as the first player "Ann". */
-    public static WaitForJoinersActivity hostHearts(AppDriver driver)
+    /**
+     * Rummy against the computer on a landscape phone: a card dragged from the stock to the hand,
+     * then one dragged from the hand onto the discard pile, ends the player's turn.
+     */
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void rummyTurnIsPlayedByTouch() throws Exception
+    {
+        WaitForJoinersActivity wait = host(driver, "Rummy");
+        driver.idleUntil("the add button", () -> wait.findViewById(R.id.wait_for_joiners_add_ai_player).isEnabled());
+        wait.findViewById(R.id.wait_for_joiners_add_ai_player).performClick();
+        driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
+        wait.findViewById(R.id.start_game).performClick();
+        driver.idleUntil("the game", () -> driver.top() instanceof GameTypeChooserActivity
+                && shadowOf(driver.top()).peekNextStartedActivity() != null);
+        GamePlayActivity play = driver.next(GamePlayActivity.class);
+        Game game = serverGame(play);
+        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        // The dealer is drawn at random; the computer deals by itself.
+        driver.idleUntil("the deal", () -> button(play, "Deal") != null || ann.getHand().size() > 0);
+        if (button(play, "Deal") != null) {
+            button(play, "Deal").performClick();
+        }
+        driver.idleUntil("Ann's turn to pick up", () -> ann.isMyTurn() && ann.getHand().size() == 10
+                && ((AbstractGame<?>) game).getState().getClass().getSimpleName().equals("PickUpState")
+                && play.getHand(play.getPlayerId()).getCards().size() == 10
+                && !game.getTable().getPile("Stock").isEmpty()
+                && play.getPileRenderable(pile(play, "Stock")).getCards().size() == game.getTable().getPile("Stock").size());
+        // The hand shows in a strip along the bottom, and comes back from under a dragged card at
+        // the screen's bottom edge; the player's empty meld pile stands above the strip's middle.
+        Rect strip = play.getHandRenderable().get().getBounds();
+        // The stock's cards fly in one after another from the dealer, who may sit off the screen.
+        driver.idleUntil("the stock's top card on the table", () -> topCardOnScreen(play, "Stock")[1] > 0
+                && topCardOnScreen(play, "Stock")[1] < strip.top);
+        driver.idleUntilSteady("the stock in place", () -> topCardOnScreen(play, "Stock"));
+        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
+        AppDriver.drag(play.getView(), topCardOnScreen(play, "Stock"), new float[]{onScreen(hand.get(0))[0], strip.bottom - 8});
+        driver.idleUntil("the card in the hand", () -> ann.getHand().size() == 11
+                && play.getHand(play.getPlayerId()).getCards().size() == 11);
+        driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
+        float[] card = {onScreen(hand.get(hand.size() - 1))[0], strip.exactCenterY()};
+        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 60}, centreOnScreen(play, "Discard"));
+        driver.idleUntil("the turn ended", () -> !ann.isMyTurn());
+        assertEquals(10, ann.getHand().size());
+    }
+
+    /** Hosts a game of the type for others from the game type chooser, as the first player "Ann". */
+    public static WaitForJoinersActivity host(AppDriver driver, String gameType)
     {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
         GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
         ListView list = types.findViewById(R.id.game_type_chooser_fragment);
-        driver.idleUntil("Hearts in the list", () -> row(list, "Hearts") >= 0);
-        int position = row(list, "Hearts");
+        driver.idleUntil(gameType + " in the list", () -> row(list, gameType) >= 0);
+        int position = row(list, gameType);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_p2p_button) != null);
         types.findViewById(R.id.game_type_details_p2p_button).performClick();
