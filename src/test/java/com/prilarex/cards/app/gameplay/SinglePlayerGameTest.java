@@ -55,6 +55,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -179,7 +180,7 @@ public class SinglePlayerGameTest
     @Test
     public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
     {
-        GamePlayActivity play = againstTheComputer(driver, hostHearts(driver), 4);
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Hearts"), 4);
         driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
         button(play, "Deal").performClick();
         driver.idleUntil("the dealt hand", () -> play.getHand(play.getPlayerId()) != null
@@ -198,6 +199,45 @@ public class SinglePlayerGameTest
         AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, to);
         driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
         assertEquals(12, ann.getHand().size());
+    }
+
+    /**
+     * Rummy against the computer on a landscape phone: a card dragged from the stock to the hand,
+     * then one dragged from the hand onto the discard pile, ends the player's turn.
+     */
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void rummyTurnIsPlayedByTouch() throws Exception
+    {
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Rummy"), 2);
+        Game game = serverGame(play);
+        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        // The dealer is drawn at random; the computer deals by itself.
+        driver.idleUntil("the deal", () -> button(play, "Deal") != null || ann.getHand().size() > 0);
+        if (button(play, "Deal") != null) {
+            button(play, "Deal").performClick();
+        }
+        driver.idleUntil("Ann's turn to pick up", () -> ann.isMyTurn() && ann.getHand().size() == 10
+                && ((AbstractGame<?>) game).getState().getClass().getSimpleName().equals("PickUpState")
+                && play.getHand(play.getPlayerId()).getCards().size() == 10
+                && !game.getTable().getPile("Stock").isEmpty()
+                && play.getPileRenderable(pile(play, "Stock")).getCards().size() == game.getTable().getPile("Stock").size());
+        // The hand shows in a strip along the bottom, and comes back from under a dragged card at
+        // the screen's bottom edge; the player's empty meld pile stands above the strip's middle.
+        Rect strip = play.getHandRenderable().get().getBounds();
+        // The stock's cards fly in one after another from the dealer, who may sit off the screen.
+        driver.idleUntil("the stock's top card on the table", () -> topCardOnScreen(play, "Stock")[1] > 0
+                && topCardOnScreen(play, "Stock")[1] < strip.top);
+        driver.idleUntilSteady("the stock in place", () -> topCardOnScreen(play, "Stock"));
+        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
+        AppDriver.drag(play.getView(), topCardOnScreen(play, "Stock"), new float[]{onScreen(hand.get(0))[0], strip.bottom - 8});
+        driver.idleUntil("the card in the hand", () -> ann.getHand().size() == 11
+                && play.getHand(play.getPlayerId()).getCards().size() == 11);
+        driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
+        float[] card = {onScreen(hand.get(hand.size() - 1))[0], strip.exactCenterY()};
+        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 60}, centreOnScreen(play, "Discard"));
+        driver.idleUntil("the turn ended", () -> !ann.isMyTurn());
+        assertEquals(10, ann.getHand().size());
     }
 
     /**
@@ -321,11 +361,6 @@ public class SinglePlayerGameTest
         return shown == null || shown.getDialog() == null ? null : shown.getDialog().findViewById(R.id.message_webview);
     }
 
-    /** Hosts a Hearts game for others from the game type chooser, as the first player "Ann". */
-    public static WaitForJoinersActivity hostHearts(AppDriver driver)
-    {
-        return host(driver, "Hearts");
-    }
 
     /** Hosts a game of the type with this title for others, as the first player "Ann". */
     public static WaitForJoinersActivity host(AppDriver driver, String title)
