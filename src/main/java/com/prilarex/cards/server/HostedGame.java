@@ -352,8 +352,6 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
                         {
                             game.postDeserialize(context);
                             game.getEventBus().register(HostedGame.this);
-                            for (Player player : players)
-                                player.postDeserialize(context);
                             // Seeds the last-seen message sets so the first change event after
                             // loading only reports real differences.
                             for (PlayerPrincipal pp : getPlayers())

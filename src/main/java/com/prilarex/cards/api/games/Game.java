@@ -150,6 +150,9 @@ public abstract class Game implements Persistable, GameMessageProvider, Context<
         // objects post to the same bus as the game.
         init(context.getGameContext());
         context.setEventBus(eventBus);
+        // The players come back before the table and the state, whose re-entry may set the turn.
+        for (Player player : context.getGameContext().getParticipants())
+            player.postDeserialize(context);
     }
 
     /**

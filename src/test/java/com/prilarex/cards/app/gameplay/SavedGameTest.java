@@ -4,25 +4,39 @@ import static com.prilarex.cards.app.gameplay.SinglePlayerGameTest.tableShowsThe
 import static com.prilarex.cards.app.gameplay.SinglePlayerGameTest.topCardOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.RectF;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.common.collect.Iterables;
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.Card;
+import com.prilarex.cards.api.games.Game;
+import com.prilarex.cards.api.games.Player;
 import com.prilarex.cards.app.StandInDevice;
 import com.prilarex.cards.app.jettyandroid.JettyService;
+import com.prilarex.cards.api.Cards;
+import com.prilarex.cards.impl.games.PlayerRelativePosition;
+import com.prilarex.cards.api.Pile;
 import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.server.CardServer;
+import com.prilarex.cards.server.HostedGame;
+import com.prilarex.util.android.graphics.Matrices;
+import com.prilarex.utils.name.Names;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,6 +75,68 @@ public class SavedGameTest
         driver.idleUntil("a card on the discard pile", () -> pile(play, "Discard") > 0 && tableShowsTheServersCards(play, 52));
         TreeMap<String, List<String>> before = piles(play);
 
+        GamePlayActivity resumed = resumeFromTheDrawer(play);
+        driver.idleUntil("the table", () -> tableShowsTheServersCards(resumed, 52));
+        assertEquals(before, piles(resumed));
+    }
+
+    /**
+     * Hearts against the computer players, saved in play with the player to move, resumes with
+     * the piles, the hand and the turn as they were, and the player's card is then taken.
+     */
+    @Test
+    public void heartsInPlayResumesWithItsTurnAndIsPlayedOn() throws Exception
+    {
+        driver = new AppDriver();
+        GamePlayActivity play = SinglePlayerGameTest.dealtHeartsAgainstTheComputer(driver);
+        Game game = SinglePlayerGameTest.serverGame(play);
+        Player ann = player(game, play.getPlayerId());
+        // Ann passes three cards through the game's own pile moves on the server.
+        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        driver.idleUntil("the pass pile", () -> hosted.execute(() -> Iterables.any(game.getTable().getPilesForPlayer(
+                PlayerRelativePosition.LEFT.playerRelativeTo(game, ann)), Names.withName("Pass"))));
+        hosted.execute(() -> {
+            Pile pass = Iterables.find(game.getTable().getPilesForPlayer(PlayerRelativePosition.LEFT.playerRelativeTo(game, ann)), Names.withName("Pass"));
+            for (int n = 0; n < 3; n++) {
+                SinglePlayerGameTest.move(game, ann, ann.getHand(), 0, pass);
+            }
+            return null;
+        });
+        driver.idleUntil("the player to move in play", () -> showsTheTrick(play, game)
+                && ann.isMyTurn() && play.getHand(ann.getId()).getCards().size() == ann.getHand().size());
+        TreeMap<String, List<String>> before = piles(play);
+        before.put("hand", names(play.getHand(ann.getId()).getCards()));
+
+        GamePlayActivity resumed = resumeFromTheDrawer(play);
+        Game again = SinglePlayerGameTest.serverGame(resumed);
+        Player annAgain = player(again, ann.getId());
+        driver.idleUntil("the hand", () -> resumed.getHand(ann.getId()) != null && resumed.getHandRenderable().isPresent()
+                && resumed.getHand(ann.getId()).getCards().size() == annAgain.getHand().size() && showsTheTrick(resumed, again));
+        TreeMap<String, List<String>> after = piles(resumed);
+        after.put("hand", names(resumed.getHand(ann.getId()).getCards()));
+        assertEquals(before, after);
+        assertTrue(annAgain.isMyTurn());
+
+        Pile trick = again.getTable().getPile("Trick");
+        List<Card> cards = annAgain.getHand().getView();
+        Card card = Iterables.find(cards, c -> trick.offerWithReason(Collections.singletonList(c), annAgain.getHand(),
+                cards.indexOf(c), trick.size()).first);
+        String name = Cards.toCardDTO().apply(card).getName();
+        List<? extends SimpleCardRenderable> shownHand = resumed.getHandRenderable().get().getCards();
+        SimpleCardRenderable shown = Iterables.find(shownHand, r -> r.getCard().getName().equals(name));
+        driver.idleUntil("the hand laid out", () -> SinglePlayerGameTest.onScreen(shown)[1] != 0);
+        driver.idleUntilSteady("the hand in place", () -> SinglePlayerGameTest.onScreen(shown));
+        float[] from = uncovered(shownHand, shown);
+        AppDriver.drag(resumed.getView(), from, new float[]{from[0], from[1] - 40}, SinglePlayerGameTest.centreOnScreen(resumed, "Trick"));
+        driver.idleUntil("the card played", () -> annAgain.getHand().size() == before.get("hand").size() - 1);
+    }
+
+    /**
+     * Leaves the app so that its game is saved, ends the app, starts it again and opens the saved
+     * game from the drawer's recent games.
+     */
+    private GamePlayActivity resumeFromTheDrawer(GamePlayActivity play) throws Exception
+    {
         driver.leaveApp();
         // The server shows its saving notice until the save is written.
         driver.idleUntil("the game saved", () -> shadowOf(driver.jetty).isForegroundStopped()
@@ -82,8 +158,41 @@ public class SavedGameTest
         ((View) saved.getParent().getParent()).performClick();
         driver.idleUntil("the game", () -> shadowOf(start).peekNextStartedActivity() != null);
         GamePlayActivity resumed = driver.next(GamePlayActivity.class);
-        driver.idleUntil("the table", () -> tableShowsTheServersCards(resumed, 52));
-        assertEquals(before, piles(resumed));
+        return resumed;
+    }
+
+    /** True when the table shows the trick with the server's cards. */
+    private static boolean showsTheTrick(GamePlayActivity play, Game game)
+    {
+        PileDTO shown = SinglePlayerGameTest.pile(play, "Trick");
+        return shown != null && game.getTable().getPile("Trick") != null
+                && shown.getCards().size() == game.getTable().getPile("Trick").size();
+    }
+
+    /** A point of the card that no card laid over it in the hand covers, where a touch takes it. */
+    private static float[] uncovered(List<? extends SimpleCardRenderable> hand, SimpleCardRenderable card)
+    {
+        RectF box = box(card);
+        for (float x = box.left + 2; x < box.right; x += 2) {
+            boolean covered = false;
+            for (SimpleCardRenderable over : hand.subList(hand.indexOf(card) + 1, hand.size())) {
+                covered |= box(over).contains(x, box.centerY());
+            }
+            if (!covered) {
+                return new float[]{x, box.centerY()};
+            }
+        }
+        throw new AssertionError("the card is covered");
+    }
+
+    private static RectF box(SimpleCardRenderable card)
+    {
+        return Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
+    }
+
+    private static Player player(Game game, UUID id)
+    {
+        return Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(id));
     }
 
     private static int pile(GamePlayActivity play, String name)
@@ -96,12 +205,17 @@ public class SavedGameTest
     {
         TreeMap<String, List<String>> piles = new TreeMap<>();
         for (PileDTO pile : play.getTablePiles()) {
-            List<String> cards = new ArrayList<>();
-            for (CardDTO card : pile.getCards()) {
-                cards.add(card.getName());
-            }
-            piles.put(pile.getName(), cards);
+            piles.put(pile.getName(), names(pile.getCards()));
         }
         return piles;
+    }
+
+    private static List<String> names(List<CardDTO> cards)
+    {
+        List<String> names = new ArrayList<>();
+        for (CardDTO card : cards) {
+            names.add(card.getName());
+        }
+        return names;
     }
 }

@@ -180,11 +180,7 @@ public class SinglePlayerGameTest
     @Test
     public void heartsAgainstTheComputerDealsAndACardIsPlayed() throws Exception
     {
-        GamePlayActivity play = againstTheComputer(driver, host(driver, "Hearts"), 4);
-        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
-        button(play, "Deal").performClick();
-        driver.idleUntil("the dealt hand", () -> play.getHand(play.getPlayerId()) != null
-                && play.getHand(play.getPlayerId()).getCards().size() == 13);
+        GamePlayActivity play = dealtHeartsAgainstTheComputer(driver);
         Game game = serverGame(play);
         Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
         Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
@@ -199,6 +195,17 @@ public class SinglePlayerGameTest
         AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, to);
         driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
         assertEquals(12, ann.getHand().size());
+    }
+
+    /** Hearts from the start screen against three computer players, dealt. */
+    public static GamePlayActivity dealtHeartsAgainstTheComputer(AppDriver driver)
+    {
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Hearts"), 4);
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+        button(play, "Deal").performClick();
+        driver.idleUntil("the dealt hand", () -> play.getHand(play.getPlayerId()) != null
+                && play.getHand(play.getPlayerId()).getCards().size() == 13);
+        return play;
     }
 
     /**
@@ -347,7 +354,7 @@ public class SinglePlayerGameTest
     }
 
     /** Moves a card from one pile onto another as the player, through the game's own pile move. */
-    private static boolean move(Game game, Player player, Pile from, int index, Pile to) throws Exception
+    static boolean move(Game game, Player player, Pile from, int index, Pile to) throws Exception
     {
         game.getOperationProcessor().performOperation(player.getId(), game,
                 new CardTransferOperation(from.expressionFor(index, index + 1), to, to.size(), false, true));

@@ -420,8 +420,11 @@ class PlayState extends AbstractGameState<HeartsGame> implements OfferDelegate {
     protected void enter(final HeartsGame game) throws OperationRejectedException {
         super.enter(game);
         // On the first trick playerToLead is still null at this call; it is filled in further down
-        // from the two of clubs.
-        game.setCurrentTurn(playerToLead);
+        // from the two of clubs. A trick part-way played, as a saved game re-enters it, keeps the
+        // turn it was saved with.
+        if (null == game.getTable().getPile("Trick") || game.getTable().getPile("Trick").isEmpty()) {
+            game.setCurrentTurn(playerToLead);
+        }
         // add a trick pile if we need to.
         if (null == game.getTable().getPile("Trick")) {
             final SimpleTablePile backingPile = new SimpleTablePile(game.getEventBus(), "Trick", null);
