@@ -547,7 +547,7 @@ public class GameService
                         }
                         else
                         {
-                            URI redirect = requestURI.resolve("../messages/" + messageId);
+                            URI redirect = requestURI.resolve("messages/" + messageId);
                             response = Response.status(Response.Status.SEE_OTHER).header("Location", redirect).build();
                         }
                     }
