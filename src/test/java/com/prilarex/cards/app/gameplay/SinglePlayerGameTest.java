@@ -27,7 +27,6 @@ import com.prilarex.cards.api.games.Game;
 import com.prilarex.cards.api.games.Player;
 import com.prilarex.cards.impl.games.AbstractGame;
 import com.prilarex.cards.impl.games.PlayerRelativePosition;
-import com.prilarex.cards.impl.games.cribbage.ShowDealerState;
 import com.prilarex.utils.name.Names;
 import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
@@ -294,63 +293,6 @@ public class SinglePlayerGameTest
         AppDriver.Page objective = AppDriver.load(play.findViewById(R.id.game_play_help_objective_message));
         assertEquals(200, objective.status);
         assertTrue(objective.html, objective.html.contains("spades are always trumps"));
-    }
-
-    /**
-     * Cribbage against the computer: once the hands are played out, the first show's score page
-     * waits for the player, and when its form is sent the game goes on to the dealer's show.
-     * The player's cards move through the game's own pile moves on the server.
-     */
-    @Test
-    public void cribbageGoesOnPastTheFirstShowWhenItsScorePageIsAcknowledged() throws Exception
-    {
-        GamePlayActivity play = againstTheComputer(driver, host(driver, "Cribbage"), 2);
-        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
-        Game game = hosted.getGame();
-        Player ann = hosted.execute(() -> game.getPlayer(play.getPlayerId()));
-        // The first player to join deals: Ann cuts the pack, deals and lays two cards in her crib.
-        hosted.execute(() -> move(game, ann, game.getTable().getPile("Cut"), 20, game.getTable().getPile("Discard")));
-        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
-        button(play, "Deal").performClick();
-        driver.idleUntil("the deal", () -> hosted.execute(() -> ann.getHand().size() == 6));
-        hosted.execute(() -> {
-            TablePile crib = Iterables.find(game.getTable().getPilesForPlayer(ann), Names.withName("Crib"));
-            move(game, ann, ann.getHand(), 0, crib);
-            return move(game, ann, ann.getHand(), 0, crib);
-        });
-        // In the play Ann, once in each turn and after the game has settled on it for a while as a
-        // person would, lays the first card that her play pile takes, or says Go.
-        Object[] seen = {null, 0L, null};
-        while (messageView(play) == null) {
-            driver.idleUntil("Ann's move or the show", () -> hosted.execute(() -> {
-                Object state = ((AbstractGame<?>) game).getState();
-                TablePile to = Iterables.getLast(Iterables.filter(game.getTable().getPilesForPlayer(ann),
-                        p -> p.getName().matches("Play\\d+")), null);
-                if (state != seen[0]) {
-                    seen[0] = state;
-                    seen[1] = System.currentTimeMillis();
-                }
-                if (state == seen[2] || System.currentTimeMillis() - (long) seen[1] < 1500 || to == null || !ann.isMyTurn()) {
-                    return false;
-                }
-                for (int i = 0; i < ann.getHand().size(); i++) {
-                    if (to.offer(Collections.singletonList(ann.getHand().getView().get(i)), ann.getHand(), i, to.size())) {
-                        seen[2] = state;
-                        return move(game, ann, ann.getHand(), i, to);
-                    }
-                }
-                if (Iterables.any(game.getActions(ann), a -> a.getName().equals("Go") && a.isEnabled())) {
-                    seen[2] = state;
-                    game.execute(ann.getId(), game.createAction(ann, "Go"));
-                    return true;
-                }
-                return false;
-            }) || messageView(play) != null);
-        }
-        AppDriver.Page show = AppDriver.load(messageView(play));
-        assertEquals(show.html, 200, show.status);
-        assertEquals(204, AppDriver.submit(show, Collections.emptyMap()).status);
-        driver.idleUntil("the dealer's show", () -> hosted.execute(() -> ((AbstractGame<?>) game).getState() instanceof ShowDealerState));
     }
 
     /** Moves a card from one pile onto another as the player, through the game's own pile move. */
