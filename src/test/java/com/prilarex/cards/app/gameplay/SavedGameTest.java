@@ -29,14 +29,12 @@ import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
-import com.prilarex.util.android.graphics.Matrices;
 import com.prilarex.utils.name.Names;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,7 +88,7 @@ public class SavedGameTest
         driver = new AppDriver();
         GamePlayActivity play = SinglePlayerGameTest.dealtHeartsAgainstTheComputer(driver);
         Game game = SinglePlayerGameTest.serverGame(play);
-        Player ann = player(game, play.getPlayerId());
+        Player ann = SinglePlayerGameTest.player(game, play.getPlayerId());
         // Ann passes three cards through the game's own pile moves on the server.
         HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
         driver.idleUntil("the pass pile", () -> hosted.execute(() -> Iterables.any(game.getTable().getPilesForPlayer(
@@ -109,7 +107,7 @@ public class SavedGameTest
 
         GamePlayActivity resumed = resumeFromTheDrawer(play);
         Game again = SinglePlayerGameTest.serverGame(resumed);
-        Player annAgain = player(again, ann.getId());
+        Player annAgain = SinglePlayerGameTest.player(again, ann.getId());
         driver.idleUntil("the hand", () -> resumed.getHand(ann.getId()) != null && resumed.getHandRenderable().isPresent()
                 && resumed.getHand(ann.getId()).getCards().size() == annAgain.getHand().size() && showsTheTrick(resumed, again));
         TreeMap<String, List<String>> after = piles(resumed);
@@ -172,11 +170,11 @@ public class SavedGameTest
     /** A point of the card that no card laid over it in the hand covers, where a touch takes it. */
     private static float[] uncovered(List<? extends SimpleCardRenderable> hand, SimpleCardRenderable card)
     {
-        RectF box = box(card);
+        RectF box = SinglePlayerGameTest.box(card);
         for (float x = box.left + 2; x < box.right; x += 2) {
             boolean covered = false;
             for (SimpleCardRenderable over : hand.subList(hand.indexOf(card) + 1, hand.size())) {
-                covered |= box(over).contains(x, box.centerY());
+                covered |= SinglePlayerGameTest.box(over).contains(x, box.centerY());
             }
             if (!covered) {
                 return new float[]{x, box.centerY()};
@@ -185,15 +183,6 @@ public class SavedGameTest
         throw new AssertionError("the card is covered");
     }
 
-    private static RectF box(SimpleCardRenderable card)
-    {
-        return Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
-    }
-
-    private static Player player(Game game, UUID id)
-    {
-        return Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(id));
-    }
 
     private static int pile(GamePlayActivity play, String name)
     {

@@ -181,7 +181,7 @@ public class SinglePlayerGameTest
     {
         GamePlayActivity play = dealtHeartsAgainstTheComputer(driver);
         Game game = serverGame(play);
-        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        Player ann = player(game, play.getPlayerId());
         Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
         driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
         PileDTO pass = Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass"));
@@ -217,7 +217,7 @@ public class SinglePlayerGameTest
     {
         GamePlayActivity play = againstTheComputer(driver, host(driver, "Rummy"), 2);
         Game game = serverGame(play);
-        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        Player ann = player(game, play.getPlayerId());
         // The dealer is drawn at random; the computer deals by itself.
         driver.idleUntil("the deal", () -> button(play, "Deal") != null || ann.getHand().size() > 0);
         if (button(play, "Deal") != null) {
@@ -276,7 +276,7 @@ public class SinglePlayerGameTest
     {
         GamePlayActivity play = againstTheComputer(driver, host(driver, "Spades"), 4);
         Game game = serverGame(play);
-        Player ann = Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(play.getPlayerId()));
+        Player ann = player(game, play.getPlayerId());
         // The dealer is drawn at random; a computer dealer deals by itself.
         driver.idleUntil("the deal", () -> button(play, "Deal") != null || !ann.getHand().isEmpty());
         if (button(play, "Deal") != null) {
@@ -296,11 +296,10 @@ public class SinglePlayerGameTest
     }
 
     /** Moves a card from one pile onto another as the player, through the game's own pile move. */
-    static boolean move(Game game, Player player, Pile from, int index, Pile to) throws Exception
+    static void move(Game game, Player player, Pile from, int index, Pile to) throws Exception
     {
         game.getOperationProcessor().performOperation(player.getId(), game,
                 new CardTransferOperation(from.expressionFor(index, index + 1), to, to.size(), false, true));
-        return true;
     }
 
     /** The web view of the game message dialog over the table, or null. */
@@ -309,7 +308,6 @@ public class SinglePlayerGameTest
         DialogFragment shown = (DialogFragment) play.getFragmentManager().findFragmentByTag("game_message_dialog");
         return shown == null || shown.getDialog() == null ? null : shown.getDialog().findViewById(R.id.message_webview);
     }
-
 
     /** Hosts a game of the type with this title for others, as the first player "Ann". */
     public static WaitForJoinersActivity host(AppDriver driver, String title)
@@ -457,8 +455,19 @@ public class SinglePlayerGameTest
     /** The centre of the card where the screen shows it now, moving or not. */
     public static float[] onScreen(SimpleCardRenderable card)
     {
-        RectF box = Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
+        RectF box = box(card);
         return new float[]{box.centerX(), box.centerY()};
+    }
+
+    /** Where the screen shows the card now, moving or not. */
+    static RectF box(SimpleCardRenderable card)
+    {
+        return Matrices.transform(card.getParentTransformer(), new RectF(card.getOffsetHitBox(null)), null);
+    }
+
+    static Player player(Game game, UUID id)
+    {
+        return Iterables.find(game.getContext().getPlayers(), p -> p.getId().equals(id));
     }
 
     public static Game serverGame(GamePlayActivity play)

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
@@ -24,7 +19,6 @@ import com.prilarex.cards.app.gameplay.GamePlayActivity;
 import com.prilarex.cards.app.gameplay.SinglePlayerGameTest;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
 import com.prilarex.cards.app.joining.WaitForJoinersActivity;
-import com.prilarex.cards.app.start.StartActivity;
 import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
 import com.prilarex.cards.server.ServerGameTest;
@@ -154,17 +148,5 @@ public class ModsActivityTest
     {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static TextView textView(View view, String text)
-    {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
