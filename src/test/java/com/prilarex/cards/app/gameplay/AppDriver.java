@@ -389,6 +389,12 @@ public class AppDriver
         stack.pop().pause().stop();
     }
 
+    /** The person switches to another app and back: the activity on top is stopped and started again. */
+    public void homeAndBack()
+    {
+        stack.peek().pause().stop().restart().resume();
+    }
+
     /** The activity on top. */
     public Activity top()
     {

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -30,6 +31,7 @@ import com.prilarex.cards.impl.games.PlayerRelativePosition;
 import com.prilarex.utils.name.Names;
 import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
+import com.prilarex.cards.app.iap.IAPActivity;
 import com.prilarex.cards.app.jettyandroid.JettyServices;
 import com.prilarex.cards.app.joining.WaitForJoinersActivity;
 import com.prilarex.cards.app.start.StartActivity;
@@ -196,6 +198,27 @@ public class SinglePlayerGameTest
         assertEquals(12, ann.getHand().size());
     }
 
+    /**
+     * The game chooser, left with a game picked and come back to, lists the games again: after
+     * Home with Hearts picked, and after Cribbage's purchase screen ends unpaid; Hearts is then
+     * picked and started.
+     */
+    @Test
+    public void chooserLeftWithAGamePickedComesBack() throws Exception
+    {
+        driver.launch().findViewById(R.id.start_new_game_button).performClick();
+        GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
+        pick(driver, types, "Hearts");
+        driver.homeAndBack();
+        pick(driver, types, "Cribbage");
+        // As its unlock button would, were the internet server up; unactivated, the purchase ends.
+        types.showUnlockDialog("Cribbage", "lic.cribbage", Uri.parse("https://127.0.0.1:8443/cards-server/"));
+        driver.next(IAPActivity.class);
+        driver.idleUntil("the chooser again", () -> driver.top() == types);
+        GamePlayActivity play = againstTheComputer(driver, host(driver, types, "Hearts"), 4);
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+    }
+
     /** Hearts from the start screen against three computer players, dealt. */
     public static GamePlayActivity dealtHeartsAgainstTheComputer(AppDriver driver)
     {
@@ -314,12 +337,24 @@ public class SinglePlayerGameTest
     {
         Activity start = driver.launch();
         start.findViewById(R.id.start_new_game_button).performClick();
-        GameTypeChooserActivity types = driver.next(GameTypeChooserActivity.class);
+        return host(driver, driver.next(GameTypeChooserActivity.class), title);
+    }
+
+    /** Picks the game type in the chooser; its details show. */
+    static void pick(AppDriver driver, GameTypeChooserActivity types, String title)
+    {
         ListView list = types.findViewById(R.id.game_type_chooser_fragment);
         driver.idleUntil(title + " in the list", () -> row(list, title) >= 0);
         int position = row(list, title);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_p2p_button) != null);
+        driver.idleUntil("the game type's details", () -> types.findViewById(R.id.game_type_details_title_textview) != null
+                && shows(types.findViewById(R.id.game_type_details_title_textview), title));
+    }
+
+    /** Hosts a game of the type with this title from the chooser. */
+    static WaitForJoinersActivity host(AppDriver driver, GameTypeChooserActivity types, String title)
+    {
+        pick(driver, types, title);
         types.findViewById(R.id.game_type_details_p2p_button).performClick();
         driver.idleUntil("the wifi message", () -> types.getFragmentManager().findFragmentByTag("wifiMessageDialog") != null);
         DialogFragment wifi = (DialogFragment) types.getFragmentManager().findFragmentByTag("wifiMessageDialog");
