@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.Card;
+import com.prilarex.cards.api.Cards;
 import com.prilarex.cards.api.Pile;
 import com.prilarex.cards.api.TablePile;
 import com.prilarex.cards.api.games.CardTransferOperation;
@@ -27,6 +29,7 @@ import com.prilarex.cards.api.games.Game;
 import com.prilarex.cards.api.games.Player;
 import com.prilarex.cards.impl.games.AbstractGame;
 import com.prilarex.cards.impl.games.PlayerRelativePosition;
+import com.prilarex.cards.impl.games.cribbage.ShowNonDealerState;
 import com.prilarex.utils.name.Names;
 import com.prilarex.cards.app.auth.ClientAuthenticationActivity;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
@@ -34,9 +37,11 @@ import com.prilarex.cards.app.jettyandroid.JettyServices;
 import com.prilarex.cards.app.joining.WaitForJoinersActivity;
 import com.prilarex.cards.app.start.StartActivity;
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
+import com.prilarex.cards.rest.api.Rank;
 import com.prilarex.cards.websocket.api.BroadcastMessage;
 import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
@@ -46,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -293,6 +299,74 @@ public class SinglePlayerGameTest
         AppDriver.Page objective = AppDriver.load(play.findViewById(R.id.game_play_help_objective_message));
         assertEquals(200, objective.status);
         assertTrue(objective.html, objective.html.contains("spades are always trumps"));
+    }
+
+    /**
+     * Cribbage against the computer, with the hands set so that Ann's last card makes 31: play
+     * ends with the 31's two points and no point for the last card, the shows follow, and the
+     * next hand is dealt.
+     */
+    @Test
+    public void cribbageHandWhoseLastCardMakes31GoesOnToTheShows() throws Exception
+    {
+        GamePlayActivity play = againstTheComputer(driver, host(driver, "Cribbage"), 2);
+        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        Game game = hosted.getGame();
+        Player ann = hosted.execute(() -> game.getPlayer(play.getPlayerId()));
+        Player computer = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
+        // The first player to join deals: Ann cuts the pack and deals.
+        hosted.execute(() -> {
+            move(game, ann, game.getTable().getPile("Cut"), 20, game.getTable().getPile("Discard"));
+            return null;
+        });
+        driver.idleUntil("the deal button", () -> button(play, "Deal") != null);
+        button(play, "Deal").performClick();
+        driver.idleUntil("the computer's crib cards", () -> hosted.execute(() -> computer.getHand().size() == 4 && ann.getHand().size() == 6));
+        // The computer holds the four aces and Ann a king, nine, six and two: 31 in all, with no
+        // pair, run or fifteen in the play. Ann lays her other two cards in her crib.
+        hosted.execute(() -> {
+            TablePile crib = Iterables.find(game.getTable().getPilesForPlayer(ann), Names.withName("Crib"));
+            List<Pile> piles = Arrays.asList(computer.getHand(), ann.getHand(), crib, game.getTable().getPile("Discard"));
+            List<Card> cards = new ArrayList<>();
+            for (Pile p : piles) {
+                cards.addAll(Lists.transform(p.getView(), Cards.faceUp));
+            }
+            List<Card> order = new ArrayList<>();
+            for (Rank rank : Arrays.asList(Rank.ACE, Rank.ACE, Rank.ACE, Rank.ACE, Rank.KING, Rank.NINE, Rank.SIX, Rank.TWO)) {
+                order.add(Iterables.find(cards, Cards.withRank(rank)));
+                cards.remove(order.get(order.size() - 1));
+            }
+            order.addAll(cards);
+            Iterator<Card> next = order.iterator();
+            for (Pile p : piles) {
+                for (int i = 0; i < p.size(); i++) {
+                    p.set(i, Cards.isFaceDown(p.get(i)) ? Cards.faceDown.apply(next.next()) : next.next());
+                }
+            }
+            move(game, ann, ann.getHand(), 4, crib);
+            move(game, ann, ann.getHand(), 4, crib);
+            return null;
+        });
+        // Ann lays her cards in turn, after each of the computer's aces; her last makes 31.
+        int[] before = new int[1];
+        driver.idleUntil("the play", () -> hosted.execute(() -> {
+            TablePile mine = Iterables.find(game.getTable().getPilesForPlayer(ann), Names.withName("Play0"), null);
+            TablePile theirs = Iterables.find(game.getTable().getPilesForPlayer(computer), Names.withName("Play0"), null);
+            if (ann.isMyTurn() && theirs != null && theirs.size() == mine.size() + 1) {
+                before[0] = mine.isEmpty() ? ann.getStat("HUD2_VALUE") : before[0];
+                move(game, ann, ann.getHand(), 0, mine);
+            }
+            return ann.getHand().isEmpty();
+        }));
+        driver.idleUntil("the computer's show page", () -> messageView(play) != null
+                && hosted.execute(() -> ((AbstractGame<?>) game).getState() instanceof ShowNonDealerState));
+        assertEquals(before[0] + 2, (int) hosted.execute(() -> ann.getStat("HUD2_VALUE")));
+        AppDriver.Page show = AppDriver.load(messageView(play));
+        assertEquals(204, AppDriver.submit(show, Collections.emptyMap()).status);
+        driver.idleUntil("Ann's show page", () -> messageView(play) != null
+                && !show.url.toString().equals(shadowOf(messageView(play)).getLastLoadedUrl()));
+        assertEquals(204, AppDriver.submit(AppDriver.load(messageView(play)), Collections.emptyMap()).status);
+        driver.idleUntil("the next hand", () -> hosted.execute(() -> ann.getHand().size() == 6));
     }
 
     /** Moves a card from one pile onto another as the player, through the game's own pile move. */

@@ -243,21 +243,23 @@ public class PlayState extends AbstractGameState<CribbageGame> implements OfferD
                     p.setStat(p.getId(), game, StatDTO.privateName("HUD1_VALUE"), runningTotal);
                 }
 
+                // Both hands empty means this is the last card, worth one point unless it made 31
+                // (which has scored its two), and play ends; the early return skips the normal
+                // next-state step.
+                if(nextPlayer.getHand().isEmpty() && currentPlayer.getHand().isEmpty()) {
+                    if(!newRound) {
+                        game.broadcastMessage(Resources.getString("Cribbage.oneForLast", currentPlayer.getName()));
+                        game.increaseScore(currentPlayer, 1);
+                    }
+                    game.asyncSetState(new ShowNonDealerState(), 3000);
+                    return;
+                }
                 // The turn passes on a new round, or when the next player still has cards and has
                 // not called go; otherwise the current player plays again.
                 if(newRound ||
                         (!nextPlayer.getHand().isEmpty() && !nextPlayer.getId().equals(playerWentGo))) {
                     currentPlayer.setMyTurn(game, false);
                     nextPlayer.setMyTurn(game, true);
-                } else {
-                    // Both hands empty means this is the last card, worth one point, and play
-                    // ends; the early return skips the normal next-state step.
-                    if(nextPlayer.getHand().isEmpty() && currentPlayer.getHand().isEmpty()) {
-                        game.broadcastMessage(Resources.getString("Cribbage.oneForLast", currentPlayer.getName()));
-                        game.increaseScore(currentPlayer, 1);
-                        game.asyncSetState(new ShowNonDealerState(), 3000);
-                        return;
-                    }
                 }
 
                 // A new round starts with an empty card sequence and clears the go marker.
