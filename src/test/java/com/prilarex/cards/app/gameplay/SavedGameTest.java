@@ -168,7 +168,7 @@ public class SavedGameTest
     }
 
     /** A point of the card that no card laid over it in the hand covers, where a touch takes it. */
-    private static float[] uncovered(List<? extends SimpleCardRenderable> hand, SimpleCardRenderable card)
+    static float[] uncovered(List<? extends SimpleCardRenderable> hand, SimpleCardRenderable card)
     {
         RectF box = SinglePlayerGameTest.box(card);
         for (float x = box.left + 2; x < box.right; x += 2) {

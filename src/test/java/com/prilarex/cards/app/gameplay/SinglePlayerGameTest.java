@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,7 +22,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
+import com.prilarex.cards.api.Cards;
 import com.prilarex.cards.api.Pile;
+import com.prilarex.cards.api.PlayingCard;
 import com.prilarex.cards.api.TablePile;
 import com.prilarex.cards.api.games.CardTransferOperation;
 import com.prilarex.cards.api.games.Game;
@@ -37,6 +41,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.eventbus.Subscribe;
 import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.PileDTO;
+import com.prilarex.cards.rest.api.Rank;
 import com.prilarex.cards.websocket.api.BroadcastMessage;
 import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
@@ -215,6 +220,87 @@ public class SinglePlayerGameTest
     @Config(qualifiers = "w731dp-h411dp-land")
     public void rummyTurnIsPlayedByTouch() throws Exception
     {
+        GamePlayActivity play = rummyAtThePlayersTurn(driver);
+        Game game = serverGame(play);
+        Player ann = player(game, play.getPlayerId());
+        // The hand shows in a strip along the bottom, and comes back from under a dragged card at
+        // the screen's bottom edge; the player's empty meld pile stands above the strip's middle.
+        Rect strip = play.getHandRenderable().get().getBounds();
+        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
+        AppDriver.drag(play.getView(), topCardOnScreen(play, "Stock"), new float[]{onScreen(hand.get(0))[0], strip.bottom - 8});
+        driver.idleUntil("the card in the hand", () -> ann.getHand().size() == 11
+                && play.getHand(play.getPlayerId()).getCards().size() == 11);
+        driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
+        float[] card = {onScreen(hand.get(hand.size() - 1))[0], strip.exactCenterY()};
+        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 60}, centreOnScreen(play, "Discard"));
+        driver.idleUntil("the turn ended", () -> !ann.isMyTurn());
+        assertEquals(10, ann.getHand().size());
+    }
+
+    /**
+     * A three-card meld selected by sliding along the hand and dragged onto the player's meld pile
+     * is laid every time, whichever of the selections met on the way the server answers last.
+     */
+    @Test
+    @Config(qualifiers = "w731dp-h411dp-land")
+    public void rummyMeldSelectedBySlidingIsLaidEveryTime() throws Exception
+    {
+        GamePlayActivity play = rummyAtThePlayersTurn(driver);
+        Game game = serverGame(play);
+        Player ann = player(game, play.getPlayerId());
+        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        // Ann draws from the stock; then the four cards of a rank that neither she holds nor a meld
+        // has go to the end of her hand.
+        hosted.execute(() -> {
+            Pile stock = game.getTable().getPile("Stock");
+            move(game, ann, stock, stock.size() - 1, ann.getHand());
+            List<Pile> others = Arrays.asList(stock, game.getTable().getPile("Discard"), Iterables.find(game.getContext().getPlayers(), p -> p != ann).getHand());
+            Rank rank = Iterables.find(Arrays.asList(Rank.values()), r -> others.stream().flatMap(p -> p.getView().stream())
+                    .filter(c -> ((PlayingCard) Cards.faceUp(c)).getRank() == r).count() == 4);
+            for (Pile from : others) {
+                for (int i = from.size() - 1; i >= 0; i--) {
+                    if (((PlayingCard) Cards.faceUp(from.getView().get(i))).getRank() == rank) {
+                        move(game, ann, from, i, ann.getHand());
+                    }
+                }
+            }
+            return null;
+        });
+        View view = play.getView();
+        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
+        for (int n = 0; n < 4; n++) {
+            driver.idleUntil("the hand and the empty meld pile", () -> Iterables.find(play.getPlayerPiles(ann.getId()), Names.withName("Meld1")).getCards().isEmpty()
+                    && ann.getHand().size() == 15 && hand.size() == 15);
+            driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
+            AbstractPileRenderable meld = play.getPileRenderable(Iterables.find(play.getPlayerPiles(ann.getId()), Names.withName("Meld1")));
+            float[] to = {meld.getBounds().exactCenterX(), meld.getBounds().exactCenterY()};
+            meld.getChildToRoot().mapPoints(to);
+            float[] first = SavedGameTest.uncovered(hand, hand.get(12));
+            float[][] slide = {first, SavedGameTest.uncovered(hand, hand.get(13)), onScreen(hand.get(14))};
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i < slide.length; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, down + i, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, slide[i][0], first[1], 0));
+            }
+            // The finger rests on the third card while the server answers for each selection met.
+            driver.idleUntilSteady("the selection", () -> onScreen(hand.get(14)));
+            for (float[] at : new float[][]{{slide[2][0], first[1] - 60}, to, to, to}) {
+                view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at[0], at[1], 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
+            Pile laid = game.getTable().getPile(meld.getPile().getId());
+            driver.idleUntil("meld " + n + " laid", () -> laid.size() == 3);
+            hosted.execute(() -> {
+                for (int i = 0; i < 3; i++) {
+                    move(game, ann, laid, 0, ann.getHand());
+                }
+                return null;
+            });
+        }
+    }
+
+    /** Rummy from the start screen against the computer, dealt, at the player's turn to pick up. */
+    static GamePlayActivity rummyAtThePlayersTurn(AppDriver driver)
+    {
         GamePlayActivity play = againstTheComputer(driver, host(driver, "Rummy"), 2);
         Game game = serverGame(play);
         Player ann = player(game, play.getPlayerId());
@@ -228,22 +314,12 @@ public class SinglePlayerGameTest
                 && play.getHand(play.getPlayerId()).getCards().size() == 10
                 && !game.getTable().getPile("Stock").isEmpty()
                 && play.getPileRenderable(pile(play, "Stock")).getCards().size() == game.getTable().getPile("Stock").size());
-        // The hand shows in a strip along the bottom, and comes back from under a dragged card at
-        // the screen's bottom edge; the player's empty meld pile stands above the strip's middle.
         Rect strip = play.getHandRenderable().get().getBounds();
         // The stock's cards fly in one after another from the dealer, who may sit off the screen.
         driver.idleUntil("the stock's top card on the table", () -> topCardOnScreen(play, "Stock")[1] > 0
                 && topCardOnScreen(play, "Stock")[1] < strip.top);
         driver.idleUntilSteady("the stock in place", () -> topCardOnScreen(play, "Stock"));
-        List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
-        AppDriver.drag(play.getView(), topCardOnScreen(play, "Stock"), new float[]{onScreen(hand.get(0))[0], strip.bottom - 8});
-        driver.idleUntil("the card in the hand", () -> ann.getHand().size() == 11
-                && play.getHand(play.getPlayerId()).getCards().size() == 11);
-        driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
-        float[] card = {onScreen(hand.get(hand.size() - 1))[0], strip.exactCenterY()};
-        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 60}, centreOnScreen(play, "Discard"));
-        driver.idleUntil("the turn ended", () -> !ann.isMyTurn());
-        assertEquals(10, ann.getHand().size());
+        return play;
     }
 
     /**

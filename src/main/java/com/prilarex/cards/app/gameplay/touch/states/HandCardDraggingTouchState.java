@@ -94,9 +94,9 @@ public class HandCardDraggingTouchState extends AbstractDraggingTouchState
                 @Override
                 protected void completedImpl(final AllowedGesturesDTO response)
                 {
-                    // The reply may come after this state has ended; a stale reply must not
-                    // overwrite targets or the resolver.
-                    if (isLive())
+                    // The reply may come after this state has ended or the selection has
+                    // changed; a stale reply must not overwrite targets or the resolver.
+                    if (isLive() && Objects.equal(newSelection, sourceExpr))
                     {
                         getController().setCandidateGestureTargets(response.getGestureTargets());
                         targetResolver = new TargetResolver(response);
