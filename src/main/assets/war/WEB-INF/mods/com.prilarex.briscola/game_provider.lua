@@ -8,7 +8,7 @@ end
 
 return {
     min_players = 2,
-    max_players = 4,
+    max_players = 2,
     default_deck = "standard54",
     deck_specification = spec,
     default_match_type = MatchType.SINGLE_HAND,

@@ -207,8 +207,14 @@ public abstract class ServerGameTest
      */
     String drag(final Player player, final Pile source, final int start, final int end, final Pile dest)
     {
+        return drag(hostedGame, player, source, start, end, dest);
+    }
+
+    /** Drags cards of one pile onto the top of another in the given game, as drag above. */
+    public static String drag(HostedGame hostedGame, Player player, Pile source, int start, int end, Pile dest)
+    {
         CardExpressionDTO dragged = new CardExpressionDTO();
-        String[] seqNos = read(() -> new String[] {source.getSeqNo().toString(), dest.getSeqNo().toString(),
+        String[] seqNos = hostedGame.execute(() -> new String[] {source.getSeqNo().toString(), dest.getSeqNo().toString(),
                 Integer.toString(dest.size())});
         dragged.setSourcePileId(source.getId());
         dragged.setSourceSeqNo(seqNos[0]);
@@ -234,13 +240,13 @@ public abstract class ServerGameTest
         return Lists.newArrayList(Lists.transform(view(pile), Cards.faceUp));
     }
 
-    private HttpServletRequest request(Player player)
+    private static HttpServletRequest request(Player player)
     {
         final CardsPrincipal principal = ((PlayerPrincipal) player).getPrincipal();
-        final HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+        final HttpSession session = (HttpSession) Proxy.newProxyInstance(ServerGameTest.class.getClassLoader(),
                 new Class<?>[] {HttpSession.class},
                 (proxy, method, args) -> "getAttribute".equals(method.getName()) && "Principal".equals(args[0]) ? principal : null);
-        return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        return (HttpServletRequest) Proxy.newProxyInstance(ServerGameTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> "getSession".equals(method.getName()) ? session : null);
     }

@@ -246,7 +246,7 @@ public class AppDriver
     }
 
     /** A finger pressed at the first point, moved through the others and lifted at the last. */
-    static void drag(View view, float[]... points)
+    public static void drag(View view, float[]... points)
     {
         long down = SystemClock.uptimeMillis();
         long time = down;

@@ -436,7 +436,7 @@ public class SinglePlayerGameTest
     }
 
     /** Where the table shows the top card of the pile, in the table view's coordinates. */
-    static float[] centreOnScreen(GamePlayActivity play, String pileName)
+    public static float[] centreOnScreen(GamePlayActivity play, String pileName)
     {
         AbstractPileRenderable pile = play.getPileRenderable(pile(play, pileName));
         Rect bounds = pile.getBounds();
