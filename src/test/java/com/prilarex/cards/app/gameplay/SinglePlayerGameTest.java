@@ -199,10 +199,7 @@ public class SinglePlayerGameTest
         List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
         driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
         float[] card = onScreen(hand.get(hand.size() - 1));
-        Rect bounds = play.getPileRenderable(pass).getBounds();
-        float[] to = {bounds.exactCenterX(), bounds.exactCenterY()};
-        play.getPileRenderable(pass).getChildToRoot().mapPoints(to);
-        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, to);
+        AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, centreOnScreen(play.getPileRenderable(pass)));
         driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
         assertEquals(12, ann.getHand().size());
     }
@@ -300,8 +297,7 @@ public class SinglePlayerGameTest
                     && ann.getHand().size() == 15 && hand.size() == 15);
             driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
             AbstractPileRenderable meld = play.getPileRenderable(Iterables.find(play.getPlayerPiles(ann.getId()), Names.withName("Meld1")));
-            float[] to = {meld.getBounds().exactCenterX(), meld.getBounds().exactCenterY()};
-            meld.getChildToRoot().mapPoints(to);
+            float[] to = centreOnScreen(meld);
             float[] first = SavedGameTest.uncovered(hand, hand.get(12));
             float[][] slide = {first, SavedGameTest.uncovered(hand, hand.get(13)), onScreen(hand.get(14))};
             long down = SystemClock.uptimeMillis();
@@ -621,7 +617,12 @@ public class SinglePlayerGameTest
     /** Where the table shows the top card of the pile, in the table view's coordinates. */
     public static float[] centreOnScreen(GamePlayActivity play, String pileName)
     {
-        AbstractPileRenderable pile = play.getPileRenderable(pile(play, pileName));
+        return centreOnScreen(play.getPileRenderable(pile(play, pileName)));
+    }
+
+    /** Where the table shows the middle of the pile, in the table view's coordinates. */
+    static float[] centreOnScreen(AbstractPileRenderable pile)
+    {
         Rect bounds = pile.getBounds();
         float[] point = {bounds.exactCenterX(), bounds.exactCenterY()};
         pile.getChildToRoot().mapPoints(point);
