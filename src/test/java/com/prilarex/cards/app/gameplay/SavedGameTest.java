@@ -108,8 +108,10 @@ public class SavedGameTest
         GamePlayActivity resumed = resumeFromTheDrawer(play);
         Game again = SinglePlayerGameTest.serverGame(resumed);
         Player annAgain = SinglePlayerGameTest.player(again, ann.getId());
+        // The resumed game takes moves once the app has rejoined and started it again.
         driver.idleUntil("the hand", () -> resumed.getHand(ann.getId()) != null && resumed.getHandRenderable().isPresent()
-                && resumed.getHand(ann.getId()).getCards().size() == annAgain.getHand().size() && showsTheTrick(resumed, again));
+                && resumed.getHand(ann.getId()).getCards().size() == annAgain.getHand().size() && showsTheTrick(resumed, again)
+                && Player.isActive.apply(annAgain));
         TreeMap<String, List<String>> after = piles(resumed);
         after.put("hand", names(resumed.getHand(ann.getId()).getCards()));
         assertEquals(before, after);
