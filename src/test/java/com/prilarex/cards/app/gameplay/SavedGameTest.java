@@ -90,7 +90,7 @@ public class SavedGameTest
         Game game = SinglePlayerGameTest.serverGame(play);
         Player ann = SinglePlayerGameTest.player(game, play.getPlayerId());
         // Ann passes three cards through the game's own pile moves on the server.
-        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        HostedGame hosted = SinglePlayerGameTest.hostedGame(play);
         driver.idleUntil("the pass pile", () -> hosted.execute(() -> Iterables.any(game.getTable().getPilesForPlayer(
                 PlayerRelativePosition.LEFT.playerRelativeTo(game, ann)), Names.withName("Pass"))));
         hosted.execute(() -> {

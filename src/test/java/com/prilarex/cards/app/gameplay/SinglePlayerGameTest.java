@@ -272,7 +272,7 @@ public class SinglePlayerGameTest
         GamePlayActivity play = rummyAtThePlayersTurn(driver);
         Game game = serverGame(play);
         Player ann = player(game, play.getPlayerId());
-        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        HostedGame hosted = hostedGame(play);
         // Ann draws from the stock; then the four cards of a rank that neither she holds nor a meld
         // has go to the end of her hand.
         hosted.execute(() -> {
@@ -403,7 +403,7 @@ public class SinglePlayerGameTest
     public void cribbageHandWhoseLastCardMakes31GoesOnToTheShows() throws Exception
     {
         GamePlayActivity play = againstTheComputer(driver, host(driver, "Cribbage"), 2);
-        HostedGame hosted = CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
+        HostedGame hosted = hostedGame(play);
         Game game = hosted.getGame();
         Player ann = hosted.execute(() -> game.getPlayer(play.getPlayerId()));
         Player computer = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
@@ -656,6 +656,12 @@ public class SinglePlayerGameTest
 
     public static Game serverGame(GamePlayActivity play)
     {
-        return CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent())).getGame();
+        return hostedGame(play).getGame();
+    }
+
+    /** The game that the app's server hosts for the table. */
+    static HostedGame hostedGame(GamePlayActivity play)
+    {
+        return CardServer.get(play.getClassLoader()).getHostedGame(GamePlayActivity.gameId(play.getIntent()));
     }
 }
