@@ -293,7 +293,7 @@ public class InvocationImpl implements Invocation
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(BUFFER_SIZE);
             try
             {
-                writer.writeTo(requestEntity.getEntity(), requestEntity.getClass(), null, null, mediaType, requestHeaders, buffer);
+                writer.writeTo(requestEntity.getEntity(), requestEntity.getEntity().getClass(), null, null, mediaType, requestHeaders, buffer);
             }
             finally
             {
