@@ -54,6 +54,10 @@ public abstract class AsyncIntentService extends Service {
         uncompletedCommands.remove(startId);
         if (startId != lastStartId) {
             stopSelf(startId);
+            if (uncompletedCommands.isEmpty()) {
+                for (int id : completedCommands) stopSelf(id);
+                completedCommands.clear();
+            }
         } else if (uncompletedCommands.isEmpty()) {
             for (int id : completedCommands) stopSelf(id);
             stopSelf(startId);
