@@ -13,7 +13,7 @@ public class URICompat {
     public static URI resolve(URI base, URI relative) {
         final URI uri;
         String basePath = base.getPath();
-        final String relativePath = relative.getPath();
+        final String relativePath = relative.getRawPath();
         if (Strings.isNullOrEmpty(basePath) && !Strings.isNullOrEmpty(relativePath)) {
             // Base has no path: resolve against its root ("/") instead.
             try {
