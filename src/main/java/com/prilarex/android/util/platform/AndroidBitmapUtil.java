@@ -19,8 +19,12 @@ class AndroidBitmapUtil implements Platform.BitmapUtil {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes to 32-bit ARGB, which keeps alpha.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        // decodeStream can return null for data it cannot decode; the wrapper is built even then.
-        return new AndroidBitmap(BitmapFactory.decodeStream(inputStream, null, options));
+        // decodeStream can return null for data it cannot decode; that is reported as an IOException.
+        final Bitmap decoded = BitmapFactory.decodeStream(inputStream, null, options);
+        if (decoded == null) {
+            throw new IOException("Unable to decode bitmap");
+        }
+        return new AndroidBitmap(decoded);
     }
 
     @Override
