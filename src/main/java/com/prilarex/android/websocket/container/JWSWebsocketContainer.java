@@ -92,7 +92,9 @@ public class JWSWebsocketContainer implements WebSocketContainer {
         // away.
         for (int i = 0; i < 10; i++) {
             try {
-                client.connectBlocking();
+                if (!client.connectBlocking()) {
+                    throw new DeploymentException("Could not open WebSocket.");
+                }
                 return client.getSession();
             } catch (InterruptedException interruptedException) {
                 log.log(Level.WARNING, "Interrupted while opening websocket, retrying.");
