@@ -120,7 +120,14 @@ class WebSocketClientImpl extends WebSocketClient {
     public void onOpen(ServerHandshake serverHandshake) {
         if (onOpen != null) {
             try {
-                onOpen.invoke(endpoint, session);
+                Class<?>[] openParameterTypes = onOpen.getParameterTypes();
+                Object[] openParameters = new Object[openParameterTypes.length];
+                for (int p = 0; p < openParameterTypes.length; p++) {
+                    if (Session.class.equals(openParameterTypes[p])) {
+                        openParameters[p] = session;
+                    }
+                }
+                onOpen.invoke(endpoint, openParameters);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 log.log(Level.SEVERE, "Unable to invoke onOpen.", e);
             }
@@ -150,9 +157,9 @@ class WebSocketClientImpl extends WebSocketClient {
         for (Map.Entry<Class<?>, Method> messageMapping : methodMap.entrySet()) {
             final Method method = messageMapping.getValue();
             final Class<?> parameterClass = method.getParameterTypes()[0];
-            // Throws NullPointerException when no TextStream decoder was supplied, since the
-            // parameter class is then null.
-            if (parameterClass.isAssignableFrom(textStreamDecoderParameterClass)) {
+            // No method matches when no TextStream decoder was supplied, since the parameter
+            // class is then null.
+            if (textStreamDecoderParameterClass != null && parameterClass.isAssignableFrom(textStreamDecoderParameterClass)) {
                 StringReader sr = new StringReader(message);
                 try {
                     Object decoded = textStreamDecoder.decode(sr);
@@ -221,7 +228,16 @@ class WebSocketClientImpl extends WebSocketClient {
             if (onClose != null) {
                 try {
                     CloseReason closeReason = new CloseReason(CloseReason.CloseCodes.getCloseCode(i), s);
-                    onClose.invoke(endpoint, session, closeReason);
+                    Class<?>[] closeParameterTypes = onClose.getParameterTypes();
+                    Object[] closeParameters = new Object[closeParameterTypes.length];
+                    for (int p = 0; p < closeParameterTypes.length; p++) {
+                        if (Session.class.equals(closeParameterTypes[p])) {
+                            closeParameters[p] = session;
+                        } else if (CloseReason.class.equals(closeParameterTypes[p])) {
+                            closeParameters[p] = closeReason;
+                        }
+                    }
+                    onClose.invoke(endpoint, closeParameters);
                 } catch (IllegalAccessException ex) {
                     log.log(Level.SEVERE, "Unable to invoke close method.", ex);
                 } catch (IllegalArgumentException ex) {
