@@ -198,9 +198,9 @@ public class TrophyCabinetBinder extends Binder implements TrophyCabinet, Trophy
         }
         catch(ExecutionException ex)
         {
-            // An SQLException thrown inside the task is rethrown as is, and any other failure is
-            // wrapped in a RuntimeException.
-            Throwables.propagateIfPossible(ex, SQLException.class);
+            // An SQLException or unchecked failure thrown inside the task is rethrown as is, and
+            // any other failure is wrapped in a RuntimeException.
+            Throwables.propagateIfPossible(ex.getCause(), SQLException.class);
             throw new RuntimeException("Unexpected exception", ex);
         }
     }
