@@ -270,6 +270,16 @@ public class AnonymousAuthProvider implements ClientAuthProvider {
                                     }
                                     CardsApplication.getAnalytics().sendEvent(new Analytics.Event(Category.DIALOG, Action.CANCEL, 1).setLabel("contactPermissionsRationale"));
                                 }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialogInterface) {
+                                    getFragmentManager().beginTransaction().remove(AnonymousAuthFragment.this).commit();
+                                    if (requestCode == REQUEST_AUTH_RESULT && activity instanceof AuthProviderListener) {
+                                        AuthResult result = (AuthResult) state.getSerializable(ARG_AUTH_RESULT);
+                                        ((AuthProviderListener) activity).onAuthResult(result);
+                                    }
+                                    CardsApplication.getAnalytics().sendEvent(new Analytics.Event(Category.DIALOG, Action.CANCEL, 1).setLabel("contactPermissionsRationale"));
+                                }
                             }).setTitle(R.string.request_contacts_perm_title)
                             .setMessage(R.string.request_contacts_perm_message).create();
                     log.info("Showing dialog..");
