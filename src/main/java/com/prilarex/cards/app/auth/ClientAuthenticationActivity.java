@@ -40,8 +40,8 @@ public class ClientAuthenticationActivity extends Activity implements Permission
     private static final String STATE_STATE = "state";
 
     /**
-     * The dialog is not saved. After a recreate the flag below blocks the choice from being
-     * rebuilt, so the dialog is lost.
+     * The dialog is not saved. If it is showing when state is saved, the flag below is reset so
+     * the choice is rebuilt after a recreate.
      */
     private transient AlertDialog dialog;
     private Bundle state;
@@ -58,8 +58,8 @@ public class ClientAuthenticationActivity extends Activity implements Permission
                 state.putAll(savedState);
             }
         }
-        // Provider setup runs only on the first creation. A recreated activity waits for a
-        // fragment or callback to finish it.
+        // Provider setup runs on the first creation, or again if the choice dialog was showing.
+        // Otherwise a recreated activity waits for a fragment or callback to finish it.
         if (state.getBoolean(STATE_FIRST_LAUNCH, true)) {
             state.putBoolean(STATE_FIRST_LAUNCH, false);
             setContentView(R.layout.activity_choose_authentication);
@@ -142,7 +142,21 @@ public class ClientAuthenticationActivity extends Activity implements Permission
         super.onSaveInstanceState(outState);
         log.fine("ClientAuthActivity.onSaveInstanceState");
         // Nested under a single key so it does not clash with the framework's own saved state.
-        outState.putBundle(STATE_STATE, state);
+        Bundle savedState = state;
+        if (dialog != null && dialog.isShowing()) {
+            savedState = new Bundle(state);
+            savedState.putBoolean(STATE_FIRST_LAUNCH, true);
+        }
+        outState.putBundle(STATE_STATE, savedState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
