@@ -286,7 +286,7 @@ public class GoogleAuthProvider implements ClientAuthProvider {
         private void handleSignInResult(GoogleSignInResult result) {
             AuthResult authResult = getAuthResult();
             int currentState = state.getInt(STATE_SIGN_IN_STATE);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 log.info("Sign in success");
                 authResult.authType = "google";
                 GoogleSignInAccount signInAccount = result.getSignInAccount();
