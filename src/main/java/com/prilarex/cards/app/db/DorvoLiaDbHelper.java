@@ -141,7 +141,7 @@ public class DorvoLiaDbHelper extends SQLiteOpenHelper implements DecksContract,
             if (oldVersion == 3) {
                 upgradeTemplatesTableFrom3To4(db);
             }
-            if (oldVersion <= 4) {
+            if (oldVersion == 4) {
                 upgradeTemplatesTableFrom4To5(db);
             }
         }
