@@ -511,7 +511,11 @@ public class DLCSyncService extends AsyncIntentService {
                 CacheableRequest request = client.getCardBack(assetNameToSync).getDlc();
                 if (asset != null) {
                     request = request.ifNoneMatch("" + asset.getEntityTag());
+                    intent.putExtra(EXTRA_DLC_BROADCAST_ACTION, BROADCAST_ACTION_DLC_CHANGED);
+                } else {
+                    intent.putExtra(EXTRA_DLC_BROADCAST_ACTION, BROADCAST_ACTION_DLC_ADDED);
                 }
+                intent.putExtra(EXTRA_ASSET_TYPE, ASSET_TYPE_CARD_BACK);
                 request.buildGet().submit(new SimpleMainThreadCallback<Response>(getContext()) {
                     @Override
                     protected void completedImpl(Response response) {
