@@ -72,6 +72,8 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
     private final Map<CardsClient, ServerStatusDTO> servers = Maps.newHashMap();
     // Listeners for connected servers.
     private final Map<CardsClient, Object> listeners = Maps.newHashMap();
+    // Service records of connected servers, or null for servers found without one.
+    private final Map<CardsClient, ServiceRecord> serviceRecords = Maps.newHashMap();
     // Current search query DTO.  If this is null, then it means that we're displaying the results of listing
     // games on the server rather than performing a search for games matching certain criteria.
     private HostedGameSearchQueryDTO queryDTO = null;
@@ -118,6 +120,7 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
                             // The client is recorded before connect finishes, so executeSearch and
                             // onStop also reach clients whose connection is still pending.
                             servers.put(client, value.getStatus());
+                            serviceRecords.put(client, serviceRecord);
                             client.getEventBus().register(messageListener(client, serverUri, serviceRecord, value.getStatus()));
                             ((AbstractLobbyActivity) activity).showMessageOfTheDay(client);
                             log.log(Level.INFO, "Probing {0}", value.getHost());
@@ -154,9 +157,8 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
     void onServerRemoved(ServiceRecord serviceRecord) {
         final String fullyQualifiedServiceName = serviceRecord.getFQServiceName();
         // Only local items carry an fqInstanceName taken from a service record, so only those can
-        // match a removed service. The loop stops after the first match because remove changes
-        // localItems, and continuing to iterate would throw.
-        for (HostedGameInfo hgi : localItems) {
+        // match a removed service. The loop runs over a copy because remove changes localItems.
+        for (HostedGameInfo hgi : Lists.newArrayList(localItems)) {
             if (fullyQualifiedServiceName.equals(hgi.fqInstanceName)) {
                 final String authority = hgi.serverUri.getAuthority();
                 Iterator<CardsClient> itClients = servers.keySet().iterator();
@@ -168,10 +170,10 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
                         client.close();
                         itClients.remove();
                         listeners.remove(client);
+                        serviceRecords.remove(client);
                     }
                 }
                 remove(hgi);
-                break;
             }
         }
         notifyDataSetChanged();
@@ -185,6 +187,7 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
         // is the only place that closes them.
         servers.clear();
         listeners.clear();
+        serviceRecords.clear();
         started = true;
         IPScanServiceFinder.findWellKnownServers(activity, onServerDiscovered(null));
     }
@@ -531,7 +534,7 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
             queryDTO = new HostedGameSearchQueryDTO();
             queryDTO.setQueryString(query);
             for (CardsClient client : servers.keySet()) {
-                fetchGames(client, Uri.parse(client.getCardsServerURI().toString()), null, servers.get(client));
+                fetchGames(client, Uri.parse(client.getCardsServerURI().toString()), serviceRecords.get(client), servers.get(client));
             }
         } else {
             // Clear the existing query by setting query DTO to null.
@@ -540,7 +543,7 @@ class GameChooserAdapter extends BaseAdapter implements Iterable<HostedGameInfo>
             if (oldQuery != null) {
                 queryDTO = null;
                 for (CardsClient client : servers.keySet()) {
-                    fetchGames(client, Uri.parse(client.getCardsServerURI().toString()), null, servers.get(client));
+                    fetchGames(client, Uri.parse(client.getCardsServerURI().toString()), serviceRecords.get(client), servers.get(client));
                 }
             }
         }
