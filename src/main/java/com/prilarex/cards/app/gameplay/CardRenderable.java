@@ -71,12 +71,12 @@ public class CardRenderable extends SimpleCardRenderable implements Renderable {
                 protected void completedImpl(Response response) {
                     // Any non-success status forbids dragging, so the card stays selectable but
                     // cannot be moved.
-                    if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
-                        touchState.preventDragAndDrop();
-                    } else if (response.getStatus() == Response.Status.CONFLICT.getStatusCode()) {
+                    if (response.getStatus() == Response.Status.CONFLICT.getStatusCode()) {
                         // A conflict means the local pile state is out of date, so it is reloaded
                         // before dragging is blocked.
                         controller.invalidatePileState(pile.getId());
+                        touchState.preventDragAndDrop();
+                    } else if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
                         touchState.preventDragAndDrop();
                     }
                 }
