@@ -97,6 +97,10 @@ public class GameMessageDialogFragment extends DialogFragment
             {
                 ((GameMessageDialogFragment) shownDialog).dismiss();
             }
+            else
+            {
+                return;
+            }
         }
 
         Iterator<UUID> itMsgs = filteredMessages.iterator();
@@ -153,7 +157,10 @@ public class GameMessageDialogFragment extends DialogFragment
                 {
                     setStyle(STYLE_NORMAL, 0);
                     Dialog dialog = getDialog();
-                    dialog.setTitle(view.getTitle());
+                    if (dialog != null)
+                    {
+                        dialog.setTitle(view.getTitle());
+                    }
                     didSetTitle = true;
                 }
             }
