@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.annotation.Keep;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 
@@ -40,8 +41,13 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
         this.controller = controller;
         this.gameObject = gameObject;
         this.parentTransformer = parentTransformer;
-        AssetClient assetClient = controller.getCardsClient().getAsset(gameObject.getAssetPath());
         displayDensityDpi = controller.getActivity().getResources().getDisplayMetrics().densityDpi;
+        loadAsset(gameObject.getAssetPath());
+    }
+
+    private void loadAsset(final String assetPath)
+    {
+        AssetClient assetClient = controller.getCardsClient().getAsset(assetPath);
         // Asks for the image at the display density. The server may send a different one, which is
         // read from the response below.
         assetClient.getImageWithSuggestedDensity(displayDensityDpi).buildGet().submit(new SimpleMainThreadCallback<Response>(controller.getActivity())
@@ -49,9 +55,14 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
             @Override
             protected void completedImpl(Response response)
             {
+                if (!TextUtils.equals(assetPath, gameObject.getAssetPath()))
+                {
+                    return;
+                }
                 // The density the server actually sent is read from the density query parameter of
                 // Content-Location. Without it, the display density is assumed.
-                String densityParam = Uri.parse(response.getHeaderString("Content-Location")).getQueryParameter("density");
+                String contentLocation = response.getHeaderString("Content-Location");
+                String densityParam = contentLocation == null ? null : Uri.parse(contentLocation).getQueryParameter("density");
                 int density;
                 if (densityParam == null)
                 {
@@ -63,7 +74,10 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
                 }
                 InputStream is = response.readEntity(InputStream.class);
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
-                setBitmap(bitmap, density);
+                if (bitmap != null)
+                {
+                    setBitmap(bitmap, density);
+                }
             }
         });
     }
@@ -105,9 +119,14 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
                 gameObject.getY()
             };
         }
+        boolean assetChanged = gameObject != null && !TextUtils.equals(gameObject.getAssetPath(), object.getAssetPath());
         gameObject = object;
         setZOrder(gameObject.getZOrder());
         applyOriginToDrawable();
+        if (assetChanged)
+        {
+            loadAsset(gameObject.getAssetPath());
+        }
         if (oldPosition != null)
         {
             // The offset starts at old minus new, so the image first stays where it was. Moving
@@ -267,7 +286,7 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
     {
         if (drawable != null)
         {
-            if (drawable.getBounds().contains((int) coords.x, (int) coords.y))
+            if (getBounds().contains((int) coords.x, (int) coords.y))
             {
                 renderablesOut.add(this);
             }
@@ -279,7 +298,7 @@ public class GameObjectRenderable extends DeferredDraw implements Renderable
     {
         if (drawable != null)
         {
-            if (r.intersect(drawable.getBounds()))
+            if (Rect.intersects(r, getBounds()))
             {
                 renderablesOut.add(this);
             }
