@@ -1418,8 +1418,12 @@ public class GamePlayActivity extends Activity implements ConfirmExitDialogFragm
             getCardTableView().stopVictory();
             getFragmentManager().popBackStack();
             // A restart tells the server about the victory message, then refetches everything.
-            getGameClient().submitMessageAction(GameMessageDTO.VICTORY_MESSAGE_ID, 1).invoke();
-            fetchStateFromServer();
+            getGameClient().submitMessageAction(GameMessageDTO.VICTORY_MESSAGE_ID, 1).submit(new SimpleMainThreadCallback<Response>(this) {
+                @Override
+                protected void completedImpl(Response response) {
+                    fetchStateFromServer();
+                }
+            });
         }
     }
 
@@ -1948,9 +1952,12 @@ public class GamePlayActivity extends Activity implements ConfirmExitDialogFragm
                             }
                             // Only a hand that is already known is replaced. This keeps an
                             // unrelated pile from being added as a hand.
-                            if (playerHands.containsKey(response.getId())) {
-                                playerHands.put(response.getId(), response);
-                                refresh();
+                            for (Map.Entry<UUID, PileDTO> handEntry : playerHands.entrySet()) {
+                                if (Uuids.withId(response.getId()).apply(handEntry.getValue())) {
+                                    handEntry.setValue(response);
+                                    refresh();
+                                    return;
+                                }
                             }
                         } else {
                             log.log(Level.FINE, "Updated table pile {0} to seqno {1}.", new Object[]{response.getId(), response.getSeqNo()});
@@ -2171,14 +2178,14 @@ public class GamePlayActivity extends Activity implements ConfirmExitDialogFragm
                 for (String partnership:ImmutableSet.<String>builder().addAll(Lists.transform(response.getPartners(), Names.getName)).build()) {
                     partnershipNetState.put(partnership, 0);
                 }
-                tableMode = Iterables.tryFind(response.getNonPlayers(), Uuids.withId(playerId)).isPresent();
+                tableMode = Iterables.tryFind(response.getNonPlayers(), Uuids.withId(getPlayerId())).isPresent();
                 tableLayout.setTableMode(tableMode);
                 cardTableView.setTableMode(tableMode);
                 if (tableMode) {
                     applyHandAreaRenderable(null);
                 }
                 else {
-                    applyHandAreaRenderable(playerId);
+                    applyHandAreaRenderable(getPlayerId());
                 }
                 refresh();
                 // The received bit is set before the pause check. A paused game therefore still
