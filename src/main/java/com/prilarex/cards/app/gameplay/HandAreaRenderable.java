@@ -127,7 +127,7 @@ public class HandAreaRenderable implements ButtonRenderer, Renderable, Renderabl
             // A button already larger than the minimum is never shrunk.
             hitboxExpandHoriz = Math.max(0, hitboxExpandHoriz);
             hitboxExpandVert = Math.max(0, hitboxExpandVert);
-            rInOut.inset(-hitboxExpandHoriz, -hitboxExpandVert);
+            rInOut.inset(-hitboxExpandHoriz / 2, -hitboxExpandVert / 2);
             // Mapped after the grow step, so the margin is scaled by the same matrix as the
             // button.
             dealerButtonPos.mapRect(rInOut);
