@@ -256,6 +256,7 @@ public class HandRenderable implements AbstractPileRenderable, RenderableContain
                     oldRenderables.remove();
                     // Clamped so getSelection's subList never goes past the shrunk list.
                     selectionAfterEnd = Math.min(selectionAfterEnd, cardRenderables.size());
+                    selectionStart = Math.min(selectionStart, selectionAfterEnd);
                 }
                 if (newCard != null && (oldRenderable == null || !newCard.equals(oldCard))) {
                     SimpleCardRenderable newRenderable = toCardRenderable.apply(newCard);
@@ -804,7 +805,7 @@ public class HandRenderable implements AbstractPileRenderable, RenderableContain
 
             @Override
             public Matrix getChildToRoot() {
-                Matrix matrix = getSelection().contains(card) ? HandRenderable.this.getChildToRoot() : TempCache.tempMatrices.alloc();
+                Matrix matrix = getSelection().contains(card) ? new Matrix() : HandRenderable.this.getChildToRoot();
                 return matrix;
             }
 
