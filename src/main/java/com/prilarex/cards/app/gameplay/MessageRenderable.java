@@ -64,8 +64,8 @@ class MessageRenderable extends AbstractRenderable {
             bubbleFillPaint.setColor(Color.WHITE);
         }
         generateTextInfos(broadcastMessage.getMessage());
-        // getTextBounds reports top relative to the baseline and it is usually negative, so this
-        // shift puts the tallest glyph's top at y = 0 when drawing.
+        // getTextBounds reports top relative to the baseline and it is usually negative; the
+        // bubble is measured around baseline 0, so the top plus this shift draws every run there.
         baselineOffsetPx = - textBoundsPx.top;
 
         final OpponentBarInfo opponentBar;
@@ -246,7 +246,7 @@ class MessageRenderable extends AbstractRenderable {
         canvas.drawPath(bubblePath, bubbleFillPaint);
         canvas.drawPath(bubblePath, bubbleOutlinePaint);
         for (TextInfo ti: textInfos) {
-            canvas.drawText(ti.text, ti.textBoundsPx.left, ti.textBoundsPx.top + baselineOffsetPx,
+            canvas.drawText(ti.text, ti.textBoundsPx.left, textBoundsPx.top + baselineOffsetPx,
                     ti.paint);
         }
         canvas.restore();
