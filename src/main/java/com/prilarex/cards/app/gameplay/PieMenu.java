@@ -196,6 +196,7 @@ public class PieMenu extends AbstractRenderable implements Transformer {
         toParentMatrix.setTranslate(xy[0], xy[1]);
         pieMenuButtons.clear();
         this.pileId = pileId;
+        menu = "";
         showMenu(0);
     }
 
