@@ -166,6 +166,7 @@ public class PileRenderable implements AbstractPileRenderable, Renderable, Trans
             AnimationManager.get().onTargetDisposed(c);
         }
         cards.clear();
+        selectionSize = 0;
         clearGestureTarget();
         return retList;
     }
@@ -797,7 +798,7 @@ public class PileRenderable implements AbstractPileRenderable, Renderable, Trans
             scr.setRotationOffset(rotations.get(i)-scr.getRotation());
             // Cards inside the current selection are not animated here. Their drag offset stays as
             // just set.
-            if (getSelectionStart() > destIndex + i || getSelectionEnd() <= destIndex + i) {
+            if (getSelectionStart() > destIndex + j || getSelectionEnd() <= destIndex + j) {
                 if (flipped) {
                     scr.animateCard(newScaleXlateOffsetMatrix, scr.getRotationOffset(), scr.getZoom(), true, reverse);
                 } else {
