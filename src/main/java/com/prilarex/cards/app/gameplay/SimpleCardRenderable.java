@@ -224,11 +224,12 @@ public class SimpleCardRenderable extends DeferredDraw implements CacheListener,
 
     public void resetDragOffsetMatrix() {
         boolean oldIdentity = dragOffsetMatrix.isIdentity();
-        // Both invalidations happen before the reset, so the old z order, which may be boosted, is
-        // redrawn too.
+        // One invalidation happens before the reset, so the old z order, which may be boosted, is
+        // redrawn too, and one after it for the new z order.
         if (!oldIdentity) {
             invalidate();
             dragOffsetMatrix.reset();
+            invalidate();
         }
     }
 
@@ -442,6 +443,7 @@ public class SimpleCardRenderable extends DeferredDraw implements CacheListener,
         rotationOffsetAnim.start();
         // The zoom is set instantly to the start value first, so the animated call below runs from
         // startZoom to 1.
+        targetZoom = startZoom;
         setZoom(startZoom);
         setZoom(1, true);
     }
