@@ -136,6 +136,8 @@ public class TableLayout {
      */
     private void assignOpponentsToBars() {
         List<OpponentBarInfo> opponentBars = this.opponentBars;
+        for (OpponentBarInfo bar : tableModeBars)
+            bar.renderables.clear();
         Collection<UUID> opponents = GameController.Mixin.opponents(controller).get();
         Map<GameController.OpponentBarType, Integer> opponentCounts = Maps.newHashMap();
         switch (opponents.size()) {
