@@ -414,9 +414,11 @@ public class TableRenderable implements GameController.NewPileController, GameCo
         TempCache.tempMatrices.release(viewToTable);
         renderablesOut.addAll(getRescaledRenderablesAt(rescaledCoords));
         MotionEvent.PointerCoords  nominalCoords = new MotionEvent.PointerCoords();
-        // Game objects are hit-tested in nominal units from the raw view coordinates, not the
-        // table-mapped point.
-        Matrices.apply(tablePxToNominal, coords, nominalCoords);
+        // Game objects are hit-tested in nominal units from the table-mapped point.
+        MotionEvent.PointerCoords tableCoords = new MotionEvent.PointerCoords(coords);
+        tableCoords.x = rescaledCoords[0];
+        tableCoords.y = rescaledCoords[1];
+        Matrices.apply(tablePxToNominal, tableCoords, nominalCoords);
         for (Renderable r : controller.getGameObjectRenderables()) {
                 r.getRenderablesAt(nominalCoords, renderablesOut);
         }
