@@ -100,6 +100,10 @@ class VictoryDance {
         for (Animator a : tmp) {
             a.end();
         }
+        for (Animator a : Lists.newArrayList(animators)) {
+            a.end();
+        }
+        animators.clear();
         strongReferences.clear();
     }
 
