@@ -224,7 +224,7 @@ public class VictoryFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // cancel(false) lets a running doInBackground finish but replaces onPostExecute with
-        // onCancelled. The high-score task unbinds its service there.
+        // onCancelled. Both tasks unbind their services there.
         if (recordHighScoresTask != null) {
             recordHighScoresTask.cancel(false);
             recordHighScoresTask = null;
@@ -274,15 +274,15 @@ public class VictoryFragment extends Fragment {
     private void maybeLoadUri() {
         // Called from both onResume and the join callback; does nothing until both flags are true.
         if (resumed && joined) {
-            Uri uri = getArguments().getParcelable(ARG_URI);
+            final Uri uri = getArguments().getParcelable(ARG_URI);
             if (uri != null) {
                 WebView webView = (WebView) getView().findViewById(R.id.message_webview);
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                         // Credentials are the viewing player's id and the presenter's password,
-                        // and they are sent only for this realm.
-                        if ("dorvolia".equals(realm)) {
+                        // and they are sent only for this realm on the loaded URI's host.
+                        if ("dorvolia".equals(realm) && host != null && host.equalsIgnoreCase(uri.getHost())) {
                             handler.proceed(getPlayerId().toString(), presenter.getPassword());
                         }
                     }
@@ -358,6 +358,11 @@ public class VictoryFragment extends Fragment {
                 }
                 // Shows whatever the task stored. An empty result hides the achievements list.
                 maybeShowAchievements(getActivity().getLayoutInflater(), getView());
+            }
+
+            @Override
+            protected void onCancelled(List<Achievement> result) {
+                CardsApplication.get().unbindService(conn);
             }
         };
         recordAchievementsTask.execute();
