@@ -58,12 +58,14 @@ class DrawableValue
      */
     DrawableValue requested()
     {
-        return new DrawableValue(bitmap, size, CacheState.REQUESTED, 0);
+        return bitmap == null ? new DrawableValue(CacheState.REQUESTED, size)
+                : new DrawableValue(bitmap, size, CacheState.REQUESTED, 0);
     }
 
     DrawableValue unavailable()
     {
-        return new DrawableValue(bitmap, size, CacheState.UNAVAILABLE, 0);
+        return bitmap == null ? new DrawableValue(CacheState.UNAVAILABLE, size)
+                : new DrawableValue(bitmap, size, CacheState.UNAVAILABLE, 0);
     }
 
     DrawableValue(Bitmap b, int size, int flags)
