@@ -125,10 +125,9 @@ public class DisplaySettingsFragment extends Fragment implements DeckChooserAdap
         cardBackRecyclerView.addOnItemTouchListener(touchListener);
 
         deckRecyclerView = view.findViewById(R.id.deck_chooser_recyclerview);
-        // Host checks use the hosted game's owner id. This one calls equals on the owner id, so a
-        // null owner id throws, while the isHostHuman check below uses Objects.equal and tolerates
-        // null.
-        boolean isOwner = controller.getHostedGame() != null && controller.getHostedGame().getOwnerPlayerId().equals(controller.getPlayerId());
+        // Host checks use the hosted game's owner id. Both this one and the isHostHuman check
+        // below use Objects.equal and tolerate a null owner id.
+        boolean isOwner = controller.getHostedGame() != null && Objects.equal(controller.getHostedGame().getOwnerPlayerId(), controller.getPlayerId());
         EventBus cardsClientEventBus = controller.getCardsClient().getEventBus();
         // The store is created fresh with each view and released in onDestroyView, so it lives
         // exactly as long as the view.
