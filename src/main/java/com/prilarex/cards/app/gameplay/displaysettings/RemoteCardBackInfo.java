@@ -175,7 +175,9 @@ public class RemoteCardBackInfo implements CardBackInfo {
                     controller.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            callback.call(new BitmapDrawable(resourceContext.getResources(), tmpBitmap));
+                            BitmapDrawable result = new BitmapDrawable(resourceContext.getResources(), tmpBitmap);
+                            configureDrawable(result, resourceContext);
+                            callback.call(result);
                         }
                     });
                 } else {
