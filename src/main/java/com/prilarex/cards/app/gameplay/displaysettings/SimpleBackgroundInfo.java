@@ -115,14 +115,14 @@ class SimpleBackgroundInfo implements BackgroundInfo {
             @Override
             protected Drawable doInBackground(BackgroundInfo... backgroundInfos) {
                 BackgroundInfo info = backgroundInfos[0];
-                String fileName = info.getName() + ".jpg";
+                String fileName = info.getName() + ".png";
                 File cacheDir = new File(context.getCacheDir(), "backgroundThumbnails");
                 BitmapDrawable thumbnail = null;
                 // Checking isDirectory as well is needed because mkdirs returns false when the
                 // directory already exists; if neither holds, the result is null.
                 if (cacheDir.mkdirs() || cacheDir.isDirectory()) {
                     File cacheFile = new File(cacheDir, fileName);
-                    // A cached JPEG is reused without checking that it matches the current density
+                    // A cached PNG is reused without checking that it matches the current density
                     // or mask, so clearing the cache directory is the only way to refresh
                     // thumbnails.
                     if (cacheFile.canRead()) {
@@ -141,7 +141,7 @@ class SimpleBackgroundInfo implements BackgroundInfo {
                         thumbnail = new BitmapDrawable(context.getResources(), thumbBitmap);
                         thumbnail.setGravity(Gravity.FILL);
                         try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
-                            thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                            thumbBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         } catch (IOException ex) {
                             Logger.getLogger(SimpleBackgroundInfo.class.getName()).log(Level.WARNING, "Unable to write thumbnail", ex);
                             // A half-written file would otherwise pass canRead next time and be
