@@ -82,9 +82,9 @@ public class Objective extends SimpleButtonModel {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // Credentials are sent only for the "dorvolia" realm. Other challenges are left
-                // unanswered, so those requests stay pending.
-                if ("dorvolia".equals(realm)) {
+                // Credentials are sent only for the "dorvolia" realm on the objective page's host.
+                // Other challenges are left unanswered, so those requests stay pending.
+                if ("dorvolia".equals(realm) && host != null && host.equalsIgnoreCase(url.getHost())) {
                     handler.proceed(username, password);
                 }
             }
