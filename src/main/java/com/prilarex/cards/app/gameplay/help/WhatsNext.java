@@ -85,7 +85,7 @@ public class WhatsNext extends SimpleButtonModel {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                if ("dorvolia".equals(realm)) {
+                if ("dorvolia".equals(realm) && url.getHost() != null && url.getHost().equalsIgnoreCase(host)) {
                     handler.proceed(username, password);
                 }
             }
