@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -89,7 +90,11 @@ public class RatingDialogFragment extends DialogFragment {
                 // fails to start.
                 Prefs.setRatingNagRated(prefs);
                 CardsApplication.getAnalytics().sendEvent(Category.RATING_DIALOG, Action.RATING_RATE, 1);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app on this device handles store links; the dialog still closes.
+                }
                 dlg.dismiss();
             }
         }).setNegativeButton(R.string.rating_nag_negative, new DialogInterface.OnClickListener() {
