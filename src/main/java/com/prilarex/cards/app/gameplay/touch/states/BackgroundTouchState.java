@@ -70,12 +70,14 @@ public class BackgroundTouchState extends TouchHandler {
             int pointerId = event.getPointerId(pointerIdx);
             if (pointerId == secondFingerId) {
                 getController().getPanZoomController().applyPanZoom();
+                fingerDownPan = getController().getPanZoomController().getPan(fingerDownPan);
                 // With the second finger gone, the remaining first finger restarts a plain pan
                 // from where it is now.
                 pointerDownCoords.copyFrom(currentCoords);
                 secondFingerId = -1;
             } else if (pointerId == firstFingerId) {
                 getController().getPanZoomController().applyPanZoom();
+                fingerDownPan = getController().getPanZoomController().getPan(fingerDownPan);
                 // With the first finger gone, the second finger takes over as the primary pointer,
                 // using its last tracked position.
                 setPointerDown(secondFingerCoords, secondFingerId);
