@@ -183,7 +183,8 @@ public class HandCardDraggingTouchState extends AbstractDraggingTouchState
                     {
                         if (response.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL)
                         {
-                            getController().setHighlighted(pile.getDropTargetRenderable());
+                            if (pile == currentTarget)
+                                getController().setHighlighted(pile.getDropTargetRenderable());
                         }
                         else if (response.getStatus() == Response.Status.CONFLICT.getStatusCode())
                         {
@@ -251,6 +252,10 @@ public class HandCardDraggingTouchState extends AbstractDraggingTouchState
             retainSelection = true;
             // The selection is kept so the new-pile state can carry it on.
             setNextState(new NewPileDragState(this, new HandStateBuilder()));
+        }
+        else
+        {
+            clearTarget();
         }
         translateSelection();
     }
