@@ -350,7 +350,9 @@ class GameListAdapter extends BaseAdapter implements ListAdapter, RemoteServerMo
     void onStop() {
         // cancel pending rescans.
         for (Future pendingScan : pendingScans) {
-            pendingScan.cancel(false);
+            if (pendingScan != null) {
+                pendingScan.cancel(false);
+            }
         }
         pendingScans = Collections.emptyList();
 
@@ -420,7 +422,9 @@ class GameListAdapter extends BaseAdapter implements ListAdapter, RemoteServerMo
     @Override
     public void rescanRemotes() {
         for (Future future : pendingScans) {
-            future.cancel(false);
+            if (future != null) {
+                future.cancel(false);
+            }
         }
         pendingScans = rescanRemoteServer();
     }
