@@ -31,6 +31,7 @@ public class RemoteServerMonitor implements Runnable {
 
     public void start() {
         running = true;
+        handler.removeCallbacks(this);
         handler.postDelayed(this, POLL_INTERVAL_MS);
     }
 
