@@ -246,10 +246,14 @@ public class JoinersAdapter extends ArrayAdapter<JoinerItem> implements DragNDro
                     gameClient.getPlayerClient(player.getId()).getImage(player.getAvatarUri()).submit(new SimpleMainThreadCallback<byte[]>(parentFragment.getActivity()) {
                         @Override
                         protected void completedImpl(byte[] value) {
-                            // decodeByteArray gives null for bytes it cannot decode, so that
-                            // player's avatar is fetched again on the next refresh.
-                            imageMap.put(player.getId(), BitmapFactory.decodeByteArray(value, 0, value.length));
-                            scheduleUpdate();
+                            // decodeByteArray gives null for bytes it cannot decode; then nothing
+                            // is cached or scheduled, so that player's avatar is fetched again on
+                            // the next refresh.
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(value, 0, value.length);
+                            if (bitmap != null) {
+                                imageMap.put(player.getId(), bitmap);
+                                scheduleUpdate();
+                            }
                         }
                     });
                 }
