@@ -809,10 +809,10 @@ public class WaitForJoinersActivity extends AppCompatActivity
                 if (delay > 400) {
                     c = Color.RED;
                 }
-                // The filter multiplies by white and adds the chosen colour, so a white icon stays
+                // The filter multiplies by the chosen colour and adds nothing, so a white icon stays
                 // white, turns yellow above 200 ms and red above 400 ms; for example a 250 ms
                 // average shows yellow and a 450 ms average shows red.
-                d.setColorFilter(new LightingColorFilter(Color.WHITE, c));
+                d.setColorFilter(new LightingColorFilter(c, 0));
                 goImage.setIcon(d);
                 ((Animatable) d).start();
             }
