@@ -733,6 +733,9 @@ public class GameContext extends Fragment
             gameClient.connect(getPlayerId().toString(), callback);
         } catch (ClientException ex) {
             log.log(Level.SEVERE, "Unable to connect websocket.", ex);
+            if (callback instanceof InvocationCallback) {
+                ((InvocationCallback<?>) callback).failed(ex);
+            }
         }
     }
 
