@@ -101,8 +101,8 @@ public class DeckCustomiserView extends View {
                     // down; the slop is compared squared to avoid a square root.
                     float slop = CLICK_SLOP_DP * v.getResources().getDisplayMetrics().density;
                     ptrUpCoords = new float[]{event.getX(), event.getY()};
-                    float ptrDownTime = event.getDownTime();
-                    float ptrUpTime = event.getEventTime();
+                    long ptrDownTime = event.getDownTime();
+                    long ptrUpTime = event.getEventTime();
                     if (ptrUpTime - ptrDownTime < CLICK_INTERVAL_MS &&
                             (Points.wrap(ptrDownCoords).distanceSq(Points.wrap(ptrUpCoords)) < slop * slop)) {
                         RectF hitRect = new RectF();
