@@ -45,6 +45,7 @@ public class SoundMapper implements AudioController
 
             R.raw.cheer,
             R.raw.sigh,
+            R.raw.draw,
             R.raw.slam,
             R.raw.enter,
             R.raw.exit,
