@@ -106,7 +106,7 @@ class PickupState extends AbstractGameState<CanastaGame> implements OfferDelegat
                 // Counts a new canasta only when the pile is a canasta now but the cards that were
                 // already there before this turn were not one. Cards already on a canasta
                 // therefore never count twice.
-                if (CanastaGame.isCanasta.apply(destPile) && !CanastaGame.isCanastaList.apply(Iterables.filter(destPile, MorePredicates.containedIn(meldCardsPlacedThisTurn)))) {
+                if (CanastaGame.isCanasta.apply(destPile) && !CanastaGame.isCanastaList.apply(Iterables.filter(destPile, Predicates.not(MorePredicates.containedIn(meldCardsPlacedThisTurn))))) {
                     canastasFormedThisTurn++;
                 }
             }
