@@ -202,7 +202,7 @@ class LayingOffState extends AbstractGameState<RummyGame> {
                                 Card card = handByRank.get(rank).iterator().next();
                                 int sourceIdx = hand.getView().indexOf(card);
                                 if (!checkDiscardRuleVeto(hand, Collections.singleton(card))) {
-                                    game.getOperationProcessor().performOperation(player.getId(), game,
+                                    game.getOperationProcessor().performOperation(currentPlayer.getId(), game,
                                             new CardTransferOperation(hand.expressionFor(sourceIdx, sourceIdx + 1),
                                                     meldPile, 0, false, true));
                                     // The rank index is rebuilt after each transfer so later sets
@@ -218,7 +218,7 @@ class LayingOffState extends AbstractGameState<RummyGame> {
                                     if (evaluator.isAdjacent(handCard, meldCard)) {
                                         int sourceIdx = hand.getView().indexOf(handCard);
                                         if (!checkDiscardRuleVeto(hand, Collections.singleton(handCard))) {
-                                            game.getOperationProcessor().performOperation(player.getId(), game,
+                                            game.getOperationProcessor().performOperation(currentPlayer.getId(), game,
                                                     new CardTransferOperation(hand.expressionFor(sourceIdx, sourceIdx + 1),
                                                             meldPile, 0, false, true));
                                             handByRank = HandUtils.cardsByRank((List<PlayingCard>) (List) hand.getView());
