@@ -80,7 +80,7 @@ class DealAction implements CardAction, Serializable, Runnable
                         ++cardsDealt;
                     }
                 }
-                if(cardsDealt < cardsToDeal * numPlayers) {
+                if(cardsDealt < cardsToDeal * numPlayers && !pack.isEmpty()) {
                     // Each call deals one card and schedules the next, spacing the deal out rather
                     // than dealing all at once.
                     game.schedule(this, 60);
