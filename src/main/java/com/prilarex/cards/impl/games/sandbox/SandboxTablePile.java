@@ -266,7 +266,7 @@ public final class SandboxTablePile extends TablePileView {
                     new PileCardOrientationChangeOperation(
                             this,
                             null,
-                            false));
+                            !firstOp));
             firstOp = false;
         }
         if (newOrientation != null) {
