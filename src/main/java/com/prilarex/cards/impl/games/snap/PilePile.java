@@ -71,8 +71,8 @@ class PilePile extends TablePileView {
     }
 
     /**
-     * Recomputes the action each time the game or a pile changes, then issues an action-change
-     * operation stamped with the current seqNo so clients refresh it.
+     * Recomputes the action each time the game or a pile changes, then, if the player or action
+     * changed, issues an action-change operation stamped with the current seqNo so clients refresh it.
      */
     private void refreshAction() {
         Player newPlayer = game.getState().getCurrentPlayer();
@@ -82,6 +82,9 @@ class PilePile extends TablePileView {
         this.currentAction = newAction;
         if (newPlayer != this.currentPlayer) {
             this.currentPlayer = newPlayer;
+        }
+        if (newPlayer == currentPlayer && newAction == currentAction) {
+            return;
         }
         try {
             game.getOperationProcessor().performOperation(null, game, new PileDefaultActionChangeOperation(UUID.randomUUID(), getId(), getSeqNo()));
