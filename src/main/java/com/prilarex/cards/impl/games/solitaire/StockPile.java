@@ -12,6 +12,7 @@ import com.prilarex.cards.impl.TablePileView;
 import com.prilarex.utils.Pair;
 import com.prilarex.utils.state.OperationRejectedException;
 
+import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,7 +60,7 @@ class StockPile extends TablePileView {
     @Subscribe
     public void onPileChangedEvent(PileChangedEvent event) {
         // Only changes moving cards into or out of this pile can change its action.
-        if (event.getSrcId() == getId() || event.getDestId() == getId()) {
+        if (Objects.equals(event.getSrcId(), getId()) || Objects.equals(event.getDestId(), getId())) {
             CardAction newAction = getActionImpl();
             // Compared by identity; the actions are shared singletons, so an operation is sent
             // only on a real change.
