@@ -251,9 +251,9 @@ public abstract class AbstractAssetService<T extends AssetDTO & HasEntityTag>
     {
         T asset = getAsset(name);
         Response response;
-        // A 404 is given here only when the asset is unknown, a suggested density was given and no
-        // explicit density was given. In other cases a null asset goes on to the authorization
-        // predicate.
+        // A 404 is given here before the authorization predicate only when the asset is unknown,
+        // a suggested density was given and no explicit density was given. In other cases a null
+        // asset goes on to the authorization predicate, and is a 404 if it passes.
         if (suggestedDensity != 0 && density == 0 && asset == null)
         {
             response = Response.status(Response.Status.NOT_FOUND).build();
@@ -261,6 +261,10 @@ public abstract class AbstractAssetService<T extends AssetDTO & HasEntityTag>
         else if (!isAuthorized(servletRequest).apply(asset))
         {
             throw new WebApplicationException(Response.Status.FORBIDDEN);
+        }
+        else if (asset == null)
+        {
+            response = Response.status(Response.Status.NOT_FOUND).build();
         }
         else
         {
