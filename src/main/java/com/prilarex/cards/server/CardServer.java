@@ -216,9 +216,6 @@ public final class CardServer implements GameLookup, HostedGameContainer, UserSt
                                 if (!saveFile.delete()) {
                                     logger.log(FINE, "Unable to delete save game.");
                                 }
-                                if (onFinished != null) {
-                                    onFinished.call(null);
-                                }
                                 return null;
                             }
                             os = new FileOutputStream(saveFile);
@@ -367,8 +364,9 @@ public final class CardServer implements GameLookup, HostedGameContainer, UserSt
             SaveGameProvider saveGameProvider = serviceRegistry.getService(SaveGameProvider.class);
             // Paused games held in memory are merged with games kept by the save provider. The
             // ImmutableSet removes ids that appear in both. If no SaveGameProvider is registered,
-            // this line throws NullPointerException.
-            gameIds.addAll(transform(saveGameProvider.getGamesForPlayer(playerId), getId));
+            // only the paused games held in memory are returned.
+            if (saveGameProvider != null)
+                gameIds.addAll(transform(saveGameProvider.getGamesForPlayer(playerId), getId));
             return new StringListDTO(transform(gameIds.build(), Functions.toStringFunction()));
         } catch (SaveGameProvider.SaveGameException ex)
         {
