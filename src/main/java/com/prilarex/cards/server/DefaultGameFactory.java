@@ -1,12 +1,14 @@
 package com.prilarex.cards.server;
 
 import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.prilarex.cards.api.games.Game;
 import com.prilarex.cards.api.games.GameContext;
 import com.prilarex.cards.api.games.GameProvider;
 import com.prilarex.cards.server.modprovider.ModProvider;
 import com.prilarex.utils.serviceregistry.ServiceRegistry;
 
+import java.util.List;
 import java.util.ServiceLoader;
 
 public class DefaultGameFactory implements GameFactory {
@@ -21,6 +23,10 @@ public class DefaultGameFactory implements GameFactory {
             serviceLoader = ServiceLoader.load(GameProvider.class, loader);
         }
         return serviceLoader;
+    }
+
+    private static synchronized List<GameProvider> builtInProviders(ClassLoader loader) {
+        return Lists.newArrayList(serviceLoader(loader));
     }
 
     @Override
@@ -49,7 +55,7 @@ public class DefaultGameFactory implements GameFactory {
         // Mod games are only included when a ModProvider is registered at the time of the call.
         ModProvider modProvider = ServiceRegistry.get().getService(ModProvider.class);
         return modProvider != null ?
-                Iterables.concat(serviceLoader(loader), modProvider.getGameTypes()) :
-                serviceLoader(loader);
+                Iterables.concat(builtInProviders(loader), modProvider.getGameTypes()) :
+                builtInProviders(loader);
     }
 }
