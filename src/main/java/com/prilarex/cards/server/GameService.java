@@ -784,10 +784,13 @@ public class GameService
             {
                 Player player;
                 try {
-                    // An unknown principal is a 401. A null player returned without an exception
-                    // would fail at getId below.
+                    // An unknown principal is a 401, as is a null player returned without an
+                    // exception.
                     player = getHostedGame().getPlayer(principal);
                 } catch (NoSuchElementException ex) {
+                    throw new WebApplicationException(Response.Status.UNAUTHORIZED);
+                }
+                if (player == null) {
                     throw new WebApplicationException(Response.Status.UNAUTHORIZED);
                 }
                 List<ActionInfoDTO> actions = MoreCollections.eagerlyTransform(
