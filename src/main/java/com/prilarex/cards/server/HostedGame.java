@@ -1121,9 +1121,9 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
         if (getState() == State.PAUSED || getState() == State.WAITING) {
             for (Player p : getParticipants())
             {
-                // Every participant, tables included, must be WAITING_TO_START before starting or
-                // resuming.
-                if (p.getState() != PlayerState.WAITING_TO_START) {
+                // Every participant, tables included, must be WAITING_TO_START or QUIT before
+                // starting or resuming.
+                if (p.getState() != PlayerState.WAITING_TO_START && p.getState() != PlayerState.QUIT) {
                     return Response.Status.CONFLICT;
                 }
             }
