@@ -98,7 +98,14 @@ public class ResourceFetcher
                     {
                         if (contentLocation != null)
                             response.contentLocation(contentLocation);
-                        return response.entity(ByteStreams.toByteArray(istream)).type(mediaType).tag(createEntityTag(name, mediaType, density)).build();
+                        try
+                        {
+                            return response.entity(ByteStreams.toByteArray(istream)).type(mediaType).tag(createEntityTag(name, mediaType, density)).build();
+                        }
+                        finally
+                        {
+                            istream.close();
+                        }
                     }
                     else
                     {
