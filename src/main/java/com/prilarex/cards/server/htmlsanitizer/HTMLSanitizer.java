@@ -5,6 +5,7 @@ import com.google.common.base.Predicates;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,14 @@ public class HTMLSanitizer
                     {
                         // Normalizing first collapses "." and ".." segments, so "/jsp/../private"
                         // is checked as "/private" and rejected.
-                        String path = new URI(input).normalize().getPath();
-                        // getPath is null for opaque URIs such as "mailto:x", which makes
-                        // startsWith throw; only a URISyntaxException is caught here.
+                        URI uri = new URI(input).normalize();
+                        String path = uri.getPath();
+                        // getPath is null for opaque URIs such as "mailto:x"; those, and URIs naming
+                        // a scheme or host, are rejected.
+                        if (path == null || uri.getScheme() != null || uri.getRawAuthority() != null)
+                        {
+                            return false;
+                        }
                         if (path.startsWith("/jsp/") || path.startsWith("/cards-server/mods/" + modName + "/lp/"))
                         {
                             allowed = true;
@@ -72,7 +78,7 @@ public class HTMLSanitizer
                     // Unlike the href check, a null input is not guarded and makes the URI
                     // constructor throw NullPointerException; gameId is not consulted.
                     String path = new URI(input).normalize().getPath();
-                    if (path.startsWith("/icons/") || path.startsWith("/cards-server/mods/" + modName + "/static/images/"))
+                    if (path != null && (path.startsWith("/icons/") || path.startsWith("/cards-server/mods/" + modName + "/static/images/")))
                     {
                         allowed = true;
                     }
@@ -98,8 +104,11 @@ public class HTMLSanitizer
                     {
                         // Relative actions are resolved against the page base before checking, so
                         // "submit" under a game page becomes a path inside that game.
-                        String path = baseUri.resolve(new URI(input)).normalize().getPath();
-                        return path.startsWith("/cards-server/games/" + gameId + "/");
+                        URI resolved = baseUri.resolve(new URI(input)).normalize();
+                        String path = resolved.getPath();
+                        return Objects.equals(resolved.getScheme(), baseUri.getScheme()) &&
+                                Objects.equals(resolved.getRawAuthority(), baseUri.getRawAuthority()) &&
+                                path.startsWith("/cards-server/games/" + gameId + "/");
                     }
                 }
                 catch (URISyntaxException e)
