@@ -157,9 +157,10 @@ class LuaJAction implements CardAction {
                         case FIELD_NAME:
                             return valueOf(action.name);
                         default:
-                            // Instance fields written via __newindex are not consulted here;
-                            // lookup goes to the prototype.
-                            return prototype.get(key);
+                            // Instance fields written via __newindex are consulted first;
+                            // otherwise lookup goes to the prototype.
+                            LuaValue instanceValue = action.instanceFields.get(key);
+                            return instanceValue.isnil() ? prototype.get(key) : instanceValue;
                     }
                 }
             });
