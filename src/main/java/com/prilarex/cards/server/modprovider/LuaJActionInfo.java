@@ -107,10 +107,10 @@ public class LuaJActionInfo {
                     retVal = actionInfo == null ? FALSE : LuaValue.valueOf(actionInfo.isEnabled());
                     break;
                 case FIELD_ICON_NAME:
-                    retVal = actionInfo == null ? NIL : LuaValue.valueOf(actionInfo.getIconName());
+                    retVal = actionInfo == null || actionInfo.getIconName() == null ? NIL : LuaValue.valueOf(actionInfo.getIconName());
                     break;
                 case FIELD_ICON_SYMBOL:
-                    retVal = actionInfo == null ? NIL : LuaValue.valueOf(actionInfo.getIconSymbol());
+                    retVal = actionInfo == null || actionInfo.getIconSymbol() == null ? NIL : LuaValue.valueOf(actionInfo.getIconSymbol());
                     break;
                 case FIELD_SORT_ORDER:
                     retVal = actionInfo == null ? LuaValue.valueOf(0) : LuaValue.valueOf(actionInfo.getSortOrder());
@@ -137,7 +137,7 @@ public class LuaJActionInfo {
                                 // The raw bytes are decoded as UTF-8 directly, so a multibyte icon
                                 // symbol comes through as the intended character.
                                 LuaString symbol = arg1.get(FIELD_ICON_SYMBOL).isnil() ? null : arg1.get(FIELD_ICON_SYMBOL).checkstring();
-                                String symbolString = symbol == null ? null : new String(symbol.m_bytes, Charsets.UTF_8);
+                                String symbolString = symbol == null ? null : new String(symbol.m_bytes, symbol.m_offset, symbol.m_length, Charsets.UTF_8);
                                 LuaValue iconNameVal = arg1.get(FIELD_ICON_NAME);
                                 // A missing icon_name stays null rather than becoming a string.
                                 String iconName = iconNameVal.isnil() ? null : iconNameVal.tojstring();
