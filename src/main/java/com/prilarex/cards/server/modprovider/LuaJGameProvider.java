@@ -391,9 +391,9 @@ public class LuaJGameProvider extends AbstractGameProvider {
         if (shortPath != null) {
             InputStream is = inputStreamProvider.getInputStream(MODULE_LUAPAGES_PATH + '/' + shortPath);
             if (is != null) {
+                final InputStream javaExecutorStream = LuaJGameProvider.class.getResourceAsStream("invoke_lp.lua");
                 try {
                     String executorSnippet = CharStreams.toString(new InputStreamReader(is, Charsets.UTF_8));
-                    final InputStream javaExecutorStream = LuaJGameProvider.class.getResourceAsStream("invoke_lp.lua");
                     LuaTable liveVars = LuaValue.tableOf();
                     liveVars.set("is_game_running", LuaValue.valueOf(isGameRunning));
                     LuaJURLConstants urls = new LuaJURLConstants(URI.create(staticContentPath), null);
@@ -410,9 +410,10 @@ public class LuaJGameProvider extends AbstractGameProvider {
                                     (isGameRunning ? IN_GAME_CSS : LOBBY_CSS_DARK))),
                             htmlBody);
                 } finally {
-                    // Only the page stream is closed here; the invoke_lp.lua stream is passed to
-                    // the Lua loader.
+                    // Both the page stream and the invoke_lp.lua stream passed to the Lua loader
+                    // are closed here.
                     Closeables.closeQuietly(is);
+                    Closeables.closeQuietly(javaExecutorStream);
                 }
             }
         }
