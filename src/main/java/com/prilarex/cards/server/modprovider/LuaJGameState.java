@@ -255,7 +255,8 @@ public class LuaJGameState extends AbstractGameState<LuaJGame> implements GameMe
         });
 
         instanceMetatable = LuaTable.tableOf();
-        // This metatable has no __metatable entry, so scripts can read it with getmetatable().
+        // Setting __metatable to false keeps scripts from reading or replacing this metatable.
+        instanceMetatable.set(LuaValue.METATABLE, LuaValue.FALSE);
         instanceMetatable.set(LuaValue.INDEX, new TwoArgFunction(){
             @Override
             public LuaValue call(LuaValue instanceSelf, LuaValue key) {
