@@ -51,7 +51,7 @@ class LuaJHand {
                 if (key.isint()) {
                     // Lua indices are 1-based
                     int i = key.toint()-1;
-                    value = LuaJCard.toLuaValue.apply(hand.get(i));
+                    value = (i < 0 || i >= hand.size()) ? NIL : LuaJCard.toLuaValue.apply(hand.get(i));
                 } else {
                     switch (key.tojstring()) {
                         case "__len":
