@@ -66,9 +66,9 @@ public class LuaJSettingInfo {
 
 
     static {
-        // Setting __metatable to nil leaves getmetatable able to see and change this shared table
+        // Setting __metatable to false keeps getmetatable from seeing or changing this shared table
         // from Lua.
-        metatable.set(LuaValue.METATABLE, LuaValue.NIL);
+        metatable.set(LuaValue.METATABLE, LuaValue.FALSE);
         metatable.set(LuaValue.INDEX, new TwoArgFunction() {
             @Override
             @SuppressFBWarnings("HE_INHERITS_EQUALS_USE_HASHCODE")
