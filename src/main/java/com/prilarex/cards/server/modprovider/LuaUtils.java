@@ -437,12 +437,13 @@ public class LuaUtils {
             case LuaValue.TBOOLEAN:
                 o = value.toboolean();
                 break;
-            // LuaJ reports integers as TINT, so 3 becomes an Integer and 3.5 a Double.
+            // LuaJ reports all numbers as TNUMBER; whole numbers that fit an int, such as 3,
+            // become an Integer and 3.5 a Double.
             case LuaValue.TINT:
                 o = value.toint();
                 break;
             case LuaValue.TNUMBER:
-                o = value.todouble();
+                o = value.isint() ? (Object) value.toint() : (Object) value.todouble();
                 break;
             case LuaValue.TSTRING:
                 o = value.tojstring();
