@@ -14,9 +14,6 @@ import javax.ws.rs.core.UriBuilderException;
  */
 public class URIBuilderImpl extends UriBuilder
 {
-    private static final String LEFT_BRACE = "%7b";
-    private static final String RIGHT_BRACE = "%7d";
-
     private URI templateUri;
 
     @Override
@@ -158,18 +155,27 @@ public class URIBuilderImpl extends UriBuilder
     @Override
     public UriBuilder path(String path)
     {
-        // Without a trailing slash, resolve would replace the last segment. For example, "/a/b"
-        // resolving "c" gives "/a/c", but "/a/b/" gives "/a/b/c".
-        if (!templateUri.getPath().endsWith("/") && !path.startsWith("/"))
-            this.templateUri = URI.create(templateUri.toString() + "/");
+        String query = templateUri.getQuery();
+        try
+        {
+            // Without a trailing slash, resolve would replace the last segment. For example, "/a/b"
+            // resolving "c" gives "/a/c", but "/a/b/" gives "/a/b/c". The query is set aside, so
+            // the slash goes on the path.
+            if (!templateUri.getPath().endsWith("/") && !path.startsWith("/"))
+                this.templateUri = new URI(templateUri.getScheme(), templateUri.getUserInfo(), templateUri.getHost(), templateUri.getPort(), templateUri.getPath() + "/", null, null);
 
-        // mask the template characters by turning them into percent encoded form.
-        // The URI constructor performs its own percent encoding of data supplied as raw values.
-        String escapedPath = path.replace("{", LEFT_BRACE).replace("}", RIGHT_BRACE);
-        // An absolute path such as "/x" replaces the whole existing path rather than appending to
-        // it.
-        templateUri = templateUri.resolve(escapedPath);
-        return this;
+            // The URI constructor percent-encodes the template characters and any other character
+            // that a path cannot hold raw.
+            // An absolute path such as "/x" replaces the whole existing path rather than appending to
+            // it.
+            templateUri = templateUri.resolve(new URI(null, null, path, null));
+            templateUri = new URI(templateUri.getScheme(), templateUri.getUserInfo(), templateUri.getHost(), templateUri.getPort(), templateUri.getPath(), query, templateUri.getFragment());
+            return this;
+        }
+        catch (URISyntaxException ex)
+        {
+            throw new IllegalArgumentException(ex);
+        }
     }
 
     /**
@@ -290,7 +296,7 @@ public class URIBuilderImpl extends UriBuilder
         // templates are only resolved within the path part of the URI
         String path = templateUri.getPath();
         // Replaces every occurrence of {name} in the path. Braces are matched because getPath
-        // decodes the "%7b"/"%7d" added by path(String).
+        // decodes the "%7B"/"%7D" that the URI constructor made of them in path(String).
         String newPath = path.replace("{" + name + "}", String.valueOf(value));
         try
         {
