@@ -100,8 +100,10 @@ public class JettyWebSocket implements WebSocket, WebSocket.OnTextMessage  {
                 }
             } catch (IllegalAccessException ex) {
                 log.log(Level.SEVERE, "IllegalAccessException instantiating encoder.", ex);
+                connection.close();
             } catch (InstantiationException ex) {
                 log.log(Level.SEVERE, "InstantiationException instantiating encoder.", ex);
+                connection.close();
             }
         }            
     }
