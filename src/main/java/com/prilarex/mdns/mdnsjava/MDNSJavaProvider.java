@@ -238,7 +238,8 @@ public class MDNSJavaProvider implements MDNSProvider
                 l.onServiceAdded(new MDNSJavaService(service));
             }
             // Only the first listener creates the browser and its querier. The callbacks below
-            // capture that first listener, and later types are added to the same browser.
+            // pass each event to the listener registered for its type, and later types are added
+            // to the same browser.
             if (browser == null) {
                 browser = new Browse(querier, fqServiceType);
                 this.lookupService = new MulticastDNSService(querier);
@@ -247,13 +248,19 @@ public class MDNSJavaProvider implements MDNSProvider
                     public void serviceDiscovered(Object id, ServiceInstance service) {
                         final MDNSJavaService mdnsService = new MDNSJavaService(service);
                         discoveredServices.put(service.getName(), mdnsService);
-                        l.onServiceAdded(mdnsService);
+                        MDNSServiceListener target = listenerFor(service.getName());
+                        if (target != null) {
+                            target.onServiceAdded(mdnsService);
+                        }
                     }
 
                     @Override
                     public void serviceRemoved(Object id, ServiceInstance service) {
                         discoveredServices.remove(service.getName());
-                        l.onServiceRemoved(new MDNSJavaService(service));
+                        MDNSServiceListener target = listenerFor(service.getName());
+                        if (target != null) {
+                            target.onServiceRemoved(new MDNSJavaService(service));
+                        }
                     }
 
                     @Override
@@ -278,6 +285,18 @@ public class MDNSJavaProvider implements MDNSProvider
         {
             log.log(Level.WARNING, "UNABLE TO START MDNS BROWSER", ex);
         }
+    }
+
+    private MDNSServiceListener listenerFor(ServiceName name)
+    {
+        // Listeners are keyed by the service type, which is the instance name less its first
+        // label; DNS names ignore case.
+        for (Map.Entry<String, MDNSServiceListener> entry : registeredListeners.entrySet()) {
+            if (entry.getKey().equalsIgnoreCase(name.getServiceTypeName())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     @Override
