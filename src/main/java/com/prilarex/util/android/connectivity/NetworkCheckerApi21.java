@@ -30,11 +30,15 @@ class NetworkCheckerApi21 extends NetworkChecker {
         boolean hasInternet = false;
         for(Network n : networks) {
             NetworkInfo ni = connManager.getNetworkInfo(n);
+            if(ni == null) {
+                continue;
+            }
             NetworkInfo.State state = ni.getState();
             if(state == NetworkInfo.State.CONNECTED) {
                 // Only connected networks count towards internet; one capable network is enough to
                 // answer YES.
-                hasInternet |= connManager.getNetworkCapabilities(n).hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                NetworkCapabilities caps = connManager.getNetworkCapabilities(n);
+                hasInternet |= caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             }
             if(ni.getType() == ConnectivityManager.TYPE_WIFI && state == NetworkInfo.State.CONNECTED) {
                 newWifiConnected = true;
