@@ -137,9 +137,9 @@ public class Matrices {
         if (mOut == null) {
             mOut = TempCache.tempMatrices.alloc();
         }
-        // This divides by the determinant, not its square root, so a scale-2 rotation ends up
-        // scaled by 1/2, not 1; a zero determinant yields infinities or NaN.
-        float scaleFactor = getDeterminant();
+        // This divides by the square root of |det|, so a scale-2 rotation ends up with scale 1;
+        // a zero determinant yields infinities or NaN.
+        float scaleFactor = (float) Math.sqrt(Math.abs(getDeterminant()));
         cells[Matrix.MSCALE_X] /= scaleFactor;
         cells[Matrix.MSCALE_Y] /= scaleFactor;
         cells[Matrix.MSKEW_X] /= scaleFactor;
