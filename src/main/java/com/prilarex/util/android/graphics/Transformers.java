@@ -83,8 +83,11 @@ public class Transformers {
                 xyOffsetAnim.setDuration(400);
                 xyOffsetAnim.start();
             } else {
-                // This path does not notify the listener; only setBaseMatrix and setXYOffset do.
+                // This path notifies the listener directly, as setBaseMatrix and setXYOffset do.
                 xyOffset.setTranslate(x, y);
+                if (listener != null) {
+                    listener.onParentTransformChanged();
+                }
             }
             offsetInitialised = true;
         }
