@@ -359,8 +359,8 @@ class MDNSServiceHandler extends Handler implements MDNSServiceListener {
             removeNetworkCallback(handle);
         }
 
-        // The map entry is left in place after the service is unregistered.
-        Future<? extends MDNSService> handleValue = serviceMap.get(handle);
+        // The map entry is removed when the service is unregistered.
+        Future<? extends MDNSService> handleValue = serviceMap.remove(handle);
         try {
             if (handleValue != null) {
                 MDNSService service = handleValue.get(0, TimeUnit.MILLISECONDS);
