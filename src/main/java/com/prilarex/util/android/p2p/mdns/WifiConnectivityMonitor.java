@@ -36,9 +36,9 @@ public class WifiConnectivityMonitor implements Runnable {
     }
 
     void stop() {
-        // Polling stops at the next run because it no longer reposts; a run already posted still
-        // fires once.
+        // Polling stops at once because the run already posted is removed and no longer reposts.
         running = false;
+        handler.removeCallbacks(this);
     }
 
     void setListener(ConnectivityListener l) {
