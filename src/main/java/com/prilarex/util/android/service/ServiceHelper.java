@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.google.common.base.Defaults;
 import com.google.common.collect.Lists;
 import com.prilarex.utils.Callback;
 
@@ -82,7 +83,7 @@ public class ServiceHelper<T extends IBinder> implements ServiceConnection
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
                 {
-                    return null;
+                    return Defaults.defaultValue(method.getReturnType());
                 }
             });
         }
@@ -101,6 +102,7 @@ public class ServiceHelper<T extends IBinder> implements ServiceConnection
         {
             context.unbindService(this);
             bound = false;
+            binder = null;
         }
     }
 }
