@@ -27,6 +27,10 @@ public class MoreStrings
             {
                 s = s.substring(0, s.length() - 1);
             }
+            if (!s.isEmpty() && Character.isHighSurrogate(s.charAt(s.length() - 1)))
+            {
+                s = s.substring(0, s.length() - 1);
+            }
         }
         return s;
     }
