@@ -88,9 +88,8 @@ public class Reflection {
     }
 
     /**
-     * Resolves only one level: it reads the first type argument of the deriving node, not the
-     * argument matching the variable's name, so it is only right when that variable is the first
-     * one declared.
+     * Resolves only one level: it reads the type argument of the deriving node that matches the
+     * variable's name.
      */
     private static Class resolveTypeVariable(String name, TypeNode tn) {
         // Assumes tn.deriveTypeNode can be casted to ParameterizedType and contains the declaration of the type variable
@@ -98,7 +97,14 @@ public class Reflection {
             tn = tn.deriveTypeNode;
             ParameterizedType pt = (ParameterizedType) tn.genericType;
             Type[] actualTypeArguments = pt.getActualTypeArguments();
-            Type typeArg = actualTypeArguments[0];
+            TypeVariable<?>[] typeParameters = ((Class<?>) pt.getRawType()).getTypeParameters();
+            int index = 0;
+            for (int i = 0; i < typeParameters.length; i++) {
+                if (typeParameters[i].getName().equals(name)) {
+                    index = i;
+                }
+            }
+            Type typeArg = actualTypeArguments[index];
             if (typeArg instanceof ParameterizedType) {
                 typeArg = ((ParameterizedType) typeArg).getRawType();
             }
