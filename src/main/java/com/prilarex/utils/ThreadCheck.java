@@ -1,6 +1,7 @@
 package com.prilarex.utils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.logging.Level;
@@ -21,7 +22,7 @@ public class ThreadCheck {
 
     /**
      * Wraps backing in a proxy that logs every call and warns when called off the creating thread;
-     * exceptions from backing arrive wrapped in InvocationTargetException.
+     * exceptions from backing reach the caller unwrapped.
      */
     public static <I,T extends I> I checkedInterface(ClassLoader loader, T backing, Class<I> iClass) {
         final ThreadCheck checker = new ThreadCheck(iClass.getName());
@@ -33,7 +34,11 @@ public class ThreadCheck {
                 log.log(Level.FINE, "{0} on thread {1}",
                         new Object[] { method.getName(), Thread.currentThread().getName()});
                 checker.check();
-                return method.invoke(backing, args);
+                try {
+                    return method.invoke(backing, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             }
         });
     }
