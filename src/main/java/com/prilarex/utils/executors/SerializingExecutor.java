@@ -43,8 +43,8 @@ public class SerializingExecutor extends ForwardingExecutorService {
 					throw e;
 				} finally {
 					lock.release();
-					// Resubmitting only after a task ran stops the loop once the queue is empty.
-					if (task != null) {
+					// Resubmitting only after a task ran or while tasks remain stops the loop once the queue is empty.
+					if (task != null || !queue.isEmpty()) {
 						executor.submit(this);
 					}
 				}
