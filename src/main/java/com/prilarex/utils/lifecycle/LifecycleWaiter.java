@@ -34,8 +34,11 @@ public class LifecycleWaiter
 
     @Subscribe
     public void onLifecycleStateChanged(LifecycleStateChanged<?> event) {
+        if (!waitCondition.containsKey(event.subject)) {
+            return;
+        }
         currentStates.put(event.subject, event.newState);
-        // Requires an exact map match: every subject seen so far must be awaited, each in its
+        // Requires an exact map match: every awaited subject must have reported, each in its
         // awaited state.
         if (currentStates.equals(waitCondition)) {
             callback.call(currentStates.keySet());
