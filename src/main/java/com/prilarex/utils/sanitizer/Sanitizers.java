@@ -55,7 +55,7 @@ public class Sanitizers
                 f = new File(f, e);
             }
         }
-        return f.getPath();
+        return f == null ? defaultPath : f.getPath();
     }
 
     /**
