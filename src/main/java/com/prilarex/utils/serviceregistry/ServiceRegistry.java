@@ -53,15 +53,22 @@ public class ServiceRegistry
         Object service = serviceMap.get(serviceClass);
         if (service == null)
         {
-            // Removing the supplier means it runs only once. If it returns null, this put throws,
-            // because ConcurrentHashMap rejects null values.
-            Supplier<?> supplier = serviceSupplierMap.remove(serviceClass);
-            if (supplier != null)
+            synchronized (serviceSupplierMap)
             {
-                service = supplier.get();
-                // The check and the put are not atomic, so two threads racing here can each call a
-                // different supplier.
-                serviceMap.put(serviceClass, service);
+                service = serviceMap.get(serviceClass);
+                // The supplier is removed only once it yields an instance, so a null result leaves
+                // it in place for later lookups.
+                Supplier<?> supplier = service == null ? serviceSupplierMap.get(serviceClass) : null;
+                if (supplier != null)
+                {
+                    service = supplier.get();
+                    // The check and the put run under one lock, so racing threads share one instance.
+                    if (service != null)
+                    {
+                        serviceMap.put(serviceClass, service);
+                        serviceSupplierMap.remove(serviceClass, supplier);
+                    }
+                }
             }
         }
         // Unchecked cast; the registration methods tie each value's type to its key.
