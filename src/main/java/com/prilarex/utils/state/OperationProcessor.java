@@ -68,7 +68,7 @@ public class OperationProcessor<TTarget extends State, TContext extends Context<
 
             // Listeners are called only after perform succeeds. If a listener throws, the later
             // listeners are skipped.
-            for (OperationProcessorListener<TTarget, TContext> l : listeners)
+            for (OperationProcessorListener<TTarget, TContext> l : Lists.newArrayList(listeners))
             {
                 l.operationProcessed(operation);
             }
