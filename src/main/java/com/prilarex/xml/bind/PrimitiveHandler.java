@@ -40,8 +40,12 @@ class PrimitiveHandler extends DefaultHandler implements ValueHandler {
             o = Long.parseLong(sb.toString());
         } else if (float.class.equals(primitiveClass)) {
             o = Float.parseFloat(sb.toString());
+        } else if (double.class.equals(primitiveClass)) {
+            o = Double.parseDouble(sb.toString());
+        } else if (char.class.equals(primitiveClass)) {
+            o = sb.charAt(0);
         } else {
-            // double and char are not handled and end up here.
+            // Types other than the primitives above end up here.
             throw new XmlBindException("Unable to handle type of " + primitiveClass.getName());
         }
         return o;
