@@ -48,15 +48,18 @@ public class SAXXmlUnmarshaller implements XmlUnmarshaller {
         for (String packageName : packageNames) {
             bind(packageName);
         }
-        parserFactory = SAXParserFactory.newInstance();
-        parserFactory.setNamespaceAware(true);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             // Turning off external entities stops documents from pulling in outside content; a
             // parser lacking these features keeps its own defaults.
-            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException | SAXException ex) {
             // the parser does not support these features; keep its defaults
+        }
+        synchronized (SAXXmlUnmarshaller.class) {
+            parserFactory = factory;
         }
     }
 
