@@ -49,13 +49,13 @@ class XmlBinderSAXHandler extends DefaultHandler {
     public Object getResult() { return rootObject; }
 
     /**
-     * Handlers are cached per class name, so a cached handler is reset with init(attributes)
-     * instead of being rebuilt; a class with no usable default constructor falls back to its
+     * Handlers are cached per class name, so a cached handler not in use on the stack is reset
+     * with init(attributes) instead of being rebuilt; a class with no usable default constructor falls back to its
      * static fromString(String) method.
      */
     private ValueHandler classHandlerFor(Class<?> concreteClass, Attributes attributes) throws SAXException {
         ValueHandler ch = classHandlers.get(concreteClass.getName());
-        if (ch == null) {
+        if (ch == null || isOnStack(ch)) {
             try {
                 ch = new ClassHandler(this, concreteClass, attributes);
             } catch (InstantiationException e) {
@@ -75,6 +75,15 @@ class XmlBinderSAXHandler extends DefaultHandler {
             }
         }
         return ch;
+    }
+
+    private boolean isOnStack(ValueHandler handler) {
+        for (StackElement element : stack) {
+            if (element.handler == handler) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
