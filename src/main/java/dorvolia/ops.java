@@ -274,9 +274,8 @@ public class ops
                 .withFlip(luaExpr.get("flip").toboolean())
                 .withReverse(luaExpr.get("reverse").toboolean());
 
-            // Cards are read from the card_expression table, not from the top-level arguments the
-            // help text lists.
-            LuaValue luaCards = luaExpr.get("cards");
+            // Cards are read from the top-level arguments, as the help text lists.
+            LuaValue luaCards = args.get("cards");
             if (!luaCards.isnil()) {
                 // The transform is lazy, so each element is unwrapped only when the builder or
                 // operation iterates it.
