@@ -140,9 +140,9 @@ public class GameMessageDialogFragment extends DialogFragment
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
             {
-                // Credentials are only sent for the "dorvolia" realm. A challenge from any other
-                // realm gets no reply.
-                if ("dorvolia".equals(realm))
+                // Credentials are only sent for the "dorvolia" realm on the page's host. A challenge
+                // from any other realm or host gets no reply.
+                if ("dorvolia".equals(realm) && host != null && host.equalsIgnoreCase(URI.create(baseUrl).getHost()))
                 {
                     handler.proceed(getArguments().getString(ARG_USERNAME), getArguments().getString(ARG_PASSWORD));
                 }
