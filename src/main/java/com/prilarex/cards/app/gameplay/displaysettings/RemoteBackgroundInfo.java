@@ -97,6 +97,10 @@ public class RemoteBackgroundInfo implements BackgroundInfo {
                 options.inMutable = true;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap tmpBmp = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, options);
+                // Bytes that cannot be decoded give a null bitmap, and no thumbnail is shown.
+                if (tmpBmp == null) {
+                    return;
+                }
                 SimpleBackgroundInfo.applyRoundedMask(context, tmpBmp);
                 RemoteBackgroundInfo.this.thumbnail = new BitmapDrawable(context.getResources(), tmpBmp);
                 callback.run();
@@ -148,6 +152,6 @@ public class RemoteBackgroundInfo implements BackgroundInfo {
     @Override
     public boolean isEnabled() {
     // Only the host may change the background.
-    return controller.getHostedGame() != null && controller.getHostedGame().getOwnerPlayerId().equals(controller.getPlayerId());
+    return controller.getHostedGame() != null && controller.getPlayerId().equals(controller.getHostedGame().getOwnerPlayerId());
     }
 }

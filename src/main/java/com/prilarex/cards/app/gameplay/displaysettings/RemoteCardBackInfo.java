@@ -164,6 +164,11 @@ public class RemoteCardBackInfo implements CardBackInfo {
                 options.inScreenDensity = resourceContext.getResources().getDisplayMetrics().densityDpi;
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 final Bitmap tmpBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+                // Bytes that cannot be decoded give a null bitmap, which is reported as a failure.
+                if (tmpBitmap == null) {
+                    failed(null);
+                    return;
+                }
                 // configure bitmap even if this isn't our final result
                 configureBitmap(tmpBitmap, resourceContext);
                 // Only a DEFAULT_DENSITY download replaces the cache and outline; this runs on the
