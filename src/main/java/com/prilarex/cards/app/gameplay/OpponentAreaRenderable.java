@@ -632,6 +632,10 @@ public class OpponentAreaRenderable extends AbstractRenderable implements Button
                     // The image is given the xxhigh density so that the bitmap is scaled relative
                     // to that density when drawn.
                     Bitmap newBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    // Bytes that cannot be decoded give no bitmap, and the avatar stays as it is.
+                    if (newBitmap == null) {
+                        return;
+                    }
                     newBitmap.setDensity(DisplayMetrics.DENSITY_XXHIGH);
                     playerAvatar.setBitmap(newBitmap);
                     controller.invalidate(20000);
