@@ -67,7 +67,11 @@ public class RatingDialogFragment extends DialogFragment {
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        context.startActivity(intent);
+                        try {
+                            context.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app on this device handles the link; the dialog stays as it is.
+                        }
                     }
                 });
             }
