@@ -67,9 +67,12 @@ public class HostedGameService {
                 } else {
                     UUID gameId = hostedGame.getGameId();
                     try {
-                        // The saved game is deleted before the hosted game is removed; if deletion
-                        // fails the game stays hosted and the caller gets 500.
-                        serviceRegistry.getService(SaveGameProvider.class).deleteGame(gameId);
+                        // The saved game, if a save provider is registered, is deleted before the
+                        // hosted game is removed; if deletion fails the game stays hosted and the
+                        // caller gets 500.
+                        SaveGameProvider saveGameProvider = serviceRegistry.getService(SaveGameProvider.class);
+                        if (saveGameProvider != null)
+                            saveGameProvider.deleteGame(gameId);
                         if (hostedGame != null) {
                             hostedGame.remove();
                         }
