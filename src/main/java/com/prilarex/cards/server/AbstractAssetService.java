@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.io.Closeables;
 import com.prilarex.cards.rest.api.AssetDTO;
 import com.prilarex.platform.Platform;
 import com.prilarex.utils.name.Names;
@@ -353,6 +354,10 @@ public abstract class AbstractAssetService<T extends AssetDTO & HasEntityTag>
                 {
                     Logger.getLogger(AbstractAssetService.class.getName()).log(Level.WARNING, "Unable to read or write bitmap", ex);
                     response = Response.serverError().build();
+                }
+                finally
+                {
+                    Closeables.closeQuietly(inputStream);
                 }
             }
         }
