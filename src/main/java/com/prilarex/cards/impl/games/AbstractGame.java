@@ -33,6 +33,7 @@ import com.prilarex.utils.state.OperationException;
 import com.prilarex.utils.state.OperationRejectedException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Collections;
@@ -272,8 +273,8 @@ public abstract class AbstractGame<T extends AbstractGame<T>> extends Game
     public static String htmlAndStylify(String html)
     {
         final String css;
-        try {
-            css = new String(ByteStreams.toByteArray(AbstractGame.class.getResourceAsStream("help.css")),
+        try (InputStream cssStream = AbstractGame.class.getResourceAsStream("help.css")) {
+            css = new String(ByteStreams.toByteArray(cssStream),
                     StandardCharsets.UTF_8);
         }
         catch (IOException e) {
