@@ -167,7 +167,8 @@ public class LuaJTablePileView extends TablePileView
                 LuaValue value;
                 // Integer keys are 1-based Lua indexes: pile[1] reads Java index 0.
                 if (key.isinttype()) {
-                    value = LuaJCard.toLuaValue.apply(tpv.get(key.toint() - 1));
+                    int i = key.toint() - 1;
+                    value = (i < 0 || i >= tpv.size()) ? NIL : LuaJCard.toLuaValue.apply(tpv.get(i));
                 }
                 else {
                     switch (key.tojstring()) {
