@@ -27,7 +27,7 @@ public class LuaJURLConstants {
     {
         // Keys with no __newindex handler raise a Lua error on assignment, since userdata has no
         // fields of its own.
-        metatable.set(LuaValue.METATABLE, LuaValue.NIL);
+        metatable.set(LuaValue.METATABLE, LuaValue.FALSE);
         metatable.set(LuaValue.INDEX, new TwoArgFunction()
         {
             @Override

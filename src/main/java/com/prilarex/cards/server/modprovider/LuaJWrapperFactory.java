@@ -22,7 +22,7 @@ public class LuaJWrapperFactory
 {
     private static final LuaValue mapWrapperMetatable = LuaValue.tableOf();
     static {
-        mapWrapperMetatable.set(LuaValue.METATABLE, LuaValue.NIL);
+        mapWrapperMetatable.set(LuaValue.METATABLE, LuaValue.FALSE);
         mapWrapperMetatable.set(LuaValue.INDEX, new TwoArgFunction()
         {
             @Override
