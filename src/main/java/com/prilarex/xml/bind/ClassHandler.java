@@ -206,6 +206,10 @@ public class ClassHandler extends DefaultHandler implements ValueHandler {
             o = Integer.valueOf(s);
         } else if (float.class.equals(targetClass)) {
             o = Float.valueOf(s);
+        } else if (double.class.equals(targetClass)) {
+            o = Double.valueOf(s);
+        } else if (char.class.equals(targetClass)) {
+            o = s.charAt(0);
         } else if (long.class.equals(targetClass)) {
             o = Long.valueOf(s);
         } else if (String.class.equals(targetClass)) {
