@@ -13,6 +13,7 @@ import com.prilarex.mdns.MDNSProvider;
 import com.prilarex.mdns.MDNSService;
 import com.prilarex.mdns.MDNSServiceListener;
 import com.prilarex.mdns.ServiceNames;
+import com.prilarex.utils.MoreStrings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -429,14 +430,9 @@ public class MDNSJavaProvider implements MDNSProvider
             /* Note, we cannot simply truncate the bytes to length 63, because a (possibly multi-byte) UTF-8 encoded
              * character might be split between byte 63 and byte 64 of the UTF-8 encoded Instance Name.
              */
-            byte[] octets;
-            // octets is taken before the final trim, so it always holds the last string that fits.
             // For example, 40 two-octet characters (80 octets) shrink to 31 characters (62
-            // octets).
-            do {
-                octets = normalized.getBytes(Charsets.UTF_8);
-                normalized = normalized.substring(0, normalized.length() - 1);
-            } while (octets.length > 63);
+            // octets), and a surrogate pair cut in two loses its first half.
+            byte[] octets = MoreStrings.truncateToUTF8Chars(normalized, 63).getBytes(Charsets.UTF_8);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < octets.length; ++i) {
                 byte b = octets[i];
