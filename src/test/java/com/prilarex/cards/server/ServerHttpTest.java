@@ -230,6 +230,38 @@ public class ServerHttpTest
         throw new AssertionError("No message with " + marker);
     }
 
+    /**
+     * The owner of a game that a player has quit pauses it, finds it among her paused games,
+     * rejoins and resumes it, and plays on.
+     */
+    @Test
+    public void ownerResumesAPausedGameThatAPlayerQuit() throws Exception
+    {
+        UUID[] gameId = new UUID[1];
+        User[] users = newJoinedGame(gameId);
+        String game = "/cards-server/games/" + gameId[0];
+        start(gameId[0], users[0]);
+        assertEquals(204, call("DELETE", game, null, null, users[1]).status);
+        assertEquals(204, call("PUT", game + "/pause", "text/plain", "", users[0]).status);
+
+        Reply paused = get("/cards-server/server/pausedGameIds?playerId=" + users[0].id, null);
+        assertEquals(paused.body, 200, paused.status);
+        assertTrue(paused.body, paused.body.contains(gameId[0].toString()));
+
+        Reply rejoined = call("PUT", game + "/join", "text/plain", "", users[0]);
+        assertEquals(rejoined.body, 204, rejoined.status);
+        start(gameId[0], users[0]);
+        Reply move = call("POST", game + "/actions", "application/x-www-form-urlencoded", "name=Play", users[0]);
+        assertEquals(move.body, 204, move.status);
+    }
+
+    /** An icon the server does not have is not found, also when asked at a given density. */
+    @Test
+    public void unknownIconIsNotFound() throws Exception
+    {
+        assertEquals(404, get("/cards-server/icons/no-such-icon/image?density=160", null).status);
+    }
+
     @Test
     public void refusesBadCredentialsAndUnknownGames() throws Exception
     {
