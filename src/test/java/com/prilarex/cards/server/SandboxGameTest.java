@@ -2,10 +2,12 @@ package com.prilarex.cards.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.prilarex.cards.api.Card;
 import com.prilarex.cards.api.Pile;
 import com.prilarex.cards.api.games.Player;
+import com.prilarex.cards.rest.api.actions.DealActionDTO;
 
 import org.junit.Test;
 
@@ -32,5 +34,30 @@ public class SandboxGameTest extends ServerGameTest
         dealtCards.add(stockCards.get(n - 1));
         assertEquals(dealtCards, cards(dealt));
         assertEquals(stockCards.subList(0, n - 1), cards(stock));
+    }
+
+    /**
+     * Dealing the whole pack, as the deal dialog's "all cards" asks, shares it out between the
+     * players, leaves an empty stock and goes on to play.
+     */
+    @Test
+    public void sandboxDealsTheWholePackAndGoesOnToPlay() throws Exception
+    {
+        newGame("Sandbox Mode");
+        final Player ann = join("Ann");
+        final Player bob = join("Bob");
+        start();
+        await("Ann to be offered Deal", () -> hasAction(ann, "Deal"));
+        final DealActionDTO deal = new DealActionDTO();
+        deal.setName("Deal");
+        deal.setCardsToDeal(DealActionDTO.ALL_CARDS);
+        // As POST games/{id}/actions does with the deal dialog's action.
+        read(() -> game().execute(ann.getId(), game().createAction(ann, deal)));
+        await("the deal", 30, () -> hasAction(ann, "Collect Cards"));
+
+        int annCards = cards(pile(ann, "Dealt Cards")).size();
+        int bobCards = cards(pile(bob, "Dealt Cards")).size();
+        assertTrue(annCards + " and " + bobCards, annCards >= 26 && Math.abs(annCards - bobCards) <= 1);
+        assertEquals(0, cards(pile(null, "Stock")).size());
     }
 }
