@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,6 +34,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,57 @@ public class SignInTest
         assertTrue(ok.isEnabled());
         name.setText("");
         assertFalse(ok.isEnabled());
+    }
+
+    /**
+     * Signing in as a guest where the players' pictures are shown asks first for the contacts;
+     * leaving that question with Back still signs the player in as a guest and closes the sign-in.
+     */
+    @Test
+    public void backOnTheContactsQuestionStillSignsInAsAGuest()
+    {
+        StandInDevice device = new StandInDevice();
+        ClientAuthenticationActivity auth = Robolectric.buildActivity(ClientAuthenticationActivity.class, signIn(true, "anonymous")).setup().get();
+        device.idleUntil("the contacts question", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Use your name"));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+
+        device.idleUntil("the end of the sign-in", auth::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
+        AuthResult player = (AuthResult) shadowOf(auth).getResultIntent().getSerializableExtra(ClientAuthenticationActivity.EXTRA_AUTH_RESULT);
+        assertEquals("anonymous", player.authType);
+    }
+
+    /**
+     * Turning the device while the choice of sign-in shows brings the choice back on the new
+     * screen, in place of the old one, and playing as a guest there signs in.
+     */
+    @Test
+    public void theSignInChoiceComesBackAfterTurningTheDevice()
+    {
+        StandInDevice device = new StandInDevice();
+        ActivityController<ClientAuthenticationActivity> controller =
+                Robolectric.buildActivity(ClientAuthenticationActivity.class, signIn(false, "anonymous", "facebook")).setup();
+        device.idleUntil("the choice", () -> shows(ShadowAlertDialog.getLatestAlertDialog(), "Sign in with"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+
+        controller.recreate();
+        device.idleUntil("the choice again", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && shows(ShadowAlertDialog.getLatestAlertDialog(), "Sign in with"));
+        assertFalse("the old choice still shows", before.isShowing());
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        StandInDevice.findText(choice.getWindow().getDecorView(), "Play as a guest").performClick();
+        ClientAuthenticationActivity auth = controller.get();
+        device.idleUntil("the end of the sign-in", auth::isFinishing);
+        AuthResult player = (AuthResult) shadowOf(auth).getResultIntent().getSerializableExtra(ClientAuthenticationActivity.EXTRA_AUTH_RESULT);
+        assertEquals("anonymous", player.authType);
+    }
+
+    /** The intent that opens the sign-in screen for these providers, as the game screens send it. */
+    private static Intent signIn(boolean needAvatarPic, String... providers)
+    {
+        return new Intent(RuntimeEnvironment.getApplication(), ClientAuthenticationActivity.class)
+                .putStringArrayListExtra(ClientAuthenticationActivity.EXTRA_AUTH_PROVIDERS, new ArrayList<>(Arrays.asList(providers)))
+                .putExtra(ClientAuthenticationActivity.EXTRA_NEED_AVATAR_PIC, needAvatarPic);
     }
 
     private static void tap(ListView list, String text)
