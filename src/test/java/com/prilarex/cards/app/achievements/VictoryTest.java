@@ -169,6 +169,35 @@ public class VictoryTest
     }
 
     /**
+     * After an update from the app whose database was at version 3, the hall of fame opens with
+     * the scores it held.
+     */
+    @Test
+    // A sandbox of its own is a new app process, as after an update: the app never closes its
+    // database while the process lives, so the other tests' open database is not reused here.
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void theHallOfFameOfVersionThreeOpensAfterTheUpdate() throws Exception
+    {
+        driver.app.deleteDatabase("halloffame.db");
+        try (SQLiteDatabase v3 = SQLiteDatabase.openOrCreateDatabase(driver.app.getDatabasePath("halloffame.db"), null)) {
+            v3.execSQL("CREATE TABLE scoreboards ( scoreboard_name TEXT PRIMARY KEY, ordering TEXT )");
+            v3.execSQL("CREATE TABLE users ( id TEXT PRIMARY KEY, name TEXT )");
+            v3.execSQL("CREATE TABLE scoreboard_entries ( scoreboard_name TEXT, user_id TEXT, score INTEGER, category INTEGER NOT NULL DEFAULT -1 )");
+            v3.execSQL("CREATE TABLE templates ( user_id TEXT NOT NULL, name TEXT NOT NULL, data BLOB )");
+            String bob = UUID.randomUUID().toString();
+            v3.execSQL("INSERT INTO users VALUES ( ?, 'Bob' )", new Object[] {bob});
+            v3.execSQL("INSERT INTO scoreboards VALUES ( ?, 'D' )", new Object[] {DRAW_ONE});
+            v3.execSQL("INSERT INTO scoreboard_entries VALUES ( ?, ?, 300, -1 )", new Object[] {DRAW_ONE, bob});
+            v3.setVersion(3);
+        }
+
+        Scoreboard board = hallOfFame.getScoreboard(DRAW_ONE, -1);
+        assertNotNull("the hall of fame does not open", board);
+        ScoreboardEntry best = board.getTopEntries(1).get(0);
+        assertEquals("Bob 300", best.getUser().getName() + " " + best.getScore());
+    }
+
+    /**
      * Deals Solitaire, brings it to its last four moves and wins it with the AutoComplete button;
      * returns once the victory screen has recorded the score and the achievements.
      */
