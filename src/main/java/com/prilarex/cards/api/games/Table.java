@@ -22,7 +22,7 @@ public interface Table extends OperationTarget, Persistable
     /**
      * Looks a pile up by its UUID; the String overload looks up a table pile by name.
      */
-    Pile getPile(UUID woolId);
+    Pile getPile(UUID pileId);
     TablePile getPile(String pile);
     Iterable<? extends TablePile> getPiles();
     Iterable<? extends Pile> getPilesForPlayer(Player player);
