@@ -12,20 +12,20 @@ import javax.ws.rs.client.Invocation;
  */
 public interface PileClient {
 
-    Invocation canPerformGesture(CardExpressionDTO cards, String gesture, int seatPosition);
+    Invocation canPerformGesture(CardExpressionDTO sourceCard, String destSeqNo, int targetIndex);
 
-    Invocation canTakeCard(int cardIndex, String zone);
+    Invocation canTakeCard(int cardIndex, String seqNo);
 
     Invocation getExtendedActions();
 
-    Invocation performGesture(CardExpressionDTO cards, UUID playerId, String gesture, int seatPosition);
+    Invocation performGesture(CardExpressionDTO sourceCard, UUID changeId, String destSeqNo, int targetIndex);
 
-    Invocation performRotate(UUID playerId, int angleStatus, int seatPosition, String gesture);
+    Invocation performRotate(UUID opId, int cardIndex, int rotation, String initialSeqNo);
 
-    Invocation putPile(PileDTO pile, UUID gameId, UUID pileId, boolean includeActions);
+    Invocation putPile(PileDTO newPile, UUID ownerId, UUID templatePileId, boolean dryRun);
 
     /**
      * Fire-and-forget; no response is returned to the caller.
      */
-    void submitAction(String gestureOrTargetPile);
+    void submitAction(String actionName);
 }
