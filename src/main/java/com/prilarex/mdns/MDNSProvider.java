@@ -12,7 +12,7 @@ public interface MDNSProvider {
     /**
      * Completes once the service is announced; the result is what unregisterService later takes.
      */
-    Future<? extends MDNSService> registerService(String fqName, String typeName, String instanceName, String appName, Inet4Address address, int port, Map<String, String> attributes, String nodeName);
+    Future<? extends MDNSService> registerService(String instanceName, String appName, String protocol, String parentDomain, Inet4Address address, int port, Map<String, String> properties, String unqualifiedHostname);
 
     void unregisterService(MDNSService mdnsService);
 
@@ -26,7 +26,7 @@ public interface MDNSProvider {
 
     void removeListener(MDNSServiceListener listener);
 
-    void resolveService(String fqTypeName, String typeName);
+    void resolveService(String instanceName, String fqTypeName);
 
     public static final String DEFAULT_APP = "_http";
     public static final String DEFAULT_PROTOCOL = "_tcp";
