@@ -9,12 +9,12 @@ import java.util.UUID;
 public interface UserStore
 {
     void initialise(Properties config);
-    CardsPrincipal getAuthenticatedPrincipal(UUID userId, String username);
+    CardsPrincipal getAuthenticatedPrincipal(UUID userId, String password);
     /**
      * sessionId is optional; a failed add throws UserStoreException, or its subclass
      * UserBannedException for a banned user.
      */
-    UUID addUser(Optional<String> sessionId, String username, String password, String trackingId) throws UserStoreException;
+    UUID addUser(Optional<String> sessionId, String username, String trackingId, String password) throws UserStoreException;
     boolean userExists(UUID userId);
     boolean isPasswordValid(CardsPrincipal principal, String password);
     void removeUser(CardsPrincipal principal);
@@ -27,9 +27,9 @@ public interface UserStore
     String getTrackingId(UUID userId);
     String getCredentials(CardsPrincipal principal);
     /**
-     * Removes users inactive for longer than the given number of minutes.
+     * Removes users inactive for longer than maxAgeMillis milliseconds.
      */
-    void reap(int minutes);
+    void reap(int maxAgeMillis);
     Optional<String> sessionId(UUID userId) throws UserStoreException;
     void logoutUserFromGame(UUID userId) throws UserStoreException;
     void loginUserToGame(UUID userId);
