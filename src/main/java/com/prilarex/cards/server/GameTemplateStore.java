@@ -29,5 +29,5 @@ public interface GameTemplateStore {
     /**
      * minPlayers and maxPlayers are stored with the template and returned in TemplateInfo.
      */
-    void saveTemplate(UUID owner, String templateName, String contentType, int minPlayers, int maxPlayers, byte[] data);
+    void saveTemplate(UUID ownerId, String ownerDisplayName, String templateName, int minPlayers, int maxPlayers, byte[] data);
 }
