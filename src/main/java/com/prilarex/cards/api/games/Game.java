@@ -243,7 +243,7 @@ public abstract class Game implements Persistable, GameMessageProvider, Context<
     abstract public TableView getTable();
     abstract public List<PartnerDTO> getPartners();
     abstract public UUID getDealerId();
-    abstract public boolean setDealerId(final UUID dealerId, boolean force) throws OperationException;
+    abstract public boolean setDealerId(final UUID dealerId, boolean dryRun) throws OperationException;
     abstract public int getFlags();
     abstract protected void startImpl() throws OperationRejectedException;
     abstract public List<SettingInfo<? extends Serializable>> getSettingInfos();
