@@ -31,9 +31,9 @@ public interface GameClient extends AutoCloseable
     void close() throws ClientException;
 
     /**
-     * Takes the joining info string and calls back once the connection is set up.
+     * Takes the player id and calls back once the connection is set up.
      */
-    void connect(String joiningInfo, Callback<Void> onConnectedCallback) throws ClientException;
+    void connect(String playerId, Callback<Void> onConnectedCallback) throws ClientException;
 
     Invocation delete(UUID playerId);
 
@@ -101,7 +101,7 @@ public interface GameClient extends AutoCloseable
 
     Invocation quit();
 
-    Invocation setDealer(UUID playerId, boolean dealer);
+    Invocation setDealer(UUID dealerId, boolean dryRun);
 
     Invocation setPlayerIndex(UUID playerId, int index);
 
