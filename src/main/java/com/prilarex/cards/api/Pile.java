@@ -44,12 +44,12 @@ public interface Pile extends CardSource, Persistable, HasId, HasName {
     boolean isEmpty();
 
     /**
-     * Proposes moving cards onto target at insertPos; the WithReason variant also returns an
-     * explanation.
+     * Proposes moving cards from sourcePile (taken at sourceIndex) into this pile at destIndex; the
+     * WithReason variant also returns an explanation.
      */
-    boolean offer(List<? extends Card> cardExpression, Pile target, int targetPileIndex, int insertPos);
+    boolean offer(List<? extends Card> cards, Pile sourcePile, int sourceIndex, int destIndex);
 
-    Pair<Boolean, String> offerWithReason(List<? extends Card> cardExpression, Pile target, int targetPileIndex, int insertPos);
+    Pair<Boolean, String> offerWithReason(List<? extends Card> cards, Pile sourcePile, int sourceIndex, int destIndex);
 
     Card remove(int index);
 
@@ -63,9 +63,9 @@ public interface Pile extends CardSource, Persistable, HasId, HasName {
     Iterable<? extends Card> toBacking(Iterable<? extends Card> cards);
 
     /**
-     * Asks whether player may take numCards starting at index.
+     * Asks whether player may take the cards from startIndex up to, not including, afterEndIndex.
      */
-    boolean tryTake(Player player, int index, int numCards);
+    boolean tryTake(Player player, int startIndex, int afterEndIndex);
 
-    Pair<Boolean, String> tryTakeWithReason(Player player, int index, int numCards);
+    Pair<Boolean, String> tryTakeWithReason(Player player, int startIndex, int afterEndIndex);
 }
