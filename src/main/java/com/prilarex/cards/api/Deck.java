@@ -35,9 +35,9 @@ public interface Deck<T extends Card> extends RequiresSkuFeature, HasName {
 
     public Iterable<T> getCards();
     /**
-     * seed makes pack creation repeatable; comparator gives the sort order for the pack.
+     * nDecks copies of the cards spec allows; sortOrder gives the sort order for the pack.
      */
-    public <U extends T> Pack<U> createPack(int seed, DeckSpecification spec, Comparator<? super U> comparator);
+    public <U extends T> Pack<U> createPack(int nDecks, DeckSpecification spec, Comparator<? super U> sortOrder);
     public Comparator<? super T> getDefaultSortOrder();
     public String getFormFactor();
     public DeckSpecification getSpecification();
