@@ -14,9 +14,9 @@ public interface MutablePlayer extends Player {
     void addAchievement(String achievement);
 
     /**
-     * Change is a delta added to the stat, not a new value.
+     * Sets the stat to newValue (callers add any delta themselves).
      */
-    void updateStat(String statName, int change);
+    void updateStat(String statName, int newValue);
 
     void clearStat(String statName);
 

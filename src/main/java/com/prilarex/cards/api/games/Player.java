@@ -135,7 +135,7 @@ public interface Player extends OperationTarget, Persistable, HasName
 
     void increaseStat(UUID playerId, Game game, String stat, int amount);
 
-    void setStat(UUID playerId, Game game, String stat, int amount);
+    void setStat(UUID playerId, Game game, String stat, int value);
 
     int getStat(String stat);
 
