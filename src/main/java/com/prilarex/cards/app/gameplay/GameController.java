@@ -166,11 +166,11 @@ public interface GameController
 
     Optional<NonPlayerDTO> getNonPlayer(UUID playerId);
 
-    PartnershipDTO getPartnership(UUID partnershipId);
+    PartnershipDTO getPartnership(UUID playerId);
 
     interface NewPileController
     {
-        void createNewPile(PileDTO pile, UUID destPileId, SimpleMainThreadCallback<String> callback);
+        void createNewPile(PileDTO pile, UUID templatePileId, SimpleMainThreadCallback<String> callback);
 
         void setNewPileSelection(Iterable<? extends SimpleCardRenderable> selection);
 
@@ -214,7 +214,7 @@ public interface GameController
 
     void animateCardSnapBack(SimpleCardRenderable card);
 
-    void animateCardFlip(SimpleCardRenderable revealedCard, SimpleCardRenderable concealedCard);
+    void animateCardFlip(SimpleCardRenderable oldCard, SimpleCardRenderable newCard);
 
     void setHandHidden(boolean hidden);
 
@@ -236,7 +236,7 @@ public interface GameController
 
     ButtonBarController getButtonBarController();
 
-    <T> T getSetting(String backgroundResId, Class<T> clz);
+    <T> T getSetting(String settingName, Class<T> clazz);
 
     void refreshCardBacks();
 
