@@ -44,10 +44,10 @@ public interface AbstractPileRenderable extends Renderable, RenderableContainer 
     Renderable getDropTargetRenderable();
 
     /**
-     * Moves the given cards between positions in this pile; updating is passed through by callers
-     * during an in-progress change.
+     * Moves the given cards between positions in this pile; reversed inserts the moved cards in
+     * reverse order.
      */
-    void moveCards(List<CardDTO> cardDTOs, int indexFrom, int indexTo, boolean updating);
+    void moveCards(List<CardDTO> cards, int sourceStartIndex, int destIndex, boolean reversed);
 
     void translateSelection(Matrix matrix);
 

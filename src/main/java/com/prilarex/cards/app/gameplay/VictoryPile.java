@@ -43,7 +43,7 @@ public class VictoryPile implements AbstractPileRenderable {
     }
 
     @Override
-    public void moveCards(List<CardDTO> cardDTOS, int sourceStartIndex, int insertIndex, boolean undoable) {
+    public void moveCards(List<CardDTO> cardDTOS, int sourceStartIndex, int insertIndex, boolean reversed) {
         // Cards cannot be moved into or within this pile; only addCards and clear change its
         // contents.
         throw new UnsupportedOperationException();
