@@ -8,11 +8,7 @@ import java.util.Properties;
 public interface ServerAuthProvider extends HasName {
     void init(Properties properties, HttpClientFactory httpClientFactory);
 
-    /**
-     * Parameter names here differ from those in implementations; AnonymousAuthProvider reads them
-     * as userId, name and token.
-     */
-    ServerAuthPrincipal login(String code, String method, String customData) throws ServerAuthException;
+    ServerAuthPrincipal login(String userId, String name, String token) throws ServerAuthException;
     void logOut(ServerAuthPrincipal principal);
 
     /**
