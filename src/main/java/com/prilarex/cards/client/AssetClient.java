@@ -5,14 +5,14 @@ package com.prilarex.cards.client;
  */
 public interface AssetClient {
     /**
-     * Builds a cacheable image request for ID imageId.
+     * Builds a cacheable image request at the given density.
      */
-    CacheableRequest getImage(int imageId);
+    CacheableRequest getImage(int density);
 
     /**
-     * Builds a cacheable image request which includes the suggested density for ID imageId.
+     * Builds a cacheable image request which names the given density as the suggested density.
      */
-    CacheableRequest getImageWithSuggestedDensity(int imageId);
+    CacheableRequest getImageWithSuggestedDensity(int density);
 
     /**
      * Builds a cacheable get request for the DLC available.
@@ -20,7 +20,7 @@ public interface AssetClient {
     CacheableRequest getDlc();
 
     /**
-     * The minDensity argument bounds the density of the thumbnail requested for the given id.
+     * Builds a thumbnail request for the given width and height.
      */
-    CacheableRequest getThumbnail(int id, int minDensity);
+    CacheableRequest getThumbnail(int width, int height);
 }
