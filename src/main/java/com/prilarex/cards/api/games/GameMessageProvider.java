@@ -13,10 +13,10 @@ public interface GameMessageProvider {
      * Get the game message for the specified player.
      * @param messageId the id of the message to return
      * @param forPlayer the player to get the message for.
-     * @param preview if true this is a preview and mutations on game state should not be performed. Otherwise this is the real thing.
+     * @param mediaTypeHtml true when the message is wanted for the HTML page
      * @return The message, or null if it is not stored in this provider.
      */
-    GameMessageDTO getMessage(UUID messageId, Player forPlayer, boolean preview);
+    GameMessageDTO getMessage(UUID messageId, Player forPlayer, boolean mediaTypeHtml);
     /**
      * Ids returned here are those getMessage can resolve for the same player.
      */
@@ -25,11 +25,11 @@ public interface GameMessageProvider {
     /**
      * Perform the action as described in the specified parameters. Throws
      * an OperationRejectedException if the message is not stored in this provider
-     * @param message the message id
-     * @param action the action id
+     * @param playerId the player acting
+     * @param messageId the message id
      * @param parameters the action parameters
      * @throws OperationRejectedException if the action cannot be performed
      */
-    void performMessageAction(UUID message, UUID action, Map<String, String[]> parameters) throws OperationRejectedException;
+    void performMessageAction(UUID playerId, UUID messageId, Map<String, String[]> parameters) throws OperationRejectedException;
 
 }
