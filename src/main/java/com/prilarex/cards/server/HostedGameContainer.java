@@ -14,7 +14,7 @@ import java.util.UUID;
 public interface HostedGameContainer {
     void fireMessage(HostedGameChangedMessage message);
 
-    ServerAuthProvider getAuthProvider(String playerId);
+    ServerAuthProvider getAuthProvider(String provider);
 
     EventBus getEventBus();
 
