@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface CardSource extends OperationTarget {
     /**
-     * Describes the cards from start, covering size cards.
+     * Describes the cards from startIndex up to, not including, afterEndIndex.
      */
-    public CardExpression expressionFor(int start, int size);
+    public CardExpression expressionFor(int startIndex, int afterEndIndex);
 
-    List<Card> remove(int start, int size);
+    List<Card> remove(int startIndex, int afterEndIndex);
 }
