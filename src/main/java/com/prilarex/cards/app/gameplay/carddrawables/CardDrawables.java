@@ -38,7 +38,7 @@ public class CardDrawables
 
         void removeDefaultDrawable(CardDrawable cardDrawable);
 
-        Bitmap getBestDrawable(CardDrawable cardDrawable, float scaling, int deviceDensity, CacheListener cacheListener);
+        Bitmap getBestDrawable(CardDrawable cardDrawable, float scaling, int cacheHint, CacheListener cacheListener);
 
         DeckCacheLoader getDeckCacheLoader(String deckName);
 

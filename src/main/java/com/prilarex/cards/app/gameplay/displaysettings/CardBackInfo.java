@@ -18,7 +18,7 @@ public interface CardBackInfo extends HasName {
 
     Drawable createDrawable();
 
-    BitmapDrawable createDrawable(Context context, int imageSize, Callback<BitmapDrawable> callback);
+    BitmapDrawable createDrawable(Context context, int density, Callback<BitmapDrawable> callback);
 
     int getNominalWidth();
 
