@@ -122,12 +122,11 @@ public class SimplePlayer implements Persistable, MutablePlayer {
      */
     @Override
     public void setStat(UUID principalId, Game game, String name, int value) {
-        int newValue = (int)value;
         Integer oldValue = mutableState.getStats().get(name);
-        if (oldValue == null || newValue != oldValue) {
+        if (oldValue == null || value != oldValue) {
             try {
                 game.getOperationProcessor().performOperation(principalId, game,
-                                PlayerStatChangeOperation.setStat(this, name, (int)value));
+                                PlayerStatChangeOperation.setStat(this, name, value));
             } catch (OperationRejectedException ex) {
                 throw new RuntimeException("Unexpected OperationException", ex);
             }
