@@ -478,14 +478,14 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
     @Override
     public URI getStaticContentPath()
     {
-        String servletContextPath = (String) container.getServiceRegistry().getService(Configuration.class).getProperties().getProperty("servletContextPath");
+        String servletContextPath = container.getServiceRegistry().getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
         return URI.create(String.format("%1$s/mods/%2$s/static", servletContextPath, getName()));
     }
 
     @Override
     public URI getGameEndpointPath()
     {
-        String servletContextPath = (String) container.getServiceRegistry().getService(Configuration.class).getProperties().getProperty("servletContextPath");
+        String servletContextPath = container.getServiceRegistry().getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
         return URI.create(String.format("%1$s/games/%2$s", servletContextPath, getId()));
     }
 
@@ -746,7 +746,7 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
             // PlayerStateChangedMessage, and non-players, sent a NonPlayerChangedMessage; AI
             // recipients get neither.
             if ((subject.getFlags() & 2) == 0) {
-                String servletContextPath = (String) getServiceRegistry().getService(Configuration.class).getProperties().getProperty("servletContextPath");
+                String servletContextPath = getServiceRegistry().getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
                 for (Player p : getParticipants()) {
                     if (e.isTarget.apply(p) && !p.isAIPlayer()) {
                         PlayerStateChangedMessage msg = new PlayerStateChangedMessage(getId(), playerId, player.getState(), player.getSeqNo().toString());
@@ -768,7 +768,7 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
                 }
             }
             else {
-                String servletContextPath = (String) getServiceRegistry().getService(Configuration.class).getProperties().getProperty("servletContextPath");
+                String servletContextPath = getServiceRegistry().getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
                 for (PlayerPrincipal recipient: getParticipants()) {
                     if (!recipient.isAIPlayer() && e.isTarget.apply(recipient)) {
                         NonPlayerChangedMessage msg = new NonPlayerChangedMessage();

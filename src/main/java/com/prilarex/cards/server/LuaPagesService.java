@@ -61,7 +61,7 @@ public class LuaPagesService {
         }
         // A missing servletContextPath property yields the literal "null" at the start of the
         // static path.
-        String servletContextPath = registry.getService(Configuration.class).getProperties().getProperty("servletContextPath");
+        String servletContextPath = registry.getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
         try {
             // The static base URL is handed to the page so links it renders point at
             // getStaticContent for this mod.
@@ -106,7 +106,7 @@ public class LuaPagesService {
      * "/cards/mods/whist/lp" for context path "/cards" and mod "whist".
      */
     public static final String getModsLuaPagesPath(GameProvider mod) {
-        String servletContextPath = ServiceRegistry.get().getService(Configuration.class).getProperties().getProperty("servletContextPath");
+        String servletContextPath = ServiceRegistry.get().getService(Configuration.class).getProperties().getProperty(Configuration.PROP_SERVLET_CONTEXT_PATH);
         return servletContextPath + "/mods/" + mod.getName() + "/lp";
     }
 }
