@@ -712,7 +712,7 @@ public class WaitForJoinersActivity extends AppCompatActivity
             running = true;
             // Drop a pending ping so that resuming does not start a second ping loop.
             requestHandler.removeMessages(HANDLE_PING_SEND, this);
-            requestHandler.sendMessageDelayed(requestHandler.obtainMessage(HANDLE_PING_SEND, this), 1000);
+            requestHandler.sendMessageDelayed(requestHandler.obtainMessage(HANDLE_PING_SEND, this), PING_INTERVAL_MS);
         }
 
         @Override
@@ -747,7 +747,7 @@ public class WaitForJoinersActivity extends AppCompatActivity
                 }
                 // Rescheduled whether or not wifi is up, so the network state and icon keep
                 // refreshing while wifi is down.
-                requestHandler.sendMessageDelayed(requestHandler.obtainMessage(HANDLE_PING_SEND, this), 1000);
+                requestHandler.sendMessageDelayed(requestHandler.obtainMessage(HANDLE_PING_SEND, this), PING_INTERVAL_MS);
             }
         }
 
