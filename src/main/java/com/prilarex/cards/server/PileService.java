@@ -428,9 +428,9 @@ public class PileService {
     }
 
     static int toRealIndex(Pile pile, int index) {
-        if (index == -1) {
+        if (index == CardExpressionDTO.INDEX_TOP) {
             index = pile.getView().size() - 1;
-        } else if (index == -3) {
+        } else if (index == CardExpressionDTO.INDEX_AFTER_TOP) {
             index = pile.getView().size();
         }
         return index;

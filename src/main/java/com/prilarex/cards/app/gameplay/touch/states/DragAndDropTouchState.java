@@ -34,13 +34,13 @@ public class DragAndDropTouchState extends AbstractDraggingTouchState implements
     public DragAndDropTouchState(SelectingTouchState previousState, AbstractPileRenderable pile) {
         super(previousState);
         this.sourceExpr = new CardExpressionDTO(previousState.getPile().getPile(),
-                getSelectionStart(), -3);
+                getSelectionStart(), CardExpressionDTO.INDEX_AFTER_TOP);
         setTarget(pile);
     }
 
     public DragAndDropTouchState(AbstractDraggingTouchState previousState, AbstractPileRenderable targetPile) {
         super(previousState);
-        this.sourceExpr = new CardExpressionDTO(previousState.getPile().getPile(), getSelectionStart(), -3);
+        this.sourceExpr = new CardExpressionDTO(previousState.getPile().getPile(), getSelectionStart(), CardExpressionDTO.INDEX_AFTER_TOP);
         setTarget(targetPile);
     }
 
@@ -74,7 +74,7 @@ public class DragAndDropTouchState extends AbstractDraggingTouchState implements
             AbstractPileRenderable requestedTarget = pile;
             PileClient targetPileClient = getController().getGameClient().getPileClient(pile.getPile());
             updateGestureTargets();
-            targetPileClient.canPerformGesture(sourceExpr, pile.getPile().getSeqNo(), -3)
+            targetPileClient.canPerformGesture(sourceExpr, pile.getPile().getSeqNo(), CardExpressionDTO.INDEX_AFTER_TOP)
                     .submit(new SimpleMainThreadCallback<Response>(getController().getActivity()) {
                         @Override
                         protected void completedImpl(Response response) {

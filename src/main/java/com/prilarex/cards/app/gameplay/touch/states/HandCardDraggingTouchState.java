@@ -173,7 +173,7 @@ public class HandCardDraggingTouchState extends AbstractDraggingTouchState
             final CardExpressionDTO sourceExpr = hand.getSelectionExpr();
             // The pile sequence number lets the server detect that the client's view of the pile
             // is outdated and answer CONFLICT.
-            getController().getGameClient().getPileClient(pileDto).canPerformGesture(sourceExpr, pileDto.getSeqNo(), -3 /* default target index */).submit(new SimpleMainThreadCallback<Response>(getController().getActivity())
+            getController().getGameClient().getPileClient(pileDto).canPerformGesture(sourceExpr, pileDto.getSeqNo(), CardExpressionDTO.INDEX_AFTER_TOP).submit(new SimpleMainThreadCallback<Response>(getController().getActivity())
             {
                 @Override
                 protected void completedImpl(Response response)

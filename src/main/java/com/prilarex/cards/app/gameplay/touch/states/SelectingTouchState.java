@@ -185,7 +185,7 @@ public class SelectingTouchState extends AbstractDraggingTouchState implements A
         log.log(Level.FINER, "Check pileSize {0} >= {1}", new Object[]{selectionStart, pileSize});
         // An empty selection, start equal to pile size, sends no request.
         if (selectionStart < pileSize) {
-            final CardExpressionDTO pileTarget = new CardExpressionDTO(getPile().getPile(), selectionStart, -3);
+            final CardExpressionDTO pileTarget = new CardExpressionDTO(getPile().getPile(), selectionStart, CardExpressionDTO.INDEX_AFTER_TOP);
             log.log(Level.FINE, "Check allowed gestures {0}", pileTarget);
             CheckAllowedGestures checkRequest = new CheckAllowedGestures(pileTarget, getController().getActivity(), getController(), getPile().getPile().getId());
             if (pendingCheck != null) {
