@@ -549,8 +549,7 @@ public class TableRenderable implements GameController.NewPileController, GameCo
             tablePxToNominal.mapPoints(pt);
             layout.setPileX(pt[0]);
             layout.setPileY(pt[1]);
-            // -1 is sent as the preferred size for a new pile.
-            layout.setPreferredSize(-1);
+            layout.setPreferredSize(LayoutInfoDTO.PREFERRED_SIZE_AUTO);
             pile.setLayoutInfo(layout);
             pile.setCardOrientation(newPileGestureTarget.getCardOrientation());
             controller.getGameClient().getPileClient(pile).putPile(pile, null, templatePileId, false).submit(callback);
