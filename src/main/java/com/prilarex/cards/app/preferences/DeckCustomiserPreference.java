@@ -158,7 +158,7 @@ public class DeckCustomiserPreference extends DialogPreference {
      */
     private Map<CardDTO, Boolean> deck(List<CardDTO> excluded) {
         Map<CardDTO, Boolean> deck = com.google.common.collect.Maps.newLinkedHashMap();
-        String deckName = (String) gameSettingsProvider.getGameContext().getSetting("deck_type", String.class);
+        String deckName = gameSettingsProvider.getGameContext().getSetting("deck_type", String.class);
         if (Strings.isNullOrEmpty(deckName)) {
             // Falls back to this deck name when the game setting is absent or empty.
             deckName = "standard54";
