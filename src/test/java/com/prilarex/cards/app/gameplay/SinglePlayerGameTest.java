@@ -205,6 +205,55 @@ public class SinglePlayerGameTest
     }
 
     /**
+     * A card from the hand dragged over the left player's pass pile, which would take it, and let
+     * go on empty table is not passed: it goes back into the hand, and the pass pile stays empty.
+     */
+    @Test
+    public void cardLetGoOnEmptyTableAfterCrossingAPileGoesBackIntoTheHand() throws Exception
+    {
+        GamePlayActivity play = dealtHeartsAgainstTheComputer(driver);
+        Game game = serverGame(play);
+        Player ann = player(game, play.getPlayerId());
+        Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
+        driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
+        AbstractPileRenderable pass = play.getPileRenderable(Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
+        HandRenderable hand = play.getHandRenderable().get();
+        SimpleCardRenderable card = hand.getCards().get(12);
+        driver.idleUntilSteady("the hand in place", () -> onScreen(card));
+        float[] from = onScreen(card);
+        float[] over = centreOnScreen(pass);
+        View view = play.getView();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        slide(view, down, from, new float[]{from[0], from[1] - 40});
+        driver.idleUntil("the pass pile offered", () -> pass.getGestureTarget() != -1);
+        slide(view, down, new float[]{from[0], from[1] - 40}, over);
+        driver.idleUntil("the pass pile lit", () -> play.getHighlighted() == pass.getDropTargetRenderable());
+        // On to the middle of the table, a quarter of the way down to the hand, where no pile is.
+        float[] middle = onScreen(card);
+        float[] empty = {over[0] + view.getWidth() / 2f - middle[0], over[1] + hand.getBounds().top / 4f - middle[1]};
+        slide(view, down, over, empty);
+        // The finger rests there a moment before it lifts.
+        slide(view, down, empty, empty);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, empty[0], empty[1], 0));
+        driver.idleUntil("the hand settled", () -> hand.getSelection().isEmpty() && hand.getCards().size() == ann.getHand().size());
+        assertEquals(0, game.getTable().getPile(pass.getPile().getId()).size());
+        assertEquals(13, ann.getHand().size());
+        driver.idleUntilSteady("the card back in the hand", () -> onScreen(card));
+        assertEquals(12, hand.getCards().indexOf(card));
+        assertEquals(from[1], onScreen(card)[1], 1);
+    }
+
+    /** Moves the pressed finger in ten steps from one point to the other. */
+    private static void slide(View view, long down, float[] from, float[] to)
+    {
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * step / 10, from[1] + (to[1] - from[1]) * step / 10, 0));
+        }
+    }
+
+    /**
      * The game chooser, left with a game picked and come back to, lists the games again: after
      * Home with Hearts picked, and after Cribbage's purchase screen ends unpaid; Hearts is then
      * picked and started.
