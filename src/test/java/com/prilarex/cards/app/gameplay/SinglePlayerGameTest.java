@@ -1,6 +1,7 @@
 package com.prilarex.cards.app.gameplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -417,7 +419,8 @@ public class SinglePlayerGameTest
 
     /**
      * Spades against three computer players: the player's bid goes to the server through the
-     * bidding page's own form, and play starts; the game's objective page answers too.
+     * bidding page's own form, and play starts; the game's objective and what's next pages answer
+     * too, and give the player's credentials to their own server only.
      */
     @Test
     public void spadesTakesTheBidFromTheBiddingPageAndPlayStarts() throws Exception
@@ -438,9 +441,32 @@ public class SinglePlayerGameTest
         assertEquals(4, ann.getStat("HUD1_THRESHOLD"));
 
         button(play, "_OBJECTIVES").performClick();
-        AppDriver.Page objective = AppDriver.load(play.findViewById(R.id.game_play_help_objective_message));
+        WebView objectiveView = play.findViewById(R.id.game_play_help_objective_message);
+        AppDriver.Page objective = AppDriver.load(objectiveView);
         assertEquals(200, objective.status);
         assertTrue(objective.html, objective.html.contains("spades are always trumps"));
+        assertTrue(answersChallenge(objectiveView, objective.url.getHost()));
+        assertFalse("the objective page answers another host", answersChallenge(objectiveView, "example.com"));
+
+        button(play, "_WHATS_NEXT").performClick();
+        WebView whatsNextView = play.findViewById(R.id.game_play_help_whats_next_message);
+        AppDriver.Page whatsNext = AppDriver.load(whatsNextView);
+        assertEquals(200, whatsNext.status);
+        assertTrue(answersChallenge(whatsNextView, whatsNext.url.getHost()));
+        assertFalse("the what's next page answers another host", answersChallenge(whatsNextView, "example.com"));
+    }
+
+    /** True when the web view hands the player's credentials to the host's "dorvolia" challenge. */
+    static boolean answersChallenge(WebView view, String host)
+    {
+        boolean[] answered = {false};
+        shadowOf(view).getWebViewClient().onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answered[0] = true;
+            }
+        }, host, "dorvolia");
+        return answered[0];
     }
 
     /**
