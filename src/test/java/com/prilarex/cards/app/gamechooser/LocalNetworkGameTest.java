@@ -109,6 +109,26 @@ public class LocalNetworkGameTest
     }
 
     /**
+     * A game hosted while the game chooser is already open comes into it: the host's server, found
+     * by the browser and resolved, and its game.
+     */
+    @Test
+    public void gameHostedWhileTheChooserIsOpenIsFoundByTheBrowser() throws Exception
+    {
+        // The chooser starts browsing as it opens, before the server announces anything.
+        GameChooserActivity chooser = open(GameChooserActivity.class, new Intent(driver.app, GameChooserActivity.class));
+        WaitForJoinersActivity host = SinglePlayerGameTest.host(driver, "Hearts");
+        ListView servers = chooser.findViewById(R.id.server_chooser);
+        driver.idleUntil("the host's server resolved", () -> serverRow(servers) >= 0);
+        ServerInfo server = (ServerInfo) servers.getAdapter().getItem(serverRow(servers));
+        assertEquals("127.0.0.1", server.address.getHostAddress());
+        assertTrue(server.getName().endsWith("(Ann)._dorvolia._tcp.local."));
+        ListView games = chooser.findViewById(android.R.id.list);
+        driver.idleUntil("the hosted game listed", () -> gameRow(games, "Hearts") >= 0);
+        assertEquals(gameId(host), ((HostedGameInfo) games.getAdapter().getItem(gameRow(games, "Hearts"))).hostedGame.getId());
+    }
+
+    /**
      * A second player picks the game in the game chooser and shows in the host's players list;
      * the host starts it for all, and both tables show the dealt hands.
      */
