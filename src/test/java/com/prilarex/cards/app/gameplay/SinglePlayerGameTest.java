@@ -195,9 +195,7 @@ public class SinglePlayerGameTest
         GamePlayActivity play = dealtHeartsAgainstTheComputer(driver);
         Game game = serverGame(play);
         Player ann = player(game, play.getPlayerId());
-        Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
-        driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
-        PileDTO pass = Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass"));
+        PileDTO pass = leftPassPile(play, game, ann);
         List<? extends SimpleCardRenderable> hand = play.getHandRenderable().get().getCards();
         driver.idleUntilSteady("the hand in place", () -> onScreen(hand.get(hand.size() - 1)));
         float[] card = onScreen(hand.get(hand.size() - 1));
@@ -216,9 +214,7 @@ public class SinglePlayerGameTest
         GamePlayActivity play = dealtHeartsAgainstTheComputer(driver);
         Game game = serverGame(play);
         Player ann = player(game, play.getPlayerId());
-        Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
-        driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
-        AbstractPileRenderable pass = play.getPileRenderable(Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
+        AbstractPileRenderable pass = play.getPileRenderable(leftPassPile(play, game, ann));
         HandRenderable hand = play.getHandRenderable().get();
         SimpleCardRenderable card = hand.getCards().get(12);
         driver.idleUntilSteady("the hand in place", () -> onScreen(card));
@@ -244,6 +240,14 @@ public class SinglePlayerGameTest
         driver.idleUntilSteady("the card back in the hand", () -> onScreen(card));
         assertEquals(12, hand.getCards().indexOf(card));
         assertEquals(from[1], onScreen(card)[1], 1);
+    }
+
+    /** The pass pile of the player on Ann's left, once the table shows it. */
+    private PileDTO leftPassPile(GamePlayActivity play, Game game, Player ann)
+    {
+        Player left = PlayerRelativePosition.LEFT.playerRelativeTo(game, ann);
+        driver.idleUntil("the pass pile", () -> Iterables.any(play.getPlayerPiles(left.getId()), Names.withName("Pass")));
+        return Iterables.find(play.getPlayerPiles(left.getId()), Names.withName("Pass"));
     }
 
     /** Moves the pressed finger in ten steps from one point to the other. */
