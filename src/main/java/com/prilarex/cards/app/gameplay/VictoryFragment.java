@@ -477,6 +477,9 @@ public class VictoryFragment extends Fragment {
                 CardsApplication.get().unbindService(conn);
             }
         };
+        // Set as the scores go to the hall of fame: a fragment recreated while the task runs, which
+        // cancels the display but not the recording, does not record them a second time.
+        state.putBoolean(STATE_SAVED_HIGH_SCORES, true);
         recordHighScoresTask.execute();
     }
 

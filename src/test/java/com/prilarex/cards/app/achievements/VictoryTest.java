@@ -169,6 +169,35 @@ public class VictoryTest
     }
 
     /**
+     * Turning the device while the victory screen records the score, which waits for the app's
+     * database, keeps one entry of it in the hall of fame.
+     */
+    @Test
+    public void turningTheDeviceWhileTheScoreIsRecordedRecordsItOnce() throws Exception
+    {
+        GamePlayActivity play = SinglePlayerGameTest.openSolitaire(driver);
+        leaveOnlyTheKings(SinglePlayerGameTest.serverGame(play));
+        driver.idleUntil("the AutoComplete button", () -> SinglePlayerGameTest.button(play, "AutoComplete") != null);
+        SQLiteDatabase db = DorvoLiaDbHelper.acquireDatabase();
+        db.beginTransaction();
+        GamePlayActivity turned;
+        try {
+            SinglePlayerGameTest.button(play, "AutoComplete").performClick();
+            driver.idleUntil("the victory screen", () -> play.findViewById(R.id.high_score_textview) != null);
+            turned = (GamePlayActivity) driver.turn();
+        } finally {
+            db.endTransaction();
+            DorvoLiaDbHelper.releaseDatabase();
+        }
+        driver.idleUntil("the victory screen again", () -> recorded(turned));
+        List<String> entries = new ArrayList<>();
+        for (ScoreboardEntry entry : hallOfFame.getScoreboard(DRAW_ONE, -1).getTopEntries(10)) {
+            entries.add(entry.getUser().getName() + " " + entry.getScore());
+        }
+        assertEquals(Arrays.asList("Ann " + score(turned)), entries);
+    }
+
+    /**
      * After an update from the app whose database was at version 3, the hall of fame opens with
      * the scores it held.
      */

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -375,7 +376,13 @@ public class AppDriver
 
     public <T extends Activity> T push(Class<T> type, Intent intent)
     {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        return push(type, intent, null);
+    }
+
+    private <T extends Activity> T push(Class<T> type, Intent intent, Bundle savedState)
+    {
+        ActivityController<T> controller = savedState == null ? Robolectric.buildActivity(type, intent).setup()
+                : Robolectric.buildActivity(type, intent).setup(savedState);
         stack.push(controller);
         return controller.get();
     }
@@ -393,6 +400,15 @@ public class AppDriver
     public void homeAndBack()
     {
         stack.peek().pause().stop().restart().resume();
+    }
+
+    /** The person turns the device: the activity on top is made again from its saved state. */
+    public Activity turn()
+    {
+        ActivityController<? extends Activity> old = stack.pop();
+        Bundle state = new Bundle();
+        old.pause().stop().saveInstanceState(state).destroy();
+        return push(old.get().getClass(), old.get().getIntent(), state);
     }
 
     /** The activity on top. */
