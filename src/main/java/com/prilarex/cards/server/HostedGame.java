@@ -1337,7 +1337,8 @@ public class HostedGame implements Persistable, HostedGameContext, GameKeepAlive
 
     Set<MatchType> getSupportedMatchTypes()
     {
-        return gameProvider.getSupportedMatchTypes();
+        // The provider is transient: a game restored from saved state keeps the match type it has.
+        return gameProvider == null ? ImmutableSet.of(matchType.get()) : gameProvider.getSupportedMatchTypes();
     }
 
     private UUID getHandOwner(UUID handId)

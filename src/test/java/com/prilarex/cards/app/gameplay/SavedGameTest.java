@@ -61,7 +61,8 @@ public class SavedGameTest
     /**
      * Solitaire with a card turned from the stock is saved when the player switches away; after
      * the app has gone, the drawer lists it under the recent games, and a tap there opens the
-     * table again with every pile as it was.
+     * table again with every pile as it was. The owner of the restored game may still set the
+     * match type that it has.
      */
     @Test
     public void gameLeftPartWayIsListedAndResumedWithItsPiles() throws Exception
@@ -76,6 +77,8 @@ public class SavedGameTest
         GamePlayActivity resumed = resumeFromTheDrawer(play);
         driver.idleUntil("the table", () -> tableShowsTheServersCards(resumed, 52));
         assertEquals(before, piles(resumed));
+        HostedGame restored = SinglePlayerGameTest.hostedGame(resumed);
+        assertEquals(204, resumed.getCardsClient().setMatchType(restored.getId(), restored.getMatchType()).invoke().getStatus());
     }
 
     /**
