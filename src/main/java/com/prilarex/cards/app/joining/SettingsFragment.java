@@ -19,6 +19,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;
+import com.google.common.primitives.Ints;
 import com.prilarex.android.jaxrs.SimpleMainThreadCallback;
 import com.prilarex.cards.R;
 import com.prilarex.cards.app.gameplay.gamesettings.GameSettingsFragment;
@@ -43,6 +44,8 @@ public class SettingsFragment extends Fragment {
     private StringAdapter<MatchType> matchTypeAdapter;
     private SettingsFragmentController controller;
     private GameTypeDTO gameType;
+    /** The match type that the code last selected on the spinner, to show the server's value. */
+    private MatchType shownMatchType;
     private final Function<MatchType, String> matchTypeToString = new Function<MatchType, String>() {
         @Override
         public String apply(MatchType input) {
@@ -89,10 +92,14 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 GameContext gameContext = controller.getGameContext();
-                // Every selection is sent to the server, including the ones made by setSelection
-                // in fetchMatchTypeAndThreshold and onHostedGameChanged, so a programmatic change
-                // is echoed back as a setMatchType request.
-                gameContext.getClient().setMatchType(gameContext.getGameId(), (MatchType) matchTypeSpinner.getSelectedItem()).submit();
+                // Only a selection other than the one that setSelection made in
+                // fetchMatchTypeAndThreshold or onHostedGameChanged is the user's, and is sent to
+                // the server.
+                MatchType selected = (MatchType) matchTypeSpinner.getSelectedItem();
+                if (selected != shownMatchType) {
+                    shownMatchType = selected;
+                    gameContext.getClient().setMatchType(gameContext.getGameId(), selected).submit();
+                }
             }
 
             @Override
@@ -106,11 +113,11 @@ public class SettingsFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 GameContext gameContext = controller.getGameContext();
-                // parseInt throws NumberFormatException on empty or non-numeric text or on a value
-                // beyond int range, so the field's input type is the only thing keeping this in
-                // range.
-                int value = Integer.parseInt(thresholdEditText.getText().toString());
-                gameContext.getClient().setMatchThreshold(gameContext.getGameId(), value).submit();
+                // Empty or non-numeric text, or a value beyond int range, is not sent.
+                Integer value = Ints.tryParse(thresholdEditText.getText().toString());
+                if (value != null) {
+                    gameContext.getClient().setMatchThreshold(gameContext.getGameId(), value).submit();
+                }
                 InputMethodManager imm = (InputMethodManager) getActivity().getApplication().getSystemService(Service.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // Returning true consumes the editor action for every action id, so the keyboard
@@ -197,6 +204,7 @@ public class SettingsFragment extends Fragment {
     private void fetchMatchTypeAndThreshold() {
         // Shows SINGLE_HAND until the server replies; indexOf returns -1 if the adapter's
         // predicate has filtered it out.
+        shownMatchType = MatchType.SINGLE_HAND;
         matchTypeSpinner.setSelection(Iterables.indexOf(matchTypeAdapter, Predicates.equalTo(MatchType.SINGLE_HAND)));
         GameContext gameContext= controller.getGameContext();
         if (gameContext != null) {
@@ -207,6 +215,7 @@ public class SettingsFragment extends Fragment {
                     protected void completedImpl(HostedGameDTO response) {
                         // This callback touches the views directly, so it assumes they still exist
                         // when the reply arrives on the main thread.
+                        shownMatchType = response.getMatchType();
                         matchTypeSpinner.setSelection(Iterables.indexOf(matchTypeAdapter, Predicates.equalTo(response.getMatchType())));
                         onMatchTypeChanged();
                         refreshMatchThreshold(response.getMatchThreshold());
@@ -239,6 +248,7 @@ public class SettingsFragment extends Fragment {
         // A null spinner means the view has not been created yet, and the message is dropped; the
         // next onResume fetches the current values from the server instead.
         if (matchTypeSpinner != null) {
+            shownMatchType = message.getMatchType();
             matchTypeSpinner.setSelection(Iterables.indexOf(matchTypeAdapter, Predicates.equalTo(message.getMatchType())));
             onMatchTypeChanged();
             refreshMatchThreshold(message.getMatchThreshold());

@@ -20,8 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prilarex.cards.R;
@@ -47,6 +50,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.eventbus.Subscribe;
 import com.prilarex.cards.rest.api.CardDTO;
+import com.prilarex.cards.rest.api.MatchType;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.rest.api.Rank;
 import com.prilarex.cards.websocket.api.BroadcastMessage;
@@ -202,6 +206,36 @@ public class SinglePlayerGameTest
         AppDriver.drag(play.getView(), card, new float[]{card[0], card[1] - 40}, centreOnScreen(play.getPileRenderable(pass)));
         driver.idleUntil("the card on the pass pile", () -> game.getTable().getPile(pass.getId()).size() == 1);
         assertEquals(12, ann.getHand().size());
+    }
+
+    /**
+     * The host's choice of match type in the Hearts waiting room goes to the server, and stays
+     * there with the points target when the waiting room comes back from another app; a target
+     * emptied and sent with the keyboard's action changes nothing.
+     */
+    @Test
+    public void waitingRoomKeepsTheHostsMatchType() throws Exception
+    {
+        WaitForJoinersActivity wait = host(driver, "Hearts");
+        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
+                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+        Spinner matchTypes = wait.findViewById(R.id.wait_for_joiners_match_type_spinner);
+        driver.idleUntil("the match types", () -> matchTypes.isEnabled() && matchTypes.getCount() == 2);
+        int points = matchTypes.getItemAtPosition(0) == MatchType.POINTS_TARGET ? 0 : 1;
+        matchTypes.setSelection(points);
+        driver.idleUntil("the points target on the server", () -> hosted.getMatchType() == MatchType.POINTS_TARGET);
+
+        EditText target = wait.findViewById(R.id.wait_for_joiners_match_threshold_edittext);
+        target.setText("75");
+        target.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        driver.idleUntil("the target on the server", () -> hosted.getMatchThreshold() == 75);
+        target.setText("");
+        target.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        driver.homeAndBack();
+        driver.passTime(Duration.ofSeconds(2));
+        driver.idleUntil("the server's match type shown", () -> matchTypes.getSelectedItem() == hosted.getMatchType());
+        assertEquals(MatchType.POINTS_TARGET, hosted.getMatchType());
+        assertEquals(75, hosted.getMatchThreshold());
     }
 
     /**
