@@ -206,6 +206,8 @@ class StartingState extends JettyServiceState {
                         }
                     }
                     Logger.getLogger(StartingState.class.getName()).log(Level.SEVERE, "Unable to start server", root);
+                    // As for a failure of server.start(), the listeners learn of it through FailedState.
+                    service.setState(new FailedState(service, root));
                 }
     }
 
