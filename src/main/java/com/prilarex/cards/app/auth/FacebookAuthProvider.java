@@ -133,6 +133,12 @@ public class FacebookAuthProvider implements ClientAuthProvider {
                 // Runs after onSuccess may already have fired the profile request, so it only adds
                 // the REQUESTED bit; the state is not yet COMPLETE here.
                 maybeDeliverResult(getActivity(), true);
+            } else if ((state.getInt(ARG_AUTH_STATE) & (AUTH_STATE_AUTH_PROFILE_REQUESTED | AUTH_STATE_AUTH_PROFILE_RECEIVED))
+                    == AUTH_STATE_AUTH_PROFILE_REQUESTED) {
+                // A profile request still in flight answers the instance before recreation, so
+                // this instance asks again.
+                state.putInt(ARG_AUTH_STATE, state.getInt(ARG_AUTH_STATE) & ~AUTH_STATE_AUTH_PROFILE_REQUESTED);
+                maybeDeliverResult(getActivity(), false);
             }
         }
 

@@ -112,6 +112,11 @@ public class GoogleAuthProvider implements ClientAuthProvider {
             }
             if (savedInstanceState != null) {
                 state.putAll(savedInstanceState);
+                // A photo download still in flight answers the instance before recreation, so
+                // this instance asks again.
+                if ((state.getInt(STATE_SIGN_IN_STATE) & PROFILE_RECEIVED) == 0) {
+                    state.putInt(STATE_SIGN_IN_STATE, state.getInt(STATE_SIGN_IN_STATE) & ~PROFILE_REQUESTED);
+                }
             }
             if (getArguments() != null) {
                 state.putAll(getArguments());
