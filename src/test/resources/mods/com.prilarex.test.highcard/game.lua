@@ -1,5 +1,5 @@
--- Deals two cards to each player; the player whose turn it is plays the first card of their hand
--- to the middle pile.
+-- Deals two cards to each player, each card offset as if thrown; the player whose turn it is plays
+-- the first card of their hand to the middle pile.
 local classes = require "dorvolia.classes"
 local ops = require "dorvolia.ops"
 local console = require "dorvolia.console"
@@ -38,7 +38,7 @@ function HighCard:start(tbl)
     for _, player in ipairs(players) do
         local cards = {}
         for i = 1, HAND_SIZE do
-            cards[i] = pack:deal()
+            cards[i] = pack:deal():with_offset(3, 4)
         end
         self:perform_operation(nil, ops.new_card_add_operation{ dest_pile = player.hand, dest_index = 1, cards = cards })
     end

@@ -67,10 +67,9 @@ public class Cards {
     public static final Function<Card, Card> withoutOffset = new Function<Card, Card>() {
         @Override
         public Card apply(Card input) {
-            // Only rotation is reset here; the offsets are left as they were, and the input is
-            // returned unchanged when both offsets are zero.
+            // Returns the same instance when both offsets are already zero, so no copy is made.
             return input.getOffsetX() != 0 || input.getOffsetY() != 0
-                    ? input.withRotation(0) : input;
+                    ? input.withOffset(0, 0) : input;
         }
     };
     public static final Function<Card, Card> toFlipped = new Function<Card, Card>() {

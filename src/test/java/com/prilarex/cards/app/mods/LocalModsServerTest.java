@@ -9,6 +9,7 @@ import android.app.Service;
 import android.os.Looper;
 
 import com.google.common.io.ByteStreams;
+import com.prilarex.cards.rest.api.CardDTO;
 import com.prilarex.cards.rest.api.JoiningInfoDTO;
 import com.prilarex.cards.rest.api.PileDTO;
 import com.prilarex.cards.server.CardServer;
@@ -41,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.UUID;
@@ -120,8 +122,9 @@ public class LocalModsServerTest
     }
 
     /**
-     * A game of the local mod deals two cards each through its game.lua, and a player's move takes
-     * a card from their hand; the mod's console lines tell both.
+     * A game of the local mod deals two cards each through its game.lua, which the hands take
+     * without the offsets they were dealt with, and a player's move takes a card from their hand;
+     * the mod's console lines tell both.
      */
     @Test
     public void gameOfTheLocalModDealsAndTakesAMove() throws Exception
@@ -133,19 +136,23 @@ public class LocalModsServerTest
             call("PUT", "/games/" + gameId + "/join", "", user);
         }
         call("PUT", "/server/hostedGames/" + gameId + "/start", "", ann);
-        assertEquals(2, handSize(gameId, bob));
+        List<CardDTO> dealt = hand(gameId, bob).getCards();
+        assertEquals(2, dealt.size());
+        for (CardDTO card : dealt) {
+            assertEquals(card.getName(), Arrays.asList(0, 0), Arrays.asList(card.getOffsetX(), card.getOffsetY()));
+        }
 
         call("POST", "/games/" + gameId + "/actions", "name=Play", ann);
-        assertEquals(1, handSize(gameId, ann));
+        assertEquals(1, hand(gameId, ann).getCards().size());
         String console = call("GET", "/games/" + gameId + "/console", null, ann);
         assertTrue(console, console.contains("Dealt 2 cards to each player."));
         assertTrue(console, console.contains("ann played a card."));
     }
 
-    private int handSize(UUID gameId, String[] user) throws Exception
+    private PileDTO hand(UUID gameId, String[] user) throws Exception
     {
         String hand = call("GET", "/games/" + gameId + "/players/" + user[0] + "/hand", null, user);
-        return xml.createUnmarshaller().unmarshal(new ByteArrayInputStream(hand.getBytes(StandardCharsets.UTF_8)), PileDTO.class).getCards().size();
+        return xml.createUnmarshaller().unmarshal(new ByteArrayInputStream(hand.getBytes(StandardCharsets.UTF_8)), PileDTO.class);
     }
 
     /** A new ad hoc user: id and password. */
