@@ -38,7 +38,8 @@ public class SandboxGameTest extends ServerGameTest
 
     /**
      * Dealing the whole pack, as the deal dialog's "all cards" asks, shares it out between the
-     * players, leaves an empty stock and goes on to play.
+     * players, leaves an empty stock and goes on to play. Before the deal, the player who does not
+     * deal is told whose turn it is to deal.
      */
     @Test
     public void sandboxDealsTheWholePackAndGoesOnToPlay() throws Exception
@@ -48,6 +49,8 @@ public class SandboxGameTest extends ServerGameTest
         final Player bob = join("Bob");
         start();
         await("Ann to be offered Deal", () -> hasAction(ann, "Deal"));
+        String bobsNext = read(() -> game().getWhatNext(bob));
+        assertTrue(bobsNext, bobsNext.contains("Ann's turn to deal"));
         final DealActionDTO deal = new DealActionDTO();
         deal.setName("Deal");
         deal.setCardsToDeal(DealActionDTO.ALL_CARDS);

@@ -81,7 +81,7 @@ public class ReadyToDealState extends SandboxGameState {
                 Resources.getString("SandboxGame.dealSomeCards") +
                         Resources.getString("SandboxGame.changeDealer")
         ) :
-                Resources.getString("SandboxGame.itIsPlayerXsTurnToDeal", player.getName());
+                Resources.getString("SandboxGame.itIsPlayerXsTurnToDeal", game.getPlayer(game.getDealerId()).getName());
     }
 
     @Override
