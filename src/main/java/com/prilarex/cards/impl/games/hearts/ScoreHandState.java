@@ -96,9 +96,11 @@ class ScoreHandState extends AbstractGameState<HeartsGame> implements GameMessag
         // are added to it, so several players can win at once.
         int minScore = Integer.MAX_VALUE;
         // The seed of 0 makes the maximum 0 when there are no active players. Totals are updated
-        // above, so this maximum includes the current hand.
+        // above, so this maximum includes the current hand. A fixed-deals match counts this hand
+        // instead, which is not yet in the deals played.
         int maxScore = MoreIterables.reduce(Iterables.transform(game.getActivePlayers(), getScore), BiFunctions.maxInt, 0);
-        if (game.getContext().getMatchType() == MatchType.SINGLE_HAND || maxScore >= game.getContext().getMatchThreshold()) {
+        if (game.getContext().getMatchType() == MatchType.SINGLE_HAND || (game.getContext().getMatchType() == MatchType.FIXED_DEALS
+                ? game.getContext().getDealsPlayed() + 1 : maxScore) >= game.getContext().getMatchThreshold()) {
             // Counts active players who are not AI. The friends achievement needs at least two of
             // them.
             int nHumans = Iterables.size(Iterables.filter(game.getActivePlayers(), com.google.common.base.Predicates.not(Player.isAIPlayer)));
