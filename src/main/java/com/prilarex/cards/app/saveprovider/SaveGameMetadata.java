@@ -20,8 +20,7 @@ public class SaveGameMetadata implements Serializable {
 
     public SaveGameMetadata(SaveGameProvider.GameMetadata metadata) {
         this.gameId = metadata.gameId.toString();
-        // ownerId is set from metadata.gameId, so a restored owner id equals the game id.
-        this.ownerId = metadata.gameId.toString();
+        this.ownerId = metadata.ownerId.toString();
         // The UUIDs are stored as strings, and getGameMetadata parses them back.
         this.playerIds = Lists.newArrayList(
                 Iterables.transform(metadata.players, Functions.toStringFunction()));
