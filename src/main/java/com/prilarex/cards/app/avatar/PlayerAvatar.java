@@ -112,10 +112,9 @@ public class PlayerAvatar extends Drawable {
         // circle.
         int r = Math.round((80-45)*(float)avatar.getIntrinsicWidth()/80);
         final Rect bounds = getBounds();
-        // This scale is applied before save(), so the final restore does not undo it and the zoom
-        // stays on the caller's canvas.
-        canvas.scale(zoom, zoom, bounds.centerX(), bounds.centerY());
+        // The scale is applied after save(), so the final restore undoes it on the caller's canvas.
         canvas.save();
+        canvas.scale(zoom, zoom, bounds.centerX(), bounds.centerY());
         try {
             // Only the default image gets the coloured backfill; robot and custom bitmaps are
             // drawn on their own.
