@@ -59,8 +59,8 @@ public class PileAddOperation extends CardOperation {
     }
 
     /**
-     * Deserialized operations are always treated as system operations, whatever flag they were
-     * created with; the default is set before defaultReadObject.
+     * The default is set before defaultReadObject, so a stream holding the field keeps its flag,
+     * while older data without it reads back as a system operation.
      */
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         system = true;
