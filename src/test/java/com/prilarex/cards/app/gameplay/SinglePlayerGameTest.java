@@ -19,8 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
-import android.webkit.WebView;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -217,8 +217,7 @@ public class SinglePlayerGameTest
     public void waitingRoomKeepsTheHostsMatchType() throws Exception
     {
         WaitForJoinersActivity wait = host(driver, "Hearts");
-        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
-                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+        HostedGame hosted = hostedGame(wait);
         Spinner matchTypes = wait.findViewById(R.id.wait_for_joiners_match_type_spinner);
         driver.idleUntil("the match types", () -> matchTypes.isEnabled() && matchTypes.getCount() == 2);
         int points = matchTypes.getItemAtPosition(0) == MatchType.POINTS_TARGET ? 0 : 1;
@@ -440,8 +439,7 @@ public class SinglePlayerGameTest
      */
     public static GamePlayActivity againstTheComputer(AppDriver driver, WaitForJoinersActivity wait, int players)
     {
-        HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
-                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+        HostedGame hosted = hostedGame(wait);
         for (int n = 2; n <= players; n++) {
             int joined = n;
             driver.idleUntil("the add button", () -> wait.findViewById(R.id.wait_for_joiners_add_ai_player).isEnabled());
@@ -770,6 +768,13 @@ public class SinglePlayerGameTest
     public static Game serverGame(GamePlayActivity play)
     {
         return hostedGame(play).getGame();
+    }
+
+    /** The game that the app's server hosts for the waiting room. */
+    public static HostedGame hostedGame(WaitForJoinersActivity wait)
+    {
+        return CardServer.get(wait.getClassLoader()).getHostedGame(
+                UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
     }
 
     /** The game that the app's server hosts for the table. */

@@ -26,7 +26,6 @@ import com.prilarex.cards.app.gameplay.SinglePlayerGameTest;
 import com.prilarex.cards.app.gametypechooser.GameTypeChooserActivity;
 import com.prilarex.cards.app.joining.WaitForJoinersActivity;
 import com.prilarex.cards.rest.api.PlayerState;
-import com.prilarex.cards.server.CardServer;
 import com.prilarex.cards.server.HostedGame;
 import com.prilarex.cards.server.ServerGameTest;
 import com.prilarex.cards.websocket.api.BroadcastMessage;
@@ -49,7 +48,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,8 +109,7 @@ public class ModsActivityTest
         AppDriver driver = new AppDriver();
         try {
             WaitForJoinersActivity wait = SinglePlayerGameTest.host(driver, "Briscola");
-            HostedGame hosted = CardServer.get(wait.getClassLoader()).getHostedGame(
-                    UUID.fromString(wait.getIntent().getData().getQueryParameter("gameId")));
+            HostedGame hosted = SinglePlayerGameTest.hostedGame(wait);
             Player bob = ServerGameTest.join(hosted, "Bob");
             driver.idleUntil("the start button", () -> wait.findViewById(R.id.start_game).isEnabled());
             wait.findViewById(R.id.start_game).performClick();
