@@ -161,11 +161,7 @@ public class VictoryTest
 
         GamePlayActivity play = win();
         assertEquals(View.GONE, play.findViewById(R.id.high_score_textview).getVisibility());
-        List<String> entries = new ArrayList<>();
-        for (ScoreboardEntry entry : hallOfFame.getScoreboard(DRAW_ONE, -1).getTopEntries(10)) {
-            entries.add(entry.getUser().getName() + " " + entry.getScore());
-        }
-        assertEquals(Arrays.asList("Cy 700", "Ann " + score(play), "Bob 300"), entries);
+        assertEquals(Arrays.asList("Cy 700", "Ann " + score(play), "Bob 300"), entries());
     }
 
     /**
@@ -175,9 +171,7 @@ public class VictoryTest
     @Test
     public void turningTheDeviceWhileTheScoreIsRecordedRecordsItOnce() throws Exception
     {
-        GamePlayActivity play = SinglePlayerGameTest.openSolitaire(driver);
-        leaveOnlyTheKings(SinglePlayerGameTest.serverGame(play));
-        driver.idleUntil("the AutoComplete button", () -> SinglePlayerGameTest.button(play, "AutoComplete") != null);
+        GamePlayActivity play = oneMoveFromTheWin();
         SQLiteDatabase db = DorvoLiaDbHelper.acquireDatabase();
         db.beginTransaction();
         GamePlayActivity turned;
@@ -190,11 +184,7 @@ public class VictoryTest
             DorvoLiaDbHelper.releaseDatabase();
         }
         driver.idleUntil("the victory screen again", () -> recorded(turned));
-        List<String> entries = new ArrayList<>();
-        for (ScoreboardEntry entry : hallOfFame.getScoreboard(DRAW_ONE, -1).getTopEntries(10)) {
-            entries.add(entry.getUser().getName() + " " + entry.getScore());
-        }
-        assertEquals(Arrays.asList("Ann " + score(turned)), entries);
+        assertEquals(Arrays.asList("Ann " + score(turned)), entries());
     }
 
     /**
@@ -232,12 +222,29 @@ public class VictoryTest
      */
     private GamePlayActivity win() throws Exception
     {
-        GamePlayActivity play = SinglePlayerGameTest.openSolitaire(driver);
-        leaveOnlyTheKings(SinglePlayerGameTest.serverGame(play));
-        driver.idleUntil("the AutoComplete button", () -> SinglePlayerGameTest.button(play, "AutoComplete") != null);
+        GamePlayActivity play = oneMoveFromTheWin();
         SinglePlayerGameTest.button(play, "AutoComplete").performClick();
         driver.idleUntil("the victory screen", () -> recorded(play));
         return play;
+    }
+
+    /** Deals Solitaire and brings it to its last four moves, where the AutoComplete button shows. */
+    private GamePlayActivity oneMoveFromTheWin() throws Exception
+    {
+        GamePlayActivity play = SinglePlayerGameTest.openSolitaire(driver);
+        leaveOnlyTheKings(SinglePlayerGameTest.serverGame(play));
+        driver.idleUntil("the AutoComplete button", () -> SinglePlayerGameTest.button(play, "AutoComplete") != null);
+        return play;
+    }
+
+    /** The draw-one hall of fame's entries, best first, as name and score. */
+    private List<String> entries()
+    {
+        List<String> entries = new ArrayList<>();
+        for (ScoreboardEntry entry : hallOfFame.getScoreboard(DRAW_ONE, -1).getTopEntries(10)) {
+            entries.add(entry.getUser().getName() + " " + entry.getScore());
+        }
+        return entries;
     }
 
     /**
